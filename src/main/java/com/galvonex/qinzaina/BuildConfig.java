@@ -1,0 +1,5 @@
+package com.galvonex.qinzaina;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}

@@ -1,0 +1,4 @@
+package com.galvonex.qinzaina.tools;
+
+public class ConfigUtil {
+}
