@@ -12,8 +12,8 @@ import android.widget.Toast;
 
 import com.galvonex.qinzaina.R;
 import com.galvonex.qinzaina.act.BabyInfoActivity;
-import com.galvonex.qinzaina.base.BaseActivity;
-import com.galvonex.qinzaina.base.BaseResult;
+import com.galvonex.qinzaina.act.base.BaseActivity;
+import com.galvonex.qinzaina.model.base.BaseResult;
 import com.galvonex.qinzaina.config.DeviceConfig;
 import com.galvonex.qinzaina.dialog.LoadingDialog;
 import com.galvonex.qinzaina.dialog.RemindDialog;
@@ -271,7 +271,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                     // or -1 have a row to change.
                     new DeviceTaskDBHelper(mContext).insert(result.getTaskID(), 0, 1);
 
-                    mHttpCycle.doRequestForString(mDevicePN, result.getTaskID(), new HttpCycle.OnFinishCycle() {
+                    mHttpCycle.doBindRequest(mDevicePN, result.getTaskID(), new HttpCycle.OnFinishCycle() {
                         @Override
                         public void finish(BaseResult data, String taskID) {
                             if (mLoadingDlg != null) {

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.galvonex.qinzaina.R;
-import com.galvonex.qinzaina.base.BaseActivity;
+import com.galvonex.qinzaina.act.base.BaseActivity;
 import com.galvonex.qinzaina.config.DeviceConfig;
 import com.galvonex.zxing.activity.CaptureActivity;
 

@@ -3,7 +3,7 @@ package com.galvonex.gesturelock;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.galvonex.tools.MD5;
+import com.galvonex.qinzaina.security.MD5;
 
 public class GestureLockUtil
 {

@@ -1,16 +1,18 @@
 package com.galvonex.gesturelock;
 
 import android.content.Intent;
+import com.galvonex.qinzaina.view.LockPatternView;
+import com.galvonex.qinzaina.tools.GestureLockUtil;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Toast;
 
-import com.galvonex.login.LoginUtils;
+import com.galvonex.qinzaina.tools.LoginUtils;
 import com.galvonex.login.act.LoginActivity;
 import com.galvonex.qinzaina.R;
-import com.galvonex.qinzaina.base.BaseActivity;
-import com.galvonex.qinzaina.base.MainApplication;
+import com.galvonex.qinzaina.act.base.BaseActivity;
+import com.galvonex.qinzaina.MainApplication;
 import com.galvonex.qinzaina.tools.Log;
 
 import java.util.List;

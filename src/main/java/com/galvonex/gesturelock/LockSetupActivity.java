@@ -1,15 +1,17 @@
 package com.galvonex.gesturelock;
 
 import android.content.Intent;
+import com.galvonex.qinzaina.view.LockPatternView;
+import com.galvonex.qinzaina.tools.GestureLockUtil;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import com.galvonex.login.LoginUtils;
+import com.galvonex.qinzaina.tools.LoginUtils;
 import com.galvonex.login.act.LoginActivity;
 import com.galvonex.qinzaina.R;
-import com.galvonex.qinzaina.base.BaseActivity;
+import com.galvonex.qinzaina.act.base.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.tencent.android.tpush.XGPushManager;
-import com.galvonex.login.model.UserInfo;
-import com.galvonex.qinzaina.base.MainApplication;
+import com.galvonex.qinzaina.model.UserInfo;
+import com.galvonex.qinzaina.MainApplication;
 import com.galvonex.qinzaina.tools.DESTools;
 import com.galvonex.qinzaina.tools.StringUtils;
 import com.galvonex.qinzaina.tools.ToolUtil;

@@ -30,14 +30,14 @@ import com.amap.api.maps2d.model.MarkerOptions;
 import com.galvonex.device.LoadingActivity;
 import com.galvonex.gesturelock.GestureLockUtil;
 import com.galvonex.gesturelock.LockActivity;
-import com.galvonex.login.LoginUtils;
+import com.galvonex.qinzaina.tools.LoginUtils;
 import com.galvonex.login.act.LoginActivity;
 import com.galvonex.qinzaina.act.HistoryActivity;
 import com.galvonex.qinzaina.act.MessagesActivity;
 import com.galvonex.qinzaina.act.MineActivity;
-import com.galvonex.qinzaina.base.BaseActivity;
-import com.galvonex.qinzaina.base.BaseResult;
-import com.galvonex.qinzaina.base.MainApplication;
+import com.galvonex.qinzaina.act.base.BaseActivity;
+import com.galvonex.qinzaina.model.base.BaseResult;
+import com.galvonex.qinzaina.MainApplication;
 import com.galvonex.qinzaina.config.DeviceConfig;
 import com.galvonex.qinzaina.config.SharedConfig;
 import com.galvonex.qinzaina.dialog.LoadingDialog;
@@ -53,7 +53,7 @@ import com.galvonex.qinzaina.tools.ShareUtil;
 import com.galvonex.qinzaina.tools.StatUtil;
 import com.galvonex.qinzaina.tools.StringUtils;
 import com.galvonex.qinzaina.tools.UtiNetIO;
-import com.galvonex.qinzaina.update.UpdateUtil;
+import com.galvonex.qinzaina.tools.UpdateUtil;
 import com.galvonex.zxing.activity.CaptureActivity;
 
 import java.util.ArrayList;
@@ -396,7 +396,7 @@ public class MainActivity extends BaseActivity implements LocationSource,AMapLoc
 						// The poll is keyed on the phone of the current device at this moment,
 						// which can differ from mBaby if the user switched devices while the
 						// request was in flight.
-						mHttpCycle.doRequestForString(getCurrentBaby().getPhone(), result.getSeq(), new HttpCycle.OnFinishCycle(){
+						mHttpCycle.doLocateRequest(getCurrentBaby().getPhone(), result.getSeq(), new HttpCycle.OnFinishCycle(){
 
 							@Override
 							public void timeOut(String task) {

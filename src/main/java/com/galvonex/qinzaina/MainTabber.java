@@ -8,9 +8,9 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.galvonex.login.LoginUtils;
+import com.galvonex.qinzaina.tools.LoginUtils;
 import com.galvonex.login.act.LoginActivity;
-import com.galvonex.qinzaina.base.BaseActivity;
+import com.galvonex.qinzaina.act.base.BaseActivity;
 import com.galvonex.qinzaina.fragment.DiscoverFragment;
 import com.galvonex.qinzaina.fragment.HealthFragment;
 import com.galvonex.qinzaina.fragment.MainFragment;

@@ -26,7 +26,7 @@ import com.galvonex.gesturelock.LockActivity;
 import com.galvonex.gesturelock.LockSetupActivity;
 import com.galvonex.map.DrawFenceView;
 import com.galvonex.map.DrawPath;
-import com.galvonex.qinzaina.base.BaseActivity;
+import com.galvonex.qinzaina.act.base.BaseActivity;
 import com.galvonex.zxing.CreatQrActivity;
 import com.galvonex.zxing.activity.CaptureActivity;
 

@@ -16,12 +16,13 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.tencent.android.tpush.XGPushManager;
-import com.galvonex.login.LoginUtils;
+import com.galvonex.qinzaina.tools.LoginUtils;
 import com.galvonex.login.http.LoginAccessor;
-import com.galvonex.login.model.LoginResult;
+import com.galvonex.qinzaina.model.LoginResult;
 import com.galvonex.qinzaina.R;
-import com.galvonex.qinzaina.base.BaseActivity;
-import com.galvonex.qinzaina.base.MainApplication;
+import com.galvonex.qinzaina.act.base.BaseActivity;
+import com.galvonex.qinzaina.act.login.RegisterActivity;
+import com.galvonex.qinzaina.MainApplication;
 import com.galvonex.qinzaina.config.SharedConfig;
 import com.galvonex.qinzaina.dialog.LoadingDialog;
 import com.galvonex.qinzaina.model.BabyDevice;

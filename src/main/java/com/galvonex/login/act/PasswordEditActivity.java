@@ -12,11 +12,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galvonex.login.LoginUtils;
+import com.galvonex.qinzaina.tools.LoginUtils;
 import com.galvonex.login.http.LoginAccessor;
-import com.galvonex.login.model.LoginResult;
+import com.galvonex.qinzaina.model.LoginResult;
 import com.galvonex.qinzaina.R;
-import com.galvonex.qinzaina.base.BaseResult;
+import com.galvonex.qinzaina.model.base.BaseResult;
 import com.galvonex.qinzaina.tools.UtiNetIO;
 
 public class PasswordEditActivity extends Activity implements View.OnClickListener {

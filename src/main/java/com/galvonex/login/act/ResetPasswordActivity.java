@@ -10,13 +10,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galvonex.login.LoginUtils;
+import com.galvonex.qinzaina.tools.LoginUtils;
 import com.galvonex.login.http.LoginAccessor;
-import com.galvonex.login.model.LoginResult;
-import com.galvonex.login.model.RegisterRequest;
+import com.galvonex.qinzaina.model.LoginResult;
+import com.galvonex.qinzaina.model.RegisterRequest;
 import com.galvonex.qinzaina.R;
-import com.galvonex.qinzaina.base.BaseActivity;
-import com.galvonex.qinzaina.base.BaseResult;
+import com.galvonex.qinzaina.act.base.BaseActivity;
+import com.galvonex.qinzaina.model.base.BaseResult;
 import com.galvonex.qinzaina.dialog.LoadingDialog;
 import com.galvonex.qinzaina.tools.UtiNetIO;
 

@@ -2,13 +2,13 @@ package com.galvonex.login.http;
 
 import android.app.Activity;
 
-import com.galvonex.login.LoginUtils;
-import com.galvonex.login.model.LoginResult;
-import com.galvonex.login.model.RegisterRequest;
-import com.galvonex.login.model.RegisterResult;
-import com.galvonex.login.model.UserInfo;
+import com.galvonex.qinzaina.tools.LoginUtils;
+import com.galvonex.qinzaina.model.LoginResult;
+import com.galvonex.qinzaina.model.RegisterRequest;
+import com.galvonex.qinzaina.model.RegisterResult;
+import com.galvonex.qinzaina.model.UserInfo;
 import com.galvonex.qinzaina.R;
-import com.galvonex.qinzaina.base.BaseResult;
+import com.galvonex.qinzaina.model.base.BaseResult;
 import com.galvonex.qinzaina.http.MyHttpHelper;
 import com.galvonex.qinzaina.tools.MD5Util;
 import com.galvonex.qinzaina.tools.StringUtils;

@@ -1,17 +1,20 @@
 package com.galvonex.qinzaina.act;
 
 import android.os.Bundle;
+import android.widget.TextView;
 
 import com.galvonex.qinzaina.R;
-import com.galvonex.qinzaina.base.BaseActivity;
+import com.galvonex.qinzaina.act.base.BaseActivity;
+import com.galvonex.qinzaina.tools.ToolUtil;
 
 /**
- * Static screen: only inflates the about-us layout, no data or listeners.
+ * About screen: shows the app version from the package info.
  */
 public class AboutUsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_mine_aboutus);
+        setContentView(R.layout.activity_about);
+        ((TextView) findViewById(R.id.tvVersion)).setText("当前版本" + ToolUtil.getVersionName(mContext));
     }
 }

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galvonex.qinzaina.R;
-import com.galvonex.qinzaina.base.BaseActivity;
-import com.galvonex.qinzaina.base.BaseListResult;
+import com.galvonex.qinzaina.act.base.BaseActivity;
+import com.galvonex.qinzaina.model.base.BaseListResult;
 import com.galvonex.qinzaina.dialog.LoadingDialog;
 import com.galvonex.qinzaina.http.DeviceAccessor;
 import com.galvonex.qinzaina.model.DeviceAlarm;
@@ -309,7 +309,7 @@ public class ClockActivity extends BaseActivity implements OnDeleteListioner,Lis
         protected DeviceTaskResult doInBackground(String... params)
         {
             String alarmId = params[0];            
-            return DeviceAccessor.deleteAlarm(mContext, alarmId);
+            return DeviceAccessor.deleteAlarm(mContext, alarmId, mBaby.getDeviceId());
         }
 
         @Override

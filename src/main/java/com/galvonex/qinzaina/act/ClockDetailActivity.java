@@ -11,7 +11,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.galvonex.qinzaina.R;
-import com.galvonex.qinzaina.base.BaseActivity;
+import com.galvonex.qinzaina.act.base.BaseActivity;
 import com.galvonex.qinzaina.dialog.LoadingDialog;
 import com.galvonex.qinzaina.http.DeviceAccessor;
 import com.galvonex.qinzaina.model.DeviceAlarm;
@@ -277,7 +277,7 @@ public class ClockDetailActivity extends BaseActivity implements View.OnClickLis
         protected DeviceTaskResult doInBackground(DeviceAlarm... params)
         {
             DeviceAlarm alarm = params[0];            
-            return DeviceAccessor.updateAlarm(mContext, alarm);
+            return DeviceAccessor.updateAlarm(mContext, alarm, mBaby.getDeviceId());
         }
 
         @Override

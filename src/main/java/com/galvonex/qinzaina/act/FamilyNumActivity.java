@@ -8,8 +8,8 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.galvonex.qinzaina.R;
-import com.galvonex.qinzaina.base.BaseActivity;
-import com.galvonex.qinzaina.base.BaseResult;
+import com.galvonex.qinzaina.act.base.BaseActivity;
+import com.galvonex.qinzaina.model.base.BaseResult;
 import com.galvonex.qinzaina.dialog.LoadingDialog;
 import com.galvonex.qinzaina.http.FamilyAccessor;
 import com.galvonex.qinzaina.http.HttpCycle;
@@ -167,7 +167,7 @@ public class FamilyNumActivity extends BaseActivity implements View.OnClickListe
 			// "00" is the success code. Any failure closes the screen, since there is nothing to
 			// edit.
 			if (result != null && result.getResult().equals("00")) {
-				mPhones = result.getPhones();
+				mPhones = result.getPhoneStr().split(",");
 				if (mPhones != null) {
 					initView();
 				}
@@ -205,7 +205,7 @@ public class FamilyNumActivity extends BaseActivity implements View.OnClickListe
 		protected DeviceTaskResult doInBackground(Object... params) {
 			String str= (String) params[0];
 			
-			return FamilyAccessor.setFamilyNums(mContext, getCurrentBaby().getDeviceId(), str);
+			return FamilyAccessor.setFamilyNums(mContext, getCurrentBaby().getDeviceId(), "", str);
 		}
 
 		@Override

@@ -3,7 +3,7 @@ package com.galvonex.qinzaina.act;
 import android.os.Bundle;
 
 import com.galvonex.qinzaina.R;
-import com.galvonex.qinzaina.base.BaseActivity;
+import com.galvonex.qinzaina.act.base.BaseActivity;
 
 /**
  * Shows the listen layout only and adds no behaviour of its own.

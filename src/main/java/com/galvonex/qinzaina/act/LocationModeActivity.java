@@ -8,7 +8,7 @@ import android.widget.RadioButton;
 import android.widget.Toast;
 
 import com.galvonex.qinzaina.R;
-import com.galvonex.qinzaina.base.BaseActivity;
+import com.galvonex.qinzaina.act.base.BaseActivity;
 import com.galvonex.qinzaina.dialog.LoadingDialog;
 import com.galvonex.qinzaina.http.DeviceAccessor;
 import com.galvonex.qinzaina.http.HttpCycle;

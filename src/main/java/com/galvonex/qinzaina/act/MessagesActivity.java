@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.galvonex.login.LoginUtils;
+import com.galvonex.qinzaina.tools.LoginUtils;
 import com.galvonex.qinzaina.R;
 import com.galvonex.qinzaina.adapter.MessageListAdapter;
 import com.galvonex.qinzaina.adapter.base.BaseAdapter;

@@ -8,10 +8,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galvonex.login.LoginUtils;
+import com.galvonex.qinzaina.tools.LoginUtils;
 import com.galvonex.qinzaina.R;
-import com.galvonex.qinzaina.base.BaseActivity;
-import com.galvonex.qinzaina.base.BaseResult;
+import com.galvonex.qinzaina.act.base.BaseActivity;
+import com.galvonex.qinzaina.model.base.BaseResult;
 import com.galvonex.qinzaina.dialog.LoadingDialog;
 import com.galvonex.qinzaina.dialog.RemindDialog;
 import com.galvonex.qinzaina.http.DeviceAccessor;
@@ -197,7 +197,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
 				Toast.makeText(MineActivity.this, "手机无网络，请检查网络连接", Toast.LENGTH_LONG).show();
 				break;
 			}
-			openActivity(PayActivity.class);
+			openActivity(PayDetailActivity.class);
 			break;
 		// 设置
 		case R.id.setting:

@@ -11,10 +11,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galvonex.login.LoginUtils;
+import com.galvonex.qinzaina.tools.LoginUtils;
 import com.galvonex.qinzaina.R;
-import com.galvonex.qinzaina.base.BaseActivity;
-import com.galvonex.qinzaina.base.BaseResult;
+import com.galvonex.qinzaina.act.base.BaseActivity;
+import com.galvonex.qinzaina.model.base.BaseResult;
 import com.galvonex.qinzaina.dialog.LoadingDialog;
 import com.galvonex.qinzaina.http.PayAccessor;
 import com.galvonex.qinzaina.model.PayResult;

@@ -6,9 +6,9 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import com.tencent.android.tpush.XGPushManager;
-import com.galvonex.login.LoginUtils;
+import com.galvonex.qinzaina.tools.LoginUtils;
 import com.galvonex.qinzaina.R;
-import com.galvonex.qinzaina.base.BaseActivity;
+import com.galvonex.qinzaina.act.base.BaseActivity;
 import com.galvonex.qinzaina.config.SharedConfig;
 import com.galvonex.qinzaina.tools.ToolUtil;
 

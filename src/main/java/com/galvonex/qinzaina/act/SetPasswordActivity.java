@@ -11,11 +11,11 @@ import android.widget.Toast;
 
 import com.galvonex.gesturelock.GestureLockUtil;
 import com.galvonex.gesturelock.LockSetupActivity;
-import com.galvonex.login.LoginUtils;
+import com.galvonex.qinzaina.tools.LoginUtils;
 import com.galvonex.login.http.LoginAccessor;
 import com.galvonex.qinzaina.R;
-import com.galvonex.qinzaina.base.BaseActivity;
-import com.galvonex.qinzaina.base.BaseResult;
+import com.galvonex.qinzaina.act.base.BaseActivity;
+import com.galvonex.qinzaina.model.base.BaseResult;
 import com.galvonex.qinzaina.dialog.LoadingDialog;
 import com.galvonex.qinzaina.tools.StringUtils;
 

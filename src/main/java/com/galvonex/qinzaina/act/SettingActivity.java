@@ -9,13 +9,13 @@ import android.widget.Toast;
 
 import com.galvonex.gesturelock.GestureLockUtil;
 import com.galvonex.gesturelock.LockSetupActivity;
-import com.galvonex.login.LoginUtils;
+import com.galvonex.qinzaina.tools.LoginUtils;
 import com.galvonex.login.act.LoginActivity;
 import com.galvonex.qinzaina.MainActivity;
 import com.galvonex.qinzaina.R;
-import com.galvonex.qinzaina.base.BaseActivity;
+import com.galvonex.qinzaina.act.base.BaseActivity;
 import com.galvonex.qinzaina.tools.ShareUtil;
-import com.galvonex.qinzaina.update.UpdateUtil;
+import com.galvonex.qinzaina.tools.UpdateUtil;
 
 /**
  * Settings screen: shows the logged-in phone number and version, and routes each row tap to its

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.galvonex.qinzaina.R;
 import com.galvonex.qinzaina.adapter.base.MyBaseAdapter;
-import com.galvonex.qinzaina.model.BabyInfo;
+import com.galvonex.qinzaina.model.BabyDevice;
 import com.galvonex.qinzaina.tools.StringUtils;
 import com.galvonex.qinzaina.tools.ToolUtil;
 
@@ -17,11 +17,11 @@ import java.util.List;
 /**
  * Lists babies and marks the one whose device id matches the current one.
  */
-public class BabyChooserAdapter extends MyBaseAdapter<BabyInfo> {
+public class BabyChooserAdapter extends MyBaseAdapter<BabyDevice> {
 
     private String currentDeviceId;
 
-    public BabyChooserAdapter(Context context, List<BabyInfo> data, String currentDeviceId) {
+    public BabyChooserAdapter(Context context, List<BabyDevice> data, String currentDeviceId) {
         super(context, R.layout.layout_baby_chooser_item, data);
         this.currentDeviceId = currentDeviceId;
     }
@@ -39,7 +39,7 @@ public class BabyChooserAdapter extends MyBaseAdapter<BabyInfo> {
         // The base class inflates the row and attaches the holder from getHolder and initHolder.
         convertView = super.getView(position, convertView, parent);
         ViewHolder holder = (ViewHolder) convertView.getTag();
-        BabyInfo item = mDataList.get(position);
+        BabyDevice item = mDataList.get(position);
         holder.tvName.setText(item.showName());
         holder.tvPhone.setText(item.getPhone());
         // The battery text is parsed to a number before choosing the battery icon.
@@ -55,12 +55,12 @@ public class BabyChooserAdapter extends MyBaseAdapter<BabyInfo> {
     }
 
     @Override
-    protected MyBaseAdapter<BabyInfo>.BaseViewHolder getHolder() {
+    protected MyBaseAdapter<BabyDevice>.BaseViewHolder getHolder() {
         return new ViewHolder();
     }
 
     @Override
-    protected void initHolder(MyBaseAdapter<BabyInfo>.BaseViewHolder holderParent, View convertView) {
+    protected void initHolder(MyBaseAdapter<BabyDevice>.BaseViewHolder holderParent, View convertView) {
         // The type check guards against a holder that is not this adapter's own type.
         if (holderParent instanceof ViewHolder) {
             ViewHolder holder = (ViewHolder) holderParent;

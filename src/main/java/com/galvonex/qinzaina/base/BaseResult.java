@@ -3,7 +3,7 @@ package com.galvonex.qinzaina.base;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.galvonex.login.LoginUtils;
+import com.galvonex.qinzaina.tools.LoginUtils;
 import com.galvonex.qinzaina.MainActivity;
 import com.galvonex.qinzaina.act.AppStartActivity;
 

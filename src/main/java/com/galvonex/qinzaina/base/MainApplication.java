@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import com.baidu.mobstat.SendStrategyEnum;
 import com.tencent.android.tpush.XGPushConfig;
 import com.tencent.android.tpush.XGPushManager;
-import com.galvonex.login.LoginUtils;
+import com.galvonex.qinzaina.tools.LoginUtils;
 import com.galvonex.qinzaina.config.DeviceConfig;
 import com.galvonex.qinzaina.config.SharedConfig;
 import com.galvonex.qinzaina.http.DeviceAccessor;

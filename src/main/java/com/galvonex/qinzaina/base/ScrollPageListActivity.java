@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.galvonex.qinzaina.R;
+import com.galvonex.qinzaina.act.base.BaseActivity;
 import com.galvonex.qinzaina.adapter.base.BaseAdapter;
 import com.galvonex.qinzaina.dialog.LoadingDialog;
 import com.galvonex.qinzaina.dialog.RemindDialog;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.galvonex.qinzaina.R;
-import com.galvonex.qinzaina.act.AboutActivity;
+import com.galvonex.qinzaina.act.AboutUsActivity;
 import com.galvonex.qinzaina.act.FeedbackActivity;
 import com.galvonex.qinzaina.act.HelpActivity;
 import com.galvonex.qinzaina.act.MainActivity;
@@ -46,7 +46,7 @@ public class MoreFragment extends Fragment {
 
 					@Override
 					public void onClick(View v) {
-						mActivity.openActivity(AboutActivity.class);
+						mActivity.openActivity(AboutUsActivity.class);
 					}
 				});
 

@@ -213,9 +213,9 @@ public class DeviceAccessor {
      * @param delUserId 移除成员ID
      * @return 基本结果
      */
-    public static BaseResult delMember(Activity context, String deviceId, String delUserId) {
+    public static DeviceTaskResult delMember(Activity context, String deviceId, String delUserId) {
         // Removes delUserId from the device. The acting user is still sent as "userId".
-        BaseResult result = null;
+        DeviceTaskResult result = null;
 
         String baseUrl = context.getResources().getString(R.string.base_url);
 
@@ -237,7 +237,7 @@ public class DeviceAccessor {
         try {
             JSONObject resultJSON = new JSONObject(strResult);
             if (resultJSON != null) {
-                result = new BaseResult();
+                result = new DeviceTaskResult();
 
                 result.setResult(context, resultJSON.optString("result"));
                 result.setDescription(resultJSON.optString("description"));

@@ -3,15 +3,15 @@ package com.galvonex.qinzaina.http;
 import android.app.Activity;
 
 import com.galvonex.qinzaina.R;
+import com.galvonex.qinzaina.model.Contact;
 import com.galvonex.qinzaina.model.DeviceAlarm;
 import com.galvonex.qinzaina.model.DeviceAlarmResult;
 import com.galvonex.qinzaina.model.DeviceClass;
 import com.galvonex.qinzaina.model.DeviceClassResult;
-import com.galvonex.qinzaina.model.DeviceFriend;
 import com.galvonex.qinzaina.model.DeviceSleep;
 import com.galvonex.qinzaina.model.DeviceSleepResult;
 import com.galvonex.qinzaina.model.DeviceTaskResult;
-import com.galvonex.qinzaina.model.LocationModeResult;
+import com.galvonex.qinzaina.model.LocTypeResult;
 import com.galvonex.qinzaina.model.base.BaseListResult;
 import com.galvonex.qinzaina.tools.LoginUtils;
 import com.galvonex.qinzaina.tools.StringUtils;
@@ -85,7 +85,7 @@ public class DeviceSettingAccessor {
 	 * @param deviceId
 	 * @return
 	 */
-	public static LocationModeResult getLocationMode(Activity context,String deviceId){
+	public static LocTypeResult getLocationMode(Activity context,String deviceId){
 		String strUrl = context.getResources().getString(R.string.base_url);
 		String sId = DEVICE_SETTING_PATH + "getloctype";
 		String url = strUrl + sId;
@@ -104,7 +104,7 @@ public class DeviceSettingAccessor {
 		try {
 			JSONObject resultJSON = new JSONObject(strResult);
 			if (resultJSON != null) {// 创建JSONObject，用于解析JSON字符串,result,description,data{}
-				LocationModeResult result = new LocationModeResult();
+				LocTypeResult result = new LocTypeResult();
 				result.setResult(context, resultJSON.optString("result"));
 				result.setDescription(resultJSON.optString("description"));
 
@@ -482,7 +482,7 @@ public class DeviceSettingAccessor {
 	 * @param deviceId
 	 * @return
 	 */
-	public static BaseListResult<DeviceFriend> getFirendList(Activity context, String deviceId) {
+	public static BaseListResult<Contact> getFirendList(Activity context, String deviceId) {
 		String strUrl = context.getResources().getString(R.string.base_url);
 		String sId = FRIEND_PATH + "getfriends";
 		String url = strUrl + sId;
@@ -501,20 +501,20 @@ public class DeviceSettingAccessor {
 		try {	//	{"result":"00","description":"查询列表成功","data":[{}]}
 			JSONObject resultJSON = new JSONObject(strResult);
 			if (resultJSON != null) {
-				BaseListResult<DeviceFriend> result = new BaseListResult<DeviceFriend>();
+				BaseListResult<Contact> result = new BaseListResult<Contact>();
 				result.setResult(context, resultJSON.optString("result"));
 				result.setDescription(resultJSON.optString("description"));
 
 				JSONArray dataJSONArray = resultJSON.optJSONArray("data");
 				if (dataJSONArray != null) {
-					ArrayList<DeviceFriend> dataList = new ArrayList<DeviceFriend>();
+					ArrayList<Contact> dataList = new ArrayList<Contact>();
 					
 					for (int i = 0; i < dataJSONArray.length(); i++) {
 						// A non-object element throws here, and the catch turns the whole result
 						// into null.
 						JSONObject dataJSON = dataJSONArray.getJSONObject(i);
 						
-						DeviceFriend data = new DeviceFriend();
+						Contact data = new Contact();
 						data.setId(dataJSON.optString("id"));
 						data.setPhone(dataJSON.optString("friendMobile"));
 						data.setName(dataJSON.optString("nickName"));
@@ -576,7 +576,7 @@ public class DeviceSettingAccessor {
 	 * @param firend
 	 * @return
 	 */
-	public static DeviceTaskResult updateFirend(Activity context, DeviceFriend firend) {
+	public static DeviceTaskResult updateFirend(Activity context, Contact firend) {
 		String strUrl = context.getResources().getString(R.string.base_url);
 		String sId = FRIEND_PATH + "update";
 		String url = strUrl + sId;

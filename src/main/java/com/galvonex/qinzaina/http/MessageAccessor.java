@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.galvonex.qinzaina.R;
 import com.galvonex.qinzaina.model.DataSet;
 import com.galvonex.qinzaina.model.IMMessage;
+import com.galvonex.qinzaina.model.MessageItem;
 import com.galvonex.qinzaina.tools.StringUtils;
 
 import java.util.ArrayList;
@@ -71,6 +72,50 @@ public class MessageAccessor {
         }
         return ds;
 	}
-	
-	
+
+	/**
+	 * 消息盒子：获取一页消息（与聊天同一接口，rows/page 为分页参数）
+	 * @return 请求失败时为null
+	 */
+	public static DataSet<MessageItem> getMessage(Activity context, HashMap<String, String> param) throws JSONException {
+		String url = context.getResources().getString(R.string.base_url) + MESSAGE_PATH_2 + "getmessage";
+		String result = MyHttpHelper.doRequestForString(context, url, 0, param);
+		if (StringUtils.isEmpty(result)) {
+			return null;
+		}
+		JSONObject jo = new JSONObject(result);
+		DataSet<MessageItem> ds = new DataSet<MessageItem>();
+		ds.setResult(context, jo.optString("result"));
+		ds.setDescription(jo.optString("description"));
+		List<MessageItem> resList = new ArrayList<MessageItem>();
+		JSONObject dataJson = jo.optJSONObject("data");
+		JSONArray rows = dataJson == null ? null : dataJson.optJSONArray("rows");
+		for (int i = 0; rows != null && i < rows.length(); i++) {
+			JSONObject msgJson = rows.getJSONObject(i);
+			MessageItem item = new MessageItem();
+			item.id = StringUtils.parseInt(msgJson.optString("id"));
+			item.content = msgJson.optString("content");
+			item.message = msgJson.optString("senderName");
+			item.sendTime = msgJson.optString("sendTime");
+			item.messageType = StringUtils.parseInt(msgJson.optString("messageType"));
+			resList.add(item);
+		}
+		ds.setList(resList);
+		ds.setRowCount(dataJson == null ? 0 : dataJson.optInt("rowCount", resList.size()));
+		return ds;
+	}
+
+	/**
+	 * 消息盒子：清空消息，带 messageIds 时只删除这些消息
+	 * @return 成功为true
+	 */
+	public static Boolean clearMessage(Activity context, HashMap<String, String> param) {
+		String url = context.getResources().getString(R.string.base_url) + MESSAGE_PATH_2 + "clearmessage";
+		String result = MyHttpHelper.doRequestForString(context, url, 0, param);
+		try {
+			return !StringUtils.isEmpty(result) && "00".equals(new JSONObject(result).optString("result"));
+		} catch (JSONException e) {
+			return false;
+		}
+	}
 }

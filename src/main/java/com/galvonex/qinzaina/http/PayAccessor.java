@@ -2,10 +2,10 @@ package com.galvonex.qinzaina.http;
 
 import android.app.Activity;
 
-import com.galvonex.login.LoginUtils;
+import com.galvonex.qinzaina.tools.LoginUtils;
 import com.galvonex.qinzaina.R;
-import com.galvonex.qinzaina.base.BaseListResult;
-import com.galvonex.qinzaina.base.BaseResult;
+import com.galvonex.qinzaina.model.base.BaseListResult;
+import com.galvonex.qinzaina.model.base.BaseResult;
 import com.galvonex.qinzaina.model.Order;
 import com.galvonex.qinzaina.model.PayResult;
 import com.galvonex.qinzaina.tools.StringUtils;

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.galvonex.qinzaina.R;
 import com.galvonex.qinzaina.model.base.BaseResult;
-import com.galvonex.qinzaina.security.Base64;
+import android.util.Base64;
 import com.galvonex.qinzaina.tools.LoginUtils;
 import com.galvonex.qinzaina.tools.StringUtils;
 

@@ -1,6 +1,6 @@
 package com.galvonex.qinzaina.model;
 
-import com.galvonex.qinzaina.base.BaseResult;
+import com.galvonex.qinzaina.model.base.BaseResult;
 
 /**
  * Pairs the base result code and description with the parsed device settings; info can be null if

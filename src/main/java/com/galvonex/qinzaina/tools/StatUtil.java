@@ -1,5 +1,6 @@
 package com.galvonex.qinzaina.tools;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.baidu.mobstat.SendStrategyEnum;
@@ -30,10 +31,10 @@ public class StatUtil {
 	 * recorded.
 	 */
 	public static void onResume(Context context) {
-		StatService.onResume(context);
+		StatService.onResume((Activity) context);
 	}
 	public static void onPause(Context context) {
-		StatService.onPause(context);
+		StatService.onPause((Activity) context);
 	}
 	public static void setOn(Context context, int flag) {
 		StatService.setOn(context, flag);

@@ -1,6 +1,6 @@
 package com.galvonex.qinzaina.update;
 
-import com.galvonex.qinzaina.base.BaseResult;
+import com.galvonex.qinzaina.model.base.BaseResult;
 
 /**
  * 客户端升级请求

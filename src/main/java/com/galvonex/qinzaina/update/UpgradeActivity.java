@@ -18,8 +18,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.galvonex.qinzaina.R;
-import com.galvonex.qinzaina.base.BaseActivity;
-import com.galvonex.qinzaina.base.MainApplication;
+import com.galvonex.qinzaina.act.base.BaseActivity;
+import com.galvonex.qinzaina.MainApplication;
 import com.galvonex.qinzaina.dialog.RemindDialog;
 import com.galvonex.qinzaina.http.MyHttpHelper;
 import com.galvonex.qinzaina.tools.Log;

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.welnelio.calendar.util.CalendarHelper;
 import com.welnelio.calendar.util.ChineseCalendarGB;
 import com.galvonex.qinzaina.R;
+import com.galvonex.qinzaina.tools.ToolUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -120,7 +121,7 @@ public class CalendarGridViewAdapter extends BaseAdapter{
 		
 		// A new view is built on every call; convertView is not reused.
 		LinearLayout itemView = new LinearLayout(this.mContext);
-		int padding = CalendarStyle.dip2px(mContext, 8);
+		int padding = ToolUtil.dip2px(mContext, 8);
 		itemView.setPadding(0, padding, 0, padding);
 		itemView.setId(position + 5000);
 		itemView.setGravity(Gravity.CENTER);

@@ -20,7 +20,7 @@ import com.galvonex.qinzaina.act.base.BaseActivity;
 import com.galvonex.qinzaina.dialog.LoadingDialog;
 import com.galvonex.qinzaina.dialog.NameEditDialog;
 import com.galvonex.qinzaina.http.DeviceSettingAccessor;
-import com.galvonex.qinzaina.model.DeviceFriend;
+import com.galvonex.qinzaina.model.Contact;
 import com.galvonex.qinzaina.model.DeviceTaskResult;
 import com.galvonex.qinzaina.model.base.BaseListResult;
 import com.galvonex.qinzaina.view.delslide.DelSlideListView;
@@ -41,13 +41,13 @@ public class FriendActivity extends BaseActivity implements OnDeleteListioner,Li
 	/**
 	 * Same list object the adapter shows, so positions here match adapter rows.
 	 */
-	private ArrayList<DeviceFriend> mNumList;
+	private ArrayList<Contact> mNumList;
 	private FirendListAdapter mAdapter;
 	/**
 	 * Friend being edited or deleted. It is the same object held in mNumList, so renaming changes
 	 * the list entry even before the server answers.
 	 */
-	private DeviceFriend mSelectFriend;
+	private Contact mSelectFriend;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -114,10 +114,10 @@ public class FriendActivity extends BaseActivity implements OnDeleteListioner,Li
 
 	private class FirendListAdapter extends BaseAdapter {
 		private LayoutInflater mInflater = null;
-		private ArrayList<DeviceFriend> mData;
+		private ArrayList<Contact> mData;
 		private OnDeleteListioner mOnDeleteListioner;
 		private boolean delete = false;
-		public FirendListAdapter(Context context, ArrayList<DeviceFriend> data) {
+		public FirendListAdapter(Context context, ArrayList<Contact> data) {
 			mData = data;
 			mInflater = LayoutInflater.from(context);
 		}
@@ -150,7 +150,7 @@ public class FriendActivity extends BaseActivity implements OnDeleteListioner,Li
 			}
 
 			if (mData != null && position < mData.size()) {
-				DeviceFriend currentData = mData.get(position);
+				Contact currentData = mData.get(position);
 				ViewHolder holder;
 				if (convertView != null) {
 					holder = (ViewHolder) convertView.getTag();
@@ -211,7 +211,7 @@ public class FriendActivity extends BaseActivity implements OnDeleteListioner,Li
 	}
 	
 	//获取小伙伴列表异步
-	private class getFirendListTask extends AsyncTask<Void, Void, BaseListResult<DeviceFriend>>{
+	private class getFirendListTask extends AsyncTask<Void, Void, BaseListResult<Contact>>{
 		@Override
 		protected void onPreExecute() {
 			mLoadingDlg = LoadingDialog.show(mContext, "", "正在查询小伙伴列表");
@@ -225,11 +225,11 @@ public class FriendActivity extends BaseActivity implements OnDeleteListioner,Li
 			super.onPreExecute();
 		}
 		@Override
-		protected BaseListResult<DeviceFriend> doInBackground(Void... params) {
+		protected BaseListResult<Contact> doInBackground(Void... params) {
 			return DeviceSettingAccessor.getFirendList(mContext, mBaby.getDeviceId());
 		}
 		@Override
-		protected void onPostExecute(BaseListResult<DeviceFriend> result) {
+		protected void onPostExecute(BaseListResult<Contact> result) {
 			if(mLoadingDlg != null){
 				mLoadingDlg.dismiss();
 			}
@@ -264,7 +264,7 @@ public class FriendActivity extends BaseActivity implements OnDeleteListioner,Li
 	}
 	
 	//修改小伙伴异步
-	private class updateFirendTask extends AsyncTask<DeviceFriend, Void, DeviceTaskResult>{
+	private class updateFirendTask extends AsyncTask<Contact, Void, DeviceTaskResult>{
 		@Override
 		protected void onPreExecute() {
 			mLoadingDlg = LoadingDialog.show(mContext, "", "正在更新小伙伴");
@@ -279,8 +279,8 @@ public class FriendActivity extends BaseActivity implements OnDeleteListioner,Li
 		}
 
 		@Override
-		protected DeviceTaskResult doInBackground(DeviceFriend... params) {
-			DeviceFriend firend = params[0];
+		protected DeviceTaskResult doInBackground(Contact... params) {
+			Contact firend = params[0];
 			return DeviceSettingAccessor.updateFirend(mContext, firend);
 		}
 		@Override
