@@ -11,7 +11,9 @@ import java.util.Map;
 
 /** Runs the backend stand-in (stubs/server/StandInServer.java) in this JVM on base_url's port, and loads a state into it. */
 public final class Backend {
-	public static final int PORT = 18087;
+	/** The port of base_url (src/main/res/values/strings.xml). */
+	public static final int PORT = Integer.parseInt(org.robolectric.RuntimeEnvironment.getApplication()
+			.getString(R.string.base_url).replaceAll(".*:(\\d+).*", "$1"));
 	public static final Path EXAMPLE = Path.of("stubs/server/state-example.json");
 	private static Class<?> server;
 
