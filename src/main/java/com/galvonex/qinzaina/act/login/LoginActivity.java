@@ -92,6 +92,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         mEtPassword = (EditText) findViewById(R.id.pass_txt);
 
         mRemember = (CheckBox) findViewById(R.id.remember);
+        getLoginParams();
     }
 
     private void getLoginParams() {
