@@ -544,7 +544,8 @@ public class StandInServer {
         on("/baby/01/route", r -> {
             Map<String, Object> u = r.user(), w = myWatch(u, "phone", r.need("tel"));
             Object pts = obj(w, "track").get(r.need("date"));
-            return ok("查询成功", pts instanceof List ? pts : List.of());
+            if (!(pts instanceof List) || ((List<?>) pts).isEmpty()) return env("01", "当天没有位置记录", List.of());
+            return ok("查询成功", pts);
         });
 
         // ---- watch operations (E16-E24)
