@@ -1,0 +1,128 @@
+package com.galvonex.qinzaina;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.DatePicker;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galvonex.qinzaina.act.BabyInfoActivity;
+import com.galvonex.qinzaina.act.BindCodeActivity;
+import com.galvonex.qinzaina.act.BindDeviceActivity;
+import com.galvonex.qinzaina.act.BindHelpActivity;
+import com.galvonex.qinzaina.act.MainActivity;
+import com.galvonex.qinzaina.act.MyRoleActivity;
+import com.galvonex.zxing.activity.CaptureActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+/** Issue 8: binding a watch (scan or typed code, watch number or member code) and the child's profile after it. */
+@RunWith(RobolectricTestRunner.class)
+public class BindTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Backend.start(Backend.EXAMPLE);
+		// the watch answers the first poll of its bind status (HttpCycle polls every 5 s)
+		Backend.load(Files.readString(Backend.EXAMPLE).replace("\"bindPendingPolls\": 1", "\"bindPendingPolls\": 0"),
+				Backend.EXAMPLE.toAbsolutePath().getParent());
+		Parent.login("13900000002");
+	}
+
+	/** The surface comes up and the camera delivers a preview frame (NV21) with the QR code of text in its middle. */
+	static void showQr(Activity capture, String text) throws Exception {
+		SurfaceView preview = (SurfaceView) capture.findViewById(R.id.preview_view);
+		SurfaceHolder holder = preview.getHolder();
+		for (SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			cb.surfaceCreated(holder);
+		}
+		Field f = CaptureActivity.class.getDeclaredField("mCamera");
+		f.setAccessible(true);
+		Camera camera = (Camera) f.get(capture);
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		int w = size.width, h = size.height, side = 300;
+		BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+		byte[] nv21 = new byte[w * h * 3 / 2];
+		java.util.Arrays.fill(nv21, (byte) 128);
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				int qx = x - (w - side) / 2, qy = y - (h - side) / 2;
+				boolean dark = qx >= 0 && qy >= 0 && qx < side && qy < side && qr.get(qx, qy);
+				nv21[y * w + x] = (byte) (dark ? 0 : 255);
+			}
+		}
+		shadowOf(camera).invokePreviewCallback(nv21);
+	}
+
+	static String toast() {
+		return String.valueOf(ShadowToast.getTextOfLatestToast());
+	}
+
+	/** First watch: help page, scan, watch number, the watch confirms, profile and role saved, the map lists it. */
+	@Test
+	public void scanBindByNumberThenProfile() throws Exception {
+		MainActivity main = Host.launch(MainActivity.class, null);
+		main.findViewById(R.id.layoutAddDevice).performClick();
+		Activity help = Host.next(main);
+		assertTrue(help instanceof BindHelpActivity);
+		help.findViewById(R.id.begin).performClick();
+		Activity capture = Host.next(help);
+		showQr(capture, "QR-D3");
+		BindDeviceActivity bind = (BindDeviceActivity) Host.next(capture);
+		assertEquals("QR-D3", bind.getIntent().getStringExtra("DEVICE_CODE"));
+		Parent.loaded();
+		Parent.type(bind, R.id.phoneNum, "13800000003");
+		bind.findViewById(R.id.bindDevice).performClick();
+		Parent.confirm();
+		BabyInfoActivity info = (BabyInfoActivity) Host.next(bind);
+		Host.waitFor(() -> ((TextView) info.findViewById(R.id.my_name)).length() > 0);
+
+		Parent.type(info, R.id.baby_name, "豆豆");
+		info.findViewById(R.id.radio1).performClick();
+		Parent.type(info, R.id.baby_height, "110");
+		Parent.type(info, R.id.baby_weight, "20");
+		info.findViewById(R.id.baby_birthday_lay).performClick();
+		AlertDialog date = ShadowAlertDialog.getLatestAlertDialog();
+		((DatePicker) shadowOf(date).getView()).updateDate(2012, 2, 8);
+		date.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		info.findViewById(R.id.modify).performClick();
+		MyRoleActivity role = (MyRoleActivity) Host.next(info);
+		role.findViewById(R.id.grandma_lay).performClick();
+		role.findViewById(R.id.save).performClick();
+		Parent.back(role, info);
+		assertEquals("我是宝贝的奶奶", ((TextView) info.findViewById(R.id.my_name)).getText().toString());
+		info.findViewById(R.id.BtnSave).performClick();
+		assertTrue(Host.waitFor(info::isFinishing));
+
+		JSONObject d3 = Parent.watch("d3");
+		assertEquals("u2", d3.getString("admin"));
+		assertEquals("豆豆 0 2012-03-08 110 20", d3.getString("nickName") + " " + d3.getString("sex") + " "
+				+ d3.getString("birthday") + " " + d3.getString("height") + " " + d3.getString("weight"));
+		JSONObject me = Parent.member("d3", "u2");
+		assertEquals("奶奶 3", me.getString("familyName") + " " + me.getString("familyIndex"));
+		MainActivity again = Host.launch(MainActivity.class, null);
+		Host.waitFor(() -> ((TextView) again.findViewById(R.id.title)).getText().toString().equals("豆豆"));
+		assertEquals("豆豆", ((TextView) again.findViewById(R.id.title)).getText().toString());
+		assertEquals(2, ((ListView) again.findViewById(R.id.lvBaby)).getAdapter().getCount());
+	}
+}
