@@ -25,11 +25,13 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,5 +126,84 @@ public class BindTest {
 		Host.waitFor(() -> ((TextView) again.findViewById(R.id.title)).getText().toString().equals("豆豆"));
 		assertEquals("豆豆", ((TextView) again.findViewById(R.id.title)).getText().toString());
 		assertEquals(2, ((ListView) again.findViewById(R.id.lvBaby)).getAdapter().getCount());
+	}
+
+	static BindDeviceActivity bindScreen(String code) {
+		android.content.Intent it = new android.content.Intent(RuntimeEnvironment.getApplication(), BindDeviceActivity.class);
+		BindDeviceActivity bind = Host.launch(BindDeviceActivity.class, it.putExtra("DEVICE_CODE", code));
+		Parent.loaded();
+		return bind;
+	}
+
+	/** "91": the watch has an admin, who gets a code by SMS; the code makes this account a member. */
+	@Test
+	public void watchWithAdminTakesMemberCode() throws Exception {
+		BindDeviceActivity bind = bindScreen("QR-D1");
+		assertTrue(Host.texts(bind).contains("已经向该手表的管理员13900000001发送验证码"));
+		bind.findViewById(R.id.bindDevice).performClick();
+		assertEquals("请填写验证码", toast());
+		JSONArray sms = new JSONObject(Backend.get("/standin/sms")).getJSONArray("data");
+		Parent.type(bind, R.id.phoneNum, sms.getJSONObject(sms.length() - 1).getString("code"));
+		bind.findViewById(R.id.bindDevice).performClick();
+		Activity info = Host.next(bind);
+		assertTrue(info instanceof BabyInfoActivity && info.getIntent().getBooleanExtra("BIND_FLAG", false));
+		assertEquals("", Parent.member("d1", "u2").getString("familyName"));
+		assertEquals("u1", Parent.watch("d1").getString("admin"));
+	}
+
+	/** The scanner's "manual" button: a typed code goes to the bind screen as a scanned one does. */
+	@Test
+	public void typedCodeLikeScan() throws Exception {
+		CaptureActivity capture = Host.launch(CaptureActivity.class, null);
+		capture.findViewById(R.id.btn_manual).performClick();
+		BindCodeActivity manual = (BindCodeActivity) Host.next(capture);
+		manual.findViewById(R.id.next).performClick();
+		assertEquals("请输入条形码", toast());
+		Parent.type(manual, R.id.code, " QR-D3 ");
+		manual.findViewById(R.id.next).performClick();
+		BindDeviceActivity bind = (BindDeviceActivity) Host.next(manual);
+		assertEquals("QR-D3", bind.getIntent().getStringExtra("DEVICE_CODE"));
+		Parent.loaded();
+		assertTrue(!bind.isFinishing() && Host.texts(bind).contains("请输入手表里手机卡的号码"));
+	}
+
+	/** No code, an unknown code, a watch number not of 11 digits: each stops before binding. */
+	@Test
+	public void badCodeOrNumberStops() throws Exception {
+		BindDeviceActivity bind = bindScreen("");
+		assertEquals("扫描二维码失败", toast());
+		assertTrue(bind.isFinishing());
+		bind = bindScreen("QR-X");
+		assertEquals("无效的二维码", toast());
+		assertTrue(bind.isFinishing());
+		bind = bindScreen("QR-D3");
+		Parent.type(bind, R.id.phoneNum, "1380000000");
+		bind.findViewById(R.id.bindDevice).performClick();
+		assertEquals("请填写正确的手表手机号", toast());
+		assertEquals("", Parent.watch("d3").getString("admin"));
+	}
+
+	/** "99" (wrong watch number): the scanner opens again for a result; the new scan is checked and "98" binds at once. */
+	@Test
+	public void rescanAfter99() throws Exception {
+		Backend.load(Files.readString(Backend.EXAMPLE).replace("\"code\": \"QR-D3\",", "\"code\": \"QR-D3\", \"bindReply\": \"immediate\","),
+				Backend.EXAMPLE.toAbsolutePath().getParent());
+		Parent.login("13900000002");
+		BindDeviceActivity bind = bindScreen("QR-D3");
+		Parent.type(bind, R.id.phoneNum, "13800000009");
+		bind.findViewById(R.id.bindDevice).performClick();
+		Activity capture = Host.next(bind);
+		assertEquals("手表号码不正确，请重新扫描", toast());
+		assertTrue(capture instanceof CaptureActivity);
+		shadowOf(capture).setCallingActivity(bind.getComponentName());
+		showQr(capture, "QR-D3");
+		assertTrue(Host.waitFor(capture::isFinishing));
+		Parent.back(capture, bind);
+		Parent.loaded();
+		Parent.type(bind, R.id.phoneNum, "13800000003");
+		bind.findViewById(R.id.bindDevice).performClick();
+		Parent.confirm();
+		assertTrue(Host.next(bind) instanceof BabyInfoActivity);
+		assertEquals("u2", Parent.watch("d3").getString("admin"));
 	}
 }
