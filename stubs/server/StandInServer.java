@@ -15,7 +15,7 @@
  * printed as "SMS code for <phone>: <code>" (and listed by GET /standin/sms).
  *
  * Besides the API paths it serves: /files/<name> (voice clips, APK, QR images; with Content-Length),
- * /h5/health/health.html, /pay/<orderId> (stand-in Alipay page), /standin/state (dump of the whole
+ * /h5/health/health.html, /h5/help.html, /pay/<orderId> (stand-in Alipay page), /standin/state (dump of the whole
  * state, for tests) and /standin/sms (the SMS outbox).
  *
  * State file (JSON; every part optional; numbers may be given as strings or numbers):
@@ -352,6 +352,13 @@ public class StandInServer {
     }
 
     static void serveH5(HttpExchange ex, String path) throws IOException {
+        if (path.equals("/h5/help.html")) {  // the help page the More tab opens
+            log("GET " + path);
+            send(ex, 200, "text/html; charset=UTF-8", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>帮助</title></head><body>"
+                    + "<h3>帮助 (stand-in page)</h3><p>扫描手表上的二维码绑定手表；首页查看手表位置，聊天页和手表语音对讲。</p></body></html>")
+                    .getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         if (!path.equals("/h5/health/health.html")) { send(ex, 404, "text/plain", "not found".getBytes()); return; }
         String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>健康</title></head><body>"
                 + "<h3>健康 (stand-in page)</h3><p id=\"p\"></p><script>"
@@ -616,6 +623,7 @@ public class StandInServer {
             for (Map<String, Object> w : myWatches(u))
                 for (Map<String, Object> msg : list(w, "messages")) {
                     List<Object> readBy = raw(msg, "readBy");
+                    if (raw(msg, "clearedBy").contains(s(u, "id"))) continue;
                     if (onlyNew && readBy.contains(s(u, "id"))) continue;
                     if (!readBy.contains(s(u, "id"))) readBy.add(s(u, "id"));
                     Map<String, Object> row = new LinkedHashMap<>();
@@ -629,6 +637,17 @@ public class StandInServer {
                 }
             rows.sort(Comparator.comparing(x -> s(x, "sendTime")));
             return ok("查询成功", map("rows", rows));
+        });
+        on("/message/02/clearmessage", r -> {  // the message box: clears my messages, or only "messageIds"
+            Map<String, Object> u = r.user();
+            List<String> ids = Arrays.asList(r.p("messageIds").split(","));
+            for (Map<String, Object> w : myWatches(u))
+                for (Map<String, Object> msg : list(w, "messages")) {
+                    List<Object> clearedBy = raw(msg, "clearedBy");
+                    if ((r.p("messageIds").isEmpty() || ids.contains(s(msg, "id"))) && !clearedBy.contains(s(u, "id")))
+                        clearedBy.add(s(u, "id"));
+                }
+            return ok("清空成功", null);
         });
 
         // ---- alarms (E25-E30)
