@@ -28,7 +28,7 @@ import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
 import com.galvonex.device.LoadingActivity;
-import com.galvonex.gesturelock.GestureLockUtil;
+import com.galvonex.qinzaina.tools.GestureLockUtil;
 import com.galvonex.gesturelock.LockActivity;
 import com.galvonex.qinzaina.tools.LoginUtils;
 import com.galvonex.login.act.LoginActivity;

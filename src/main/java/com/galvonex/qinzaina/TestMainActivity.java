@@ -21,7 +21,7 @@ import com.amap.api.maps2d.Projection;
 import com.amap.api.maps2d.UiSettings;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.PolygonOptions;
-import com.galvonex.gesturelock.GestureLockUtil;
+import com.galvonex.qinzaina.tools.GestureLockUtil;
 import com.galvonex.gesturelock.LockActivity;
 import com.galvonex.gesturelock.LockSetupActivity;
 import com.galvonex.map.DrawFenceView;

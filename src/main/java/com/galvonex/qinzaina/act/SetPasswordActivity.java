@@ -9,7 +9,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.galvonex.gesturelock.GestureLockUtil;
+import com.galvonex.qinzaina.tools.GestureLockUtil;
 import com.galvonex.gesturelock.LockSetupActivity;
 import com.galvonex.qinzaina.tools.LoginUtils;
 import com.galvonex.login.http.LoginAccessor;

@@ -7,7 +7,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galvonex.gesturelock.GestureLockUtil;
+import com.galvonex.qinzaina.tools.GestureLockUtil;
 import com.galvonex.gesturelock.LockSetupActivity;
 import com.galvonex.qinzaina.tools.LoginUtils;
 import com.galvonex.login.act.LoginActivity;
