@@ -36,6 +36,8 @@
  *                              "senderName","messageDirection" (1 = from watch),"type" (0 text,
  *                              1 voice),"familyIndex","voiceTip","audioFlag","messageType"}],
  *                "recordClip" (a name in "files": the clip the watch sends back on record),
+ *                "voiceUndelivered" (the watch takes none of the next this many clips: stored with
+ *                                    audioFlag 0, answered "01", delivered by voiceresend),
  *                "familyNumbers": [{"name","phone"}], "friends": [{"id","friendMobile","nickName"}],
  *                "contacts": [{"id","familyName","familyIndex","phone","custodyFlg","isNodisturb"}],
  *                "alarms": [{"id","name","alarmTime" (HH:mm),"alarmDays" ("1,3,5" or "0"),"status"}],
@@ -585,9 +587,15 @@ public class StandInServer {
             String id = newId("v"), clip = "voice-" + id + ".amr";
             BLOBS.put(clip, audio);
             Map<String, Object> mem = member(w, s(u, "id"));
+            int undelivered = toInt(s(w, "voiceUndelivered"), 0);  // the watch takes no clip: kept for resend
             list(w, "messages").add(map("id", id, "clip", clip, "sendTime", nowTime(), "senderName", senderName(u, mem),
                     "messageDirection", "2", "type", "1", "familyIndex", s(mem, "familyIndex"),
-                    "voiceTip", s(w, "nickName", s(w, "name")), "audioFlag", "1", "messageType", "0", "size", "" + audio.length));
+                    "voiceTip", s(w, "nickName", s(w, "name")), "audioFlag", undelivered > 0 ? "0" : "1", "messageType", "0",
+                    "size", "" + audio.length));
+            if (undelivered > 0) {
+                w.put("voiceUndelivered", "" + (undelivered - 1));
+                throw new Fail("01", "手表未接收到语音，请稍后重发");
+            }
             task(w, u, "voice", "", "clip", clip);
             return ok("录音发送成功", null);
         });
