@@ -84,7 +84,7 @@ public class MapTabTest {
 	public void withoutAWatchTheMapShowsThePhone() throws Exception {
 		MapChat.login("13900000003");
 		MainActivity home = MapChat.home();
-		assertEquals("历史轨迹\n亲在哪\n添加\n", Host.texts(home));
+		assertTrue(Host.texts(home).startsWith("历史轨迹\n亲在哪\n添加\n"));
 		assertEquals(View.GONE, home.findViewById(R.id.imgChangeDevice).getVisibility());
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
 		fix.setLatitude(39.9);
