@@ -48,7 +48,7 @@ public class ChatTabTest {
 
 	/** Logs in, goes home and opens the chat tab; waits for the timeline to load. */
 	ListView chat(String phone) {
-		MapChat.login(phone);
+		Parent.login(phone);
 		home = MapChat.home();
 		home.findViewById(R.id.radio_chat).performClick();
 		Host.waitFor(() -> !home.findViewById(R.id.lvChat).isShown() || rows().getChildCount() > 0);
@@ -221,7 +221,7 @@ public class ChatTabTest {
 	}
 
 	MainActivity home() {
-		MapChat.login("13900000001");
+		Parent.login("13900000001");
 		return home = MapChat.home();
 	}
 

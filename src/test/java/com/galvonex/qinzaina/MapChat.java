@@ -1,13 +1,8 @@
 package com.galvonex.qinzaina;
 
-import static org.junit.Assert.assertTrue;
-
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.galvonex.qinzaina.act.MainActivity;
-import com.galvonex.qinzaina.act.login.LoginActivity;
-import com.galvonex.qinzaina.tools.LoginUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,16 +34,6 @@ final class MapChat {
 
 	static String day(int offset) {
 		return new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() + offset * 86400000L));
-	}
-
-	/** Logs in through the real login screen with the stand-in's password 123456. */
-	static void login(String phone) {
-		LoginActivity a = Host.launch(LoginActivity.class, new Intent());
-		((EditText) a.findViewById(R.id.name_txt)).setText(phone);
-		((EditText) a.findViewById(R.id.pass_txt)).setText("123456");
-		a.findViewById(R.id.BtnLogin).performClick();
-		Host.waitFor(a::isFinishing);
-		assertTrue("logged in", LoginUtils.isLogin(a));
 	}
 
 	/** Home as the launcher reaches it once the devices are loaded. */

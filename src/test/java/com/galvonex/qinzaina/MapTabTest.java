@@ -50,7 +50,7 @@ public class MapTabTest {
 
 	@Test
 	public void showsTheWatchAndSwitchesToTheOther() throws Exception {
-		MapChat.login("13900000001");
+		Parent.login("13900000001");
 		MainActivity home = MapChat.home();
 		String texts = Host.texts(home);
 		assertTrue(texts, texts.contains("小宝\nGPS\n上海市黄浦区人民广场\n" + MapChat.TODAY + "083000\n"));
@@ -82,7 +82,7 @@ public class MapTabTest {
 
 	@Test
 	public void withoutAWatchTheMapShowsThePhone() throws Exception {
-		MapChat.login("13900000003");
+		Parent.login("13900000003");
 		MainActivity home = MapChat.home();
 		assertTrue(Host.texts(home).startsWith("历史轨迹\n亲在哪\n添加\n"));
 		assertEquals(View.GONE, home.findViewById(R.id.imgChangeDevice).getVisibility());
@@ -101,7 +101,7 @@ public class MapTabTest {
 
 	@Test
 	public void locateMovesTheMarkerToTheReply() throws Exception {
-		MapChat.login("13900000001");
+		Parent.login("13900000001");
 		MainActivity home = MapChat.home();
 		// the watch has moved since the list was read
 		MapChat.load(LoginUtils.getUserInfo(home).getToken(), "\"121.4737\", \"y\": \"31.2304\", \"addr\": \"上海市黄浦区人民广场\"",
@@ -114,7 +114,7 @@ public class MapTabTest {
 
 	@Test
 	public void locateOfAWatchWithoutAFixSaysSo() throws Exception {
-		MapChat.login("13900000002");
+		Parent.login("13900000002");
 		MainActivity home = MapChat.home();
 		assertTrue(Host.texts(home).contains("婷婷"));
 		assertTrue(map(home).getMapScreenMarkers().isEmpty());
@@ -126,7 +126,7 @@ public class MapTabTest {
 
 	@Test
 	public void aWatchNoLongerFollowedIsDroppedAndTheDevicesReloaded() throws Exception {
-		MapChat.login("13900000001");
+		Parent.login("13900000001");
 		MainActivity home = MapChat.home();
 		// the user stops following 小宝 on another phone
 		Backend.get("/bind/02/delmember?deviceId=d1&at=" + LoginUtils.getUserInfo(home).getToken());
@@ -139,7 +139,7 @@ public class MapTabTest {
 
 	@Test
 	public void historyShowsTheDayAndTheCalendarPicksAnother() throws Exception {
-		MapChat.login("13900000001");
+		Parent.login("13900000001");
 		MainActivity home = MapChat.home();
 		home.findViewById(R.id.layoutHistory).performClick();
 		HistoryActivity history = (HistoryActivity) Host.next(home);
