@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.widget.EditText;
 
 import com.galvonex.qinzaina.act.login.LoginActivity;
+import com.galvonex.qinzaina.dialog.LoadingDialog;
 import com.galvonex.qinzaina.dialog.RemindDialog;
 import com.galvonex.qinzaina.tools.LoginUtils;
 
@@ -56,7 +57,7 @@ public final class Parent {
 
 	/** Waits until the loading dialog the screen showed has closed (its request has answered). */
 	public static void loaded() {
-		Host.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+		Host.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof LoadingDialog) || !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Waits for a RemindDialog and clicks its confirm button. */
