@@ -151,10 +151,12 @@ public class BindTest {
 		assertEquals("u1", Parent.watch("d1").getString("admin"));
 	}
 
-	/** The scanner's "manual" button: a typed code goes to the bind screen as a scanned one does. */
+	/** The scanner's "manual" button (DeviceConfig always reports a first bind, so "add" always passes the help page): a typed code goes to the bind screen as a scanned one does. */
 	@Test
 	public void typedCodeLikeScan() throws Exception {
-		CaptureActivity capture = Host.launch(CaptureActivity.class, null);
+		BindHelpActivity help = Host.launch(BindHelpActivity.class, null);
+		help.findViewById(R.id.begin).performClick();
+		Activity capture = Host.next(help);
 		capture.findViewById(R.id.btn_manual).performClick();
 		BindCodeActivity manual = (BindCodeActivity) Host.next(capture);
 		manual.findViewById(R.id.next).performClick();
