@@ -31,6 +31,8 @@
  *                "newVersion","functionList","picName0","picName1","qrImage" (a name in "files"),
  *                "elc","position": {"x" (lng),"y" (lat),"addr","type","rtime" (yyyyMMddHHmmss)},
  *                "locType","safeMode","savePowerMode",
+ *                "syncStatus" (what the setting reads answer as syncStatus: "1" default, "0" = the
+ *                watch is still applying an earlier change),
  *                "track": {"yyyyMMdd": [{"x","y","addr","type","rtime"}]},
  *                "messages": [{"id","content" or "clip" (a name in "files"),"sendTime",
  *                              "senderName","messageDirection" (1 = from watch),"type" (0 text,
@@ -679,14 +681,14 @@ public class StandInServer {
         });
         on("/devc/02/getloctype", r -> {
             Map<String, Object> w = myWatch(r.user(), "deviceId", r.need("deviceId"));
-            return ok("查询成功", map("id", s(w, "deviceId"), "locType", s(w, "locType", "0"), "syncStatus", "1",
+            return ok("查询成功", map("id", s(w, "deviceId"), "locType", s(w, "locType", "0"), "syncStatus", s(w, "syncStatus", "1"),
                     "safeMode", s(w, "safeMode"), "savePowerMode", s(w, "savePowerMode")));
         });
         on("/devc/02/allnodisturb", r -> {
             Map<String, Object> w = myWatch(r.user(), "deviceId", r.need("deviceId"));
             List<Map<String, Object>> rows = new ArrayList<>();
             for (Map<String, Object> b : list(w, "classBlocks"))
-                rows.add(map("id", s(b, "id"), "name", s(b, "name"), "syncStatus", "1", "deviceId", s(w, "deviceId"),
+                rows.add(map("id", s(b, "id"), "name", s(b, "name"), "syncStatus", s(w, "syncStatus", "1"), "deviceId", s(w, "deviceId"),
                         "nodisturbDays", s(b, "days"), "timeBegin", s(b, "timeBegin"), "timeEnd", s(b, "timeEnd"),
                         "isCircle", s(b, "isOpen", "1")));
             return ok("查询成功", rows);
@@ -736,7 +738,7 @@ public class StandInServer {
             Map<String, Object> w = myWatch(r.user(), "deviceId", r.need("deviceId"));
             Map<String, Object> b = m(w.get("sleep"));
             if (b == null || b.isEmpty()) return ok("未设置睡眠模式", null);
-            return ok("查询成功", map("id", s(b, "id"), "name", s(b, "name"), "syncStatus", "1", "deviceId", s(w, "deviceId"),
+            return ok("查询成功", map("id", s(b, "id"), "name", s(b, "name"), "syncStatus", s(w, "syncStatus", "1"), "deviceId", s(w, "deviceId"),
                     "sleepDays", s(b, "days"), "sleepTimeBegin", s(b, "timeBegin"), "sleepTimeEnd", s(b, "timeEnd"),
                     "isCircle", s(b, "isOpen", "1")));
         });
@@ -774,7 +776,7 @@ public class StandInServer {
             Map<String, Object> w = myWatch(r.user(), "deviceId", r.need("deviceId"));
             List<Map<String, Object>> rows = new ArrayList<>();
             for (Map<String, Object> f : list(w, "friends"))
-                rows.add(map("id", s(f, "id"), "friendMobile", s(f, "friendMobile"), "nickName", s(f, "nickName"), "syncStatus", "1"));
+                rows.add(map("id", s(f, "id"), "friendMobile", s(f, "friendMobile"), "nickName", s(f, "nickName"), "syncStatus", s(w, "syncStatus", "1")));
             return ok("查询成功", rows);
         });
         on("/friends/01/delete", r -> {
@@ -793,7 +795,7 @@ public class StandInServer {
             Map<String, Object> w = myWatch(r.user(), "deviceId", r.need("deviceId"));
             StringJoiner phones = new StringJoiner(","), names = new StringJoiner(",");
             for (Map<String, Object> f : list(w, "familyNumbers")) { phones.add(s(f, "phone")); names.add(s(f, "name")); }
-            return ok("查询成功", map("phones", phones.toString(), "names", names.toString(), "syncStatus", "1"));
+            return ok("查询成功", map("phones", phones.toString(), "names", names.toString(), "syncStatus", s(w, "syncStatus", "1")));
         });
         on("/familyphone/02/add", r -> {
             Map<String, Object> u = r.user(), w = myWatch(u, "deviceId", r.need("deviceId"));
@@ -991,7 +993,7 @@ public class StandInServer {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Map<String, Object> a : list(w, "alarms"))
             rows.add(map("id", s(a, "id"), "name", s(a, "name"), "status", s(a, "status", "1"), "deviceId", s(w, "deviceId"),
-                    "alarmDays", s(a, "alarmDays", "0"), "alarmTime", s(a, "alarmTime"), "syncStatus", "1",
+                    "alarmDays", s(a, "alarmDays", "0"), "alarmTime", s(a, "alarmTime"), "syncStatus", s(w, "syncStatus", "1"),
                     "isCircle", s(a, "alarmDays", "0").equals("0") ? "0" : "1"));
         return rows;
     }

@@ -82,6 +82,8 @@ public class FamilyNumActivity extends BaseActivity implements View.OnClickListe
                     @Override
                     public void onComfirm(DialogInterface dialog, String name, String phone) {
                         Contact contact = new Contact(name, phone);
+                        // A watch with no numbers loads a null list: the first number added starts it.
+                        if (mNumList == null) mNumList = new ArrayList<Contact>();
                         // Appends to the list the adapter wraps, so the adapter sees the new
                         // contact after the refresh below.
                         mNumList.add(contact);
@@ -141,7 +143,7 @@ public class FamilyNumActivity extends BaseActivity implements View.OnClickListe
             } else
                 mAdapter.notifyDataSetChanged();
         } else {
-            mList.removeAllViews();
+            mList.setAdapter(null);
         }
 
         // Ten entries is the cap: at ten or more the add button hides, and it also stays hidden
