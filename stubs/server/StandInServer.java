@@ -265,6 +265,9 @@ public class StandInServer {
 
     static String newId(String prefix) { return prefix + Long.toHexString(RND.nextLong() & 0xffffffffffL); }
 
+    /** Message ids are numbers: the older message box reads them as int (model.MessageItem.id). */
+    static String msgId() { return String.valueOf(1000 + RND.nextInt(Integer.MAX_VALUE - 1000)); }
+
     static String now(String fmt) { return new SimpleDateFormat(fmt).format(new Date()); }
 
     static String nowTime() { return now("yyyy-MM-dd HH:mm:ss"); }
@@ -588,7 +591,7 @@ public class StandInServer {
             try { audio = Base64.getMimeDecoder().decode(r.need("audio").replace(' ', '+')); }
             catch (IllegalArgumentException e) { throw new Fail("01", "语音数据格式错误"); }
             if (audio.length == 0) throw new Fail("01", "语音数据为空");
-            String id = newId("v"), clip = "voice-" + id + ".amr";
+            String id = msgId(), clip = "voice-" + id + ".amr";
             BLOBS.put(clip, audio);
             Map<String, Object> mem = member(w, s(u, "id"));
             list(w, "messages").add(map("id", id, "clip", clip, "sendTime", nowTime(), "senderName", senderName(u, mem),
@@ -609,7 +612,7 @@ public class StandInServer {
             Map<String, Object> u = r.user(), w = myWatch(u, "deviceId", r.need("deviceId"));
             Map<String, Object> reply = task(w, u, "record", "已通知手表录音");
             if (!s(w, "recordClip").isEmpty())  // the watch's recording, from the state file
-                list(w, "messages").add(map("id", newId("v"), "clip", s(w, "recordClip"), "sendTime", nowTime(),
+                list(w, "messages").add(map("id", msgId(), "clip", s(w, "recordClip"), "sendTime", nowTime(),
                         "senderName", s(w, "nickName", s(w, "name")), "messageDirection", "1", "type", "1",
                         "familyIndex", "", "voiceTip", senderName(u, member(w, s(u, "id"))), "audioFlag", "1", "messageType", "11"));
             return reply;

@@ -171,6 +171,8 @@ public class SafeAreaAddActivity_bk extends BaseActivity implements View.OnClick
 			public void onGlobalLayout() {
 				mRoundBG.setRadius(getDrawRadius());
 				moveText();
+				// once measured; left in place, every pass re-sets the label's margins and lays out again
+				mProcessText.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
 		});
 	}

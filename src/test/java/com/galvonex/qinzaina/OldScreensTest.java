@@ -1,0 +1,249 @@
+package com.galvonex.qinzaina;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galvonex.qinzaina.act.AboutUsActivity;
+import com.galvonex.qinzaina.act.ContactActivity;
+import com.galvonex.qinzaina.act.ContactAddActivity;
+import com.galvonex.qinzaina.act.MessagesActivity;
+import com.galvonex.qinzaina.act.OrderListActivity;
+import com.galvonex.qinzaina.act.SetMessageActivity;
+import com.galvonex.qinzaina.act.SettingActivity;
+import com.galvonex.qinzaina.act.login.LoginActivity;
+import com.galvonex.qinzaina.config.SharedConfig;
+import com.galvonex.qinzaina.dialog.NameAndPhoneEditDialog;
+import com.galvonex.qinzaina.tools.LoginUtils;
+import com.tencent.android.tpush.XGPushManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The screens of older versions (issue 13): declared, each opens with the extras its callers pass,
+ * and the jobs of theirs the program has not: message box, orders, contacts, push settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OldScreensTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Backend.start(Backend.EXAMPLE);
+	}
+
+	/** Logs in as u1 through the program's login screen, as a user does. */
+	static void login() {
+		LoginActivity a = Host.launch(LoginActivity.class, new Intent());
+		((EditText) a.findViewById(R.id.name_txt)).setText("13900000001");
+		((EditText) a.findViewById(R.id.pass_txt)).setText("123456");
+		a.findViewById(R.id.BtnLogin).performClick();
+		assertTrue(Host.waitFor(a::isFinishing));
+		assertTrue(LoginUtils.isLogin(a));
+	}
+
+	static Intent to(String cls, Object... extras) {
+		Intent i = new Intent().setComponent(new ComponentName(RuntimeEnvironment.getApplication(), cls));
+		for (int k = 0; k < extras.length; k += 2) {
+			Object v = extras[k + 1];
+			if (v instanceof Boolean) i.putExtra((String) extras[k], (Boolean) v);
+			else if (v instanceof Integer) i.putExtra((String) extras[k], (Integer) v);
+			else if (v instanceof Intent) i.putExtra((String) extras[k], (Intent) v);
+			else i.putExtra((String) extras[k], (String) v);
+		}
+		return i;
+	}
+
+	/** Lets background tasks answer and the main looper run for a second. */
+	static void settle() throws InterruptedException {
+		for (int k = 0; k < 10; k++) {
+			Host.pass(java.time.Duration.ofMillis(100));
+			Thread.sleep(100);
+		}
+	}
+
+	/**
+	 * The root MainActivity shares activity_main with the program's home, which keeps its own layout;
+	 * MainTabber's home tab is the program's MainFragment, which takes only act.MainActivity as host.
+	 */
+	static final String[] CANNOT_OPEN = { "com.galvonex.qinzaina.MainActivity", "com.galvonex.qinzaina.MainTabber" };
+
+	@Test
+	public void eachOldScreenOpens() throws Exception {
+		login();
+		String p = "com.galvonex.qinzaina.";
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hi");
+		Intent[] screens = {
+				to("com.galvonex.login.act.LoginActivity", "PACKAGE_NAME", "com.galvonex.qinzaina", "CLASS_NAME", p + "MainActivity"),
+				to("com.galvonex.login.act.PasswordEditActivity"),
+				to("com.galvonex.login.act.ResetPasswordActivity"),
+				to("com.galvonex.device.LoadingActivity"),
+				to("com.galvonex.device.BindCodeActivity"),
+				to("com.galvonex.device.BindDeviceActivity", "DEVICE_CODE", "QR-D3"),
+				to("com.galvonex.gesturelock.LockActivity"),
+				to("com.galvonex.gesturelock.LockSetupActivity"),
+				to(p + "update.UpgradeActivity", "IsOptional", "0", "AppNewVersionAddress", "http://127.0.0.1:" + Backend.PORT + "/files/app-1.1.apk"),
+				to(p + "MainActivity"),
+				to(p + "MainTabber"),
+				to(p + "TestMainActivity"),
+				to("com.galvonex.zxing.CreatQrActivity", "QR_TEXT", 12345),
+				to(p + "act.MineActivity"),
+				to(p + "act.SettingActivity"),
+				to(p + "act.SetPasswordActivity"),
+				to(p + "act.SetMessageActivity"),
+				to(p + "act.AboutUsActivity"),
+				to(p + "act.ClockActivity"),
+				to(p + "act.ClockDetailActivity"),
+				to(p + "act.FamilyNumActivity"),
+				to(p + "act.LocationModeActivity"),
+				to(p + "act.ListenActivity"),
+				to(p + "act.MessagesActivity"),
+				to(p + "act.OrderListActivity"),
+				to(p + "act.PayDetailActivity", "PAY_TYPE", 0),
+				to(p + "act.AliWebPayActivity", "PAY_URL", "http://127.0.0.1:" + Backend.PORT + "/pay/none"),
+				to(p + "act.SafeAreaAddActivity_bk"),
+				to(p + "act.GuideActivity"),
+				to(p + "act.BindManualActivity"),
+				to(p + "act.ContactActivity"),
+				to(p + "act.ContactAddActivity", "SETTING_GUARD", true, "SETTING_NODISTURB", true),
+				to(p + "act.RoleChooserActivity", "ROLE_INDEX", 1, "ROLE_NAME", "妈妈"),
+				to(p + "act.DeviceInfoActivity"),
+				to(p + "act.DeviceQrActivity"),
+				to(p + "act.DeviceSettingActivity"),
+				to(p + "act.DeviceUpgradeActivity"),
+				to(p + "act.ShareChooserActivity", Intent.EXTRA_INTENT, send, Intent.EXTRA_TITLE, "分享"),
+				to(p + "act.setting.AlarmClockActivity"),
+				to(p + "act.setting.FriendActivity"),
+				to(p + "act.setting.WeekDayChooserActivity", "selected_days", "1,3,5", "can_selected_null", false),
+		};
+		List<String> failed = new ArrayList<>();
+		for (Intent i : screens) {
+			String cls = i.getComponent().getClassName();
+			try {
+				RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(i.getComponent(), 0);
+				@SuppressWarnings("unchecked")
+				ActivityController<Activity> c = Robolectric.buildActivity((Class<Activity>) Class.forName(cls), i).setup();
+				settle();
+				c.pause().stop().destroy();
+			} catch (Throwable t) {
+				failed.add(cls);
+				System.out.println("== cannot open " + cls + ": " + t);
+			}
+		}
+		Activity any = Host.launch(AboutUsActivity.class, new Intent());
+		assertTrue(new NameAndPhoneEditDialog.Builder(any).setTitle("添加").setName("爷爷").setPhone("13900000003").show().isShowing());
+		System.out.println("== old screens that cannot open: " + failed);
+		assertEquals(List.of(CANNOT_OPEN), failed);
+	}
+
+	@Test
+	public void messageBoxClearsMyMessages() throws Exception {
+		login();
+		Activity box = Host.launch(MessagesActivity.class, new Intent());
+		assertTrue(Host.waitFor(() -> Host.texts(box).contains("我到学校了")));
+		box.findViewById(R.id.btn_clear).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.remind_msg_text) != null
+				&& "清空成功".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.remind_msg_text)).getText().toString())));
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+		assertTrue(box.isFinishing());
+		assertTrue(Backend.state().contains("\"clearedBy\":[\"u1\"]"));
+		Activity again = Host.launch(MessagesActivity.class, new Intent());
+		assertTrue(Host.waitFor(() -> again.findViewById(R.id.ViewNull).getVisibility() == View.VISIBLE));
+	}
+
+	@Test
+	public void orderListUnsubscribesThePhoneBillPackage() throws Exception {
+		String json = Files.readString(Backend.EXAMPLE, StandardCharsets.UTF_8).replace("\"orders\": []",
+				"\"orders\": [{\"id\": \"o1\", \"userId\": \"u1\", \"phone\": \"13800000001\", \"productid\": \"324925\", \"pkgCode\": \"GPS-M\","
+						+ " \"pkgName\": \"定位包月\", \"payType\": \"1\", \"payStatus\": \"2\", \"quantity\": \"3\", \"price\": \"5.00\","
+						+ " \"amt\": \"15.00\", \"startDate\": \"2015-05-01\", \"endDate\": \"2015-08-01\", \"createTime\": \"2015-05-01 10:00:00\"}]");
+		Backend.load(json, Backend.EXAMPLE.toAbsolutePath().getParent());
+		login();
+		Activity orders = Host.launch(OrderListActivity.class, new Intent());
+		ListView list = (ListView) orders.findViewById(R.id.order_list);
+		assertTrue(Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("定位包月", ((TextView) row.findViewById(R.id.name)).getText().toString());
+		row.findViewById(R.id.cancel).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+		assertTrue(Host.waitFor(() -> {
+			try {
+				return Backend.state().contains("\"payStatus\":\"3\"");
+			} catch (Exception e) {
+				return false;
+			}
+		}));
+	}
+
+	@Test
+	public void contactAddedOnTheWatchIsSaved() throws Exception {
+		login();
+		Activity contacts = Host.launch(ContactActivity.class, new Intent());
+		assertTrue(Host.waitFor(() -> contacts.findViewById(R.id.btnAdd).getVisibility() == View.VISIBLE));
+		contacts.findViewById(R.id.btnAdd).performClick();
+		Intent ask = shadowOf(contacts).getNextStartedActivityForResult().intent;
+		Activity add = Host.launch(ContactAddActivity.class, ask);
+		((EditText) add.findViewById(R.id.etPhone)).setText("13900000005");
+		add.findViewById(R.id.btnCommit).performClick();
+		assertTrue(add.isFinishing());
+		shadowOf(contacts).receiveResult(ask, Activity.RESULT_OK, shadowOf(add).getResultIntent());
+		assertEquals(2, ((ListView) contacts.findViewById(R.id.lvContact)).getAdapter().getCount());
+		contacts.findViewById(R.id.btnCommit).performClick();
+		assertTrue(Host.waitFor(contacts::isFinishing));
+		assertTrue(Backend.state().contains("13900000005"));
+	}
+
+	@Test
+	public void pushMessagesSwitchedOffAreKept() {
+		login();
+		ActivityController<SetMessageActivity> c = Robolectric.buildActivity(SetMessageActivity.class, new Intent()).setup();
+		CheckBox receive = (CheckBox) c.get().findViewById(R.id.type1);
+		assertTrue(receive.isChecked());
+		receive.performClick();
+		assertEquals(View.GONE, c.get().findViewById(R.id.type_lay).getVisibility());
+		c.pause().stop();
+		assertFalse(SharedConfig.receiveMessage(c.get()));
+		assertNull(XGPushManager.account);
+	}
+
+	/** The old settings and login screens work on the program's login (tools.LoginUtils, MainApplication). */
+	@Test
+	public void oldSettingsAndLoginShareTheProgramsLogin() {
+		login();
+		Activity settings = Host.launch(SettingActivity.class, new Intent());
+		assertEquals("13900000001", ((TextView) settings.findViewById(R.id.my_account)).getText().toString());
+		settings.findViewById(R.id.logout).performClick();
+		assertFalse(LoginUtils.isLogin(settings));
+		Activity oldLogin = Host.next(settings);
+		((EditText) oldLogin.findViewById(R.id.name_txt)).setText("13900000001");
+		((EditText) oldLogin.findViewById(R.id.pass_txt)).setText("123456");
+		oldLogin.findViewById(R.id.BtnLogin).performClick();
+		assertTrue(Host.waitFor(oldLogin::isFinishing));
+		assertTrue(LoginUtils.isLogin(oldLogin));
+		assertEquals(2, ((MainApplication) oldLogin.getApplication()).getDeviceList().size());
+		assertEquals("com.galvonex.qinzaina.MainActivity", shadowOf(oldLogin).getNextStartedActivity().getComponent().getClassName());
+	}
+}
