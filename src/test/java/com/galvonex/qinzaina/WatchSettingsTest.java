@@ -51,13 +51,17 @@ public class WatchSettingsTest {
 		BaseActivity.mLockCount = 0;
 	}
 
-	/** Logs in through the real login screen, then opens home on the Mine tab. */
-	static MainActivity mineTab() {
-		LoginActivity login = Host.launch(LoginActivity.class, new Intent());
+	/** Logs in as 13900000001 on the given login screen, as a user types it. */
+	static void login(Activity login) {
 		((EditText) login.findViewById(R.id.name_txt)).setText("13900000001");
 		((EditText) login.findViewById(R.id.pass_txt)).setText("123456");
 		login.findViewById(R.id.BtnLogin).performClick();
 		assertTrue(Host.waitFor(login::isFinishing));
+	}
+
+	/** Logs in through the real login screen, then opens home on the Mine tab. */
+	static MainActivity mineTab() {
+		login(Host.launch(LoginActivity.class, new Intent()));
 		MainActivity main = Host.launch(MainActivity.class, new Intent());
 		main.findViewById(R.id.radio_mine).performClick();
 		Host.waitFor(() -> main.findViewById(R.id.device_setting) != null);
@@ -105,10 +109,28 @@ public class WatchSettingsTest {
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	/** Taps the row at the given position the way the list reports a tap. */
-	static void tapRow(Activity a, int list, int position) {
+	/** A finger on the list's row from x0 to x1: a tap when they are equal, else a swipe. */
+	static void finger(Activity a, int list, int row, float x0, float x1) {
 		ListView l = (ListView) a.findViewById(list);
-		l.performItemClick(l.getChildAt(position), position, position);
+		float y = l.getChildAt(row).getTop() + l.getChildAt(row).getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+		for (int i = 1; i <= 4; i++) {
+			l.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y, 0));
+		}
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, y, 0));
+		Host.pass(Duration.ofMillis(300));
+	}
+
+	static void tapRow(Activity a, int list, int row) {
+		finger(a, list, row, 20, 20);
+	}
+
+	/** Swipes the row left to show its delete button, then taps it. */
+	static void deleteRow(Activity a, int list, int row) {
+		float w = a.findViewById(list).getWidth();
+		finger(a, list, row, w - 20, w - 220);
+		finger(a, list, row, w - 20, w - 20);
 	}
 
 	/** A finger touches (x, y) on screen and moves up to y1 before lifting. */
@@ -183,7 +205,7 @@ public class WatchSettingsTest {
 		loaded();
 		assertTrue(state().contains("\"nickName\":\"明明\""));
 		assertTrue(Host.texts(friends).contains("明明\n13800000077\n"));
-		((ListView) friends.findViewById(R.id.friend_list)).getChildAt(0).findViewById(R.id.delete_action).performClick();
+		deleteRow(friends, R.id.friend_list, 0);
 		loaded();
 		assertTrue(state().contains("\"friends\":[]"));
 		assertFalse(Host.texts(open(menu, R.id.friends)).contains("13800000077"));
@@ -218,7 +240,7 @@ public class WatchSettingsTest {
 		assertTrue(Host.waitFor(detail::isFinishing));
 		assertTrue(state().contains("\"alarmTime\":\"07:00\",\"name\":\"上学\",\"alarmDays\":\"0\""));
 		clocks = open(menu, R.id.clocks);
-		((ListView) clocks.findViewById(R.id.clock_list)).getChildAt(0).findViewById(R.id.delete_action).performClick();
+		deleteRow(clocks, R.id.clock_list, 0);
 		loaded();
 		assertTrue(state().contains("\"alarms\":[]"));
 		assertFalse(Host.texts(clocks).contains("上学"));
