@@ -51,7 +51,7 @@
  *   "version": {"version" (versionName offered),"desc","isoptional" (1 = mandatory),"apk" (a name
  *               in "files")},
  *   "files": {"<name>": {"file": "path, relative to the state file"} | {"base64": "..."}},
- *   "products": [{"id","pkgCode","pkgName","price"}], "funCards": [{"code","productid","months"}],
+ *   "products": [{"id","pkgCode","pkgName","price"}],
  *   "orders": [{"id","userId","phone","productid","pkgCode","pkgName","payType","payStatus",
  *               "quantity","price","amt","startDate","endDate","createTime"}]
  * }
@@ -377,16 +377,15 @@ public class StandInServer {
         send(ex, 200, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Stand-in for the Alipay page of an order: "?confirm=1" marks it paid. */
+    /** Stand-in for the Alipay page of an order. Billing is not rebuilt: the page pays nothing, an order stays as it is. */
     static void servePay(HttpExchange ex, Req r, String orderId) throws IOException {
         String html;
         synchronized (S) {
             Map<String, Object> o = find(list(S, "orders"), "id", orderId);
             if (o == null) { send(ex, 404, "text/plain", "no order".getBytes()); return; }
-            if (r.p("confirm").equals("1") && s(o, "payStatus").equals("1")) o.put("payStatus", "2");
             html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>支付</title></head><body><h3>订单 "
                     + orderId + "</h3><p>" + s(o, "pkgName") + " × " + s(o, "quantity") + " = ¥" + s(o, "amt") + "</p><p>"
-                    + (s(o, "payStatus").equals("2") ? "已支付" : "<a href=\"?confirm=1\">确认支付</a>") + "</p></body></html>";
+                    + (s(o, "payStatus").equals("2") ? "已支付" : "未支付") + "</p></body></html>";
         }
         send(ex, 200, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
     }
@@ -951,18 +950,13 @@ public class StandInServer {
             String payType = r.need("payType");
             if (payType.equals("1")) checkSms("pay:" + s(u, "id"), r.p("code"));
             else if (!payType.equals("2")) throw new Fail("01", "支付方式无效");
-            Map<String, Object> o = newOrder(u, w, p, payType, qty, payType.equals("1") ? "2" : "1");
-            return ok(payType.equals("1") ? "订购成功" : "请完成支付", map("payurl", payType.equals("2") ? r.host + "/pay/" + s(o, "id") : ""));
+            // billing is not rebuilt: an order stays unpaid ("1"); only a state file can hold a paid one
+            Map<String, Object> o = newOrder(u, w, p, payType, qty, "1");
+            return ok("订单已提交，未支付", map("payurl", payType.equals("2") ? r.host + "/pay/" + s(o, "id") : ""));
         });
         on("/order/01/funcardpay", r -> {
-            Map<String, Object> u = r.user(), w = myWatch(u, "phone", r.need("phone"));
-            Map<String, Object> card = find(list(S, "funCards"), "code", r.need("cardCode"));
-            if (card == null || !s(card, "usedBy").isEmpty()) throw new Fail("01", "充值卡无效或已使用");
-            Map<String, Object> p = find(list(S, "products"), "id", s(card, "productid"));
-            if (p == null) throw new Fail("01", "产品不存在");
-            card.put("usedBy", s(u, "id"));
-            newOrder(u, w, p, "3", toInt(s(card, "months"), 1), "2");
-            return ok("充值成功", null);
+            myWatch(r.user(), "phone", r.need("phone"));
+            throw new Fail("01", "充值卡无效");    // no card is valid here: billing is not rebuilt
         });
         on("/order/01/getorder", r -> {
             Map<String, Object> u = r.user(), w = myWatch(u, "phone", r.need("phone"));
