@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galvonex.qinzaina.act.FeedbackActivity;
+import com.galvonex.qinzaina.act.LockSetupActivity;
 import com.galvonex.qinzaina.act.MainActivity;
 import com.galvonex.qinzaina.act.login.LoginActivity;
 import com.galvonex.qinzaina.act.login.PasswordEditActivity;
@@ -56,9 +57,13 @@ public class AccountTest {
 		click(reg, R.id.BtnRegister);
 		assertTrue(Host.waitFor(() -> toast("验证码错误")));
 		type(reg, R.id.SmsCode, sms("13700000005"));
+		((CheckBox) reg.findViewById(R.id.gesturelock)).setChecked(true);
 		click(reg, R.id.BtnRegister);
 		assertTrue(Host.waitFor(reg::isFinishing));
 		assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
+		// the box asks for a gesture lock right after registering
+		assertEquals(LockSetupActivity.class.getName(),
+				shadowOf(reg).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(MD5Util.getStringMD5("abc123"), account("13700000005").getString("passwd"));
 
 		logIn(login, "13700000005", "abc123");
