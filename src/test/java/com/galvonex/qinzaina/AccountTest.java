@@ -20,6 +20,7 @@ import com.galvonex.qinzaina.act.login.PasswordResetActivity;
 import com.galvonex.qinzaina.act.login.RegisterActivity;
 import com.galvonex.qinzaina.tools.LoginUtils;
 import com.galvonex.qinzaina.tools.MD5Util;
+import com.tencent.android.tpush.XGPushManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -99,6 +100,7 @@ public class AccountTest {
 		((CheckBox) login.findViewById(R.id.remember)).setChecked(true);
 		logIn(login, PHONE, PW);
 		assertEquals(2, ((MainApplication) home.getApplication()).getDeviceList().size());
+		assertEquals(PHONE, XGPushManager.account);
 
 		click(home, R.id.radio_chat);
 		assertTrue(Host.waitFor(() -> shown(home, R.id.viewSendVoice)));
