@@ -666,8 +666,9 @@ public class StandInServer {
         // ---- alarms (E25-E30)
         on("/devcalarm/02/getdevcalarm", r -> ok("查询成功", alarmRows(myWatch(r.user(), "deviceId", r.need("deviceId")))));
         on("/devcalarm/02/alarmlist", r -> {
-            Map<String, Object> reply = ok("查询成功", alarmRows(myWatch(r.user(), "deviceId", r.need("deviceId"))));
-            reply.put("syncStatus", "1");
+            Map<String, Object> w = myWatch(r.user(), "deviceId", r.need("deviceId"));
+            Map<String, Object> reply = ok("查询成功", alarmRows(w));
+            reply.put("syncStatus", s(w, "syncStatus", "1"));
             return reply;
         });
         on("/devcalarm/02/add", r -> {
@@ -730,7 +731,7 @@ public class StandInServer {
                 rows.add(map("id", s(b, "id"), "name", s(b, "name"), "nodisturbDays", s(b, "days"),
                         "timeBegin", s(b, "timeBegin"), "timeEnd", s(b, "timeEnd"), "isOpen", s(b, "isOpen", "1")));
             Map<String, Object> reply = ok("查询成功", rows);
-            reply.put("syncStatus", "1");
+            reply.put("syncStatus", s(w, "syncStatus", "1"));
             return reply;
         });
         on("/devc/02/addnodisturb", r -> {
@@ -920,7 +921,7 @@ public class StandInServer {
                 rows.add(map("id", s(c, "id"), "familyName", s(c, "familyName"), "familyIndex", s(c, "familyIndex", "0"),
                         "custodyFlg", s(c, "custodyFlg", "3"), "phone", s(c, "phone"), "isNodisturb", s(c, "isNodisturb", "0")));
             Map<String, Object> reply = ok("查询成功", rows);
-            reply.put("syncStatus", "1");
+            reply.put("syncStatus", s(w, "syncStatus", "1"));
             reply.put("bakField", isAdmin(w, u) ? "1" : "2");
             return reply;
         });

@@ -88,7 +88,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void logInRemembersThePasswordAndOpensChatAndMine() throws Exception {
+	public void logInRemembersThePasswordPastLogoutAndOpensChatAndMine() throws Exception {
 		MainActivity home = Host.launch(MainActivity.class, new Intent());
 		LoginActivity login = loginFromHome(home);
 		click(login, R.id.BtnLogin);
@@ -107,6 +107,7 @@ public class AccountTest {
 		click(home, R.id.radio_mine);
 		Host.waitFor(() -> shown(home, R.id.logout));
 		assertTrue(Host.texts(home).contains(PHONE));
+		click(home, R.id.logout);
 
 		LoginActivity again = Host.launch(LoginActivity.class, new Intent());
 		assertEquals(PHONE, text(again, R.id.name_txt));

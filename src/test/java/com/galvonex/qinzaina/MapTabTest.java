@@ -93,6 +93,8 @@ public class MapTabTest {
 		shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		Host.pass(java.time.Duration.ofMillis(100));
 		assertNear(39.9, 116.4, map(home).getCameraPosition().target);
+		// the phone's own mark is drawn at the fix
+		assertNear(39.9, 116.4, map(home).getMapScreenMarkers().get(0).getPosition());
 
 		home.findViewById(R.id.imgLocateDevice).performClick();
 		assertEquals("请先关注手表", ShadowToast.getTextOfLatestToast());
@@ -163,6 +165,20 @@ public class MapTabTest {
 		Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("没有"));
 		assertEquals("当天没有位置记录", ShadowToast.getTextOfLatestToast());
 		assertTrue(map(history).getMapScreenMarkers().isEmpty());
+
+		// the calendar's lunar festivals: 春节 2027 falls on 02-06
+		history.findViewById(R.id.change_date).performClick();
+		CalendarActivity calendar = (CalendarActivity) Host.next(history);
+		ViewGroup monthBar = (ViewGroup) first(calendar.getWindow().getDecorView(), android.widget.ImageView.class).getParent();
+		String[] shown = ((TextView) monthBar.getChildAt(1)).getText().toString().split("[年月]");
+		int months = 2027 * 12 + 2 - (Integer.parseInt(shown[0]) * 12 + Integer.parseInt(shown[1]));
+		for (int i = 0; i != months; i += Integer.signum(months)) {
+			monthBar.getChildAt(months > 0 ? 2 : 0).performClick();
+		}
+		Host.pass(java.time.Duration.ofMillis(100));
+		GridView grid = first(calendar.getWindow().getDecorView(), GridView.class);
+		// a day's cell: its number, then its festival
+		assertEquals("春节", ((TextView) ((ViewGroup) grid.getChildAt(cell(grid, "20270206"))).getChildAt(1)).getText().toString());
 	}
 
 	/** Opens the calendar from the history screen and taps a day: offset days from today, or the first of last month. */
@@ -179,16 +195,19 @@ public class MapTabTest {
 		}
 		Host.pass(java.time.Duration.ofMillis(100));
 		GridView grid = first(calendar.getWindow().getDecorView(), GridView.class);
-		String day = new SimpleDateFormat("yyyyMMdd").format(want.getTime());
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			View cell = grid.getChildAt(i);
-			if (day.equals(new SimpleDateFormat("yyyyMMdd").format((Date) cell.getTag(CalendarGridViewAdapter.TAG_DATE)))) {
-				grid.performItemClick(cell, i, i);
-				break;
-			}
-		}
+		int i = cell(grid, new SimpleDateFormat("yyyyMMdd").format(want.getTime()));
+		grid.performItemClick(grid.getChildAt(i), i, i);
 		assertTrue(calendar.isFinishing());
 		shadowOf(history).receiveResult(asked, shadowOf(calendar).getResultCode(), shadowOf(calendar).getResultIntent());
+	}
+
+	/** The grid's position of a day (yyyyMMdd). */
+	static int cell(GridView grid, String day) {
+		int i = 0;
+		while (!day.equals(new SimpleDateFormat("yyyyMMdd").format((Date) grid.getChildAt(i).getTag(CalendarGridViewAdapter.TAG_DATE)))) {
+			i++;
+		}
+		return i;
 	}
 
 	static String date(int offset) {

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.galvonex.qinzaina.act.MainActivity;
@@ -71,6 +72,9 @@ public class UpdateTest {
 		UpgradeActivity up = accept(home, offer(home), "0");
 		assertTrue(Host.waitFor(() -> up.findViewById(R.id.setupBtn).isEnabled()));
 		assertEquals("已完成：100%", ((TextView) up.findViewById(R.id.upgrade_sd)).getText().toString());
+		ProgressBar bar = up.findViewById(R.id.upgrade_pb);
+		assertFalse(bar.isIndeterminate());
+		assertEquals(100, bar.getProgress());
 		File apk = new File(up.getFilesDir(), up.getString(R.string.app_name) + ".apk");
 		assertEquals(Backend.get("/files/app-1.1.apk"), Files.readString(apk.toPath(), StandardCharsets.UTF_8));
 

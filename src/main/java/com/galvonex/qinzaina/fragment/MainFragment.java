@@ -31,6 +31,7 @@ import com.amap.api.maps2d.model.BitmapDescriptorFactory;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
+import com.amap.api.maps2d.model.MyLocationStyle;
 import com.galvonex.qinzaina.MainApplication;
 import com.galvonex.qinzaina.R;
 import com.galvonex.qinzaina.act.BindHelpActivity;
@@ -284,6 +285,8 @@ public class MainFragment extends Fragment implements LocationSource,
 		mUiSettings.setMyLocationButtonEnabled(false);// 显示定位按钮，true为显示，false为隐藏，默认为false
 		// Enabling the layer triggers activate(), which starts phone location updates.
 		mAMap.setMyLocationEnabled(true);
+		// the layer is made anew each time it is turned on; it draws the phone's mark only with a style
+		mAMap.setMyLocationStyle(new MyLocationStyle());
 	}
 
 	@Override

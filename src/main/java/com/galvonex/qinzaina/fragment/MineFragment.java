@@ -168,11 +168,10 @@ public class MineFragment extends Fragment implements View.OnClickListener {
 	}
 
 	/**
-	 * 注销：清除用户信息和密码，回到首页
+	 * 注销：清除用户信息，回到首页
 	 */
 	private void logout() {
 		LoginUtils.clearUserInfo(mActivity);
-		LoginUtils.clearLoginInfo(mActivity);
 		Toast.makeText(mActivity, "您已退出登录", Toast.LENGTH_SHORT).show();
 		if (mActivity instanceof MainActivity) {
 			((MainActivity) mActivity).backMainTab();
