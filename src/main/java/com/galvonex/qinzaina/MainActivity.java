@@ -81,7 +81,7 @@ public class MainActivity extends BaseActivity implements LocationSource,AMapLoc
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_main);
+		setContentView(R.layout.activity_main_old);
 		mMapView = (MapView) findViewById(R.id.bmapView);
         mMapView.onCreate(savedInstanceState);
         if(mAMap == null){

@@ -15,10 +15,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.maps2d.MapView;
+
 import com.galvonex.qinzaina.act.AboutUsActivity;
 import com.galvonex.qinzaina.act.ContactActivity;
 import com.galvonex.qinzaina.act.ContactAddActivity;
+import com.galvonex.qinzaina.act.HistoryActivity;
 import com.galvonex.qinzaina.act.MessagesActivity;
+import com.galvonex.qinzaina.act.MineActivity;
 import com.galvonex.qinzaina.act.OrderListActivity;
 import com.galvonex.qinzaina.act.SetMessageActivity;
 import com.galvonex.qinzaina.act.SettingActivity;
@@ -43,7 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The screens of older versions (issue 13): declared, each opens with the extras its callers pass,
+ * The screens of older versions (issues 13, 18): declared, each opens with the extras its callers pass,
  * and the jobs of theirs the program has not: message box, orders, contacts, push settings.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,12 +87,6 @@ public class OldScreensTest {
 			Thread.sleep(100);
 		}
 	}
-
-	/**
-	 * The root MainActivity shares activity_main with the program's home, which keeps its own layout;
-	 * MainTabber's home tab is the program's MainFragment, which takes only act.MainActivity as host.
-	 */
-	static final String[] CANNOT_OPEN = { "com.galvonex.qinzaina.MainActivity", "com.galvonex.qinzaina.MainTabber" };
 
 	@Test
 	public void eachOldScreenOpens() throws Exception {
@@ -154,8 +152,7 @@ public class OldScreensTest {
 		}
 		Activity any = Host.launch(AboutUsActivity.class, new Intent());
 		assertTrue(new NameAndPhoneEditDialog.Builder(any).setTitle("添加").setName("爷爷").setPhone("13900000003").show().isShowing());
-		System.out.println("== old screens that cannot open: " + failed);
-		assertEquals(List.of(CANNOT_OPEN), failed);
+		assertEquals(List.of(), failed);
 	}
 
 	@Test
@@ -244,6 +241,33 @@ public class OldScreensTest {
 		assertTrue(Host.waitFor(oldLogin::isFinishing));
 		assertTrue(LoginUtils.isLogin(oldLogin));
 		assertEquals(2, ((MainApplication) oldLogin.getApplication()).getDeviceList().size());
-		assertEquals("com.galvonex.qinzaina.MainActivity", shadowOf(oldLogin).getNextStartedActivity().getComponent().getClassName());
+		// the older home: the current watch on its map, and its buttons open their screens
+		MainActivity home = (MainActivity) Host.next(oldLogin);
+		assertTrue(Host.waitFor(() -> "小宝".equals(((TextView) home.findViewById(R.id.title)).getText().toString())));
+		assertEquals(1, ((MapView) home.findViewById(R.id.bmapView)).getMap().getMapScreenMarkers().size());
+		home.findViewById(R.id.history).performClick();
+		assertEquals(HistoryActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		home.findViewById(R.id.messages).performClick();
+		assertEquals(MessagesActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		home.findViewById(R.id.mine).performClick();
+		assertEquals(MineActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void olderTabberSwitchesItsFourTabs() {
+		login();
+		MainTabber tabber = Host.launch(MainTabber.class, new Intent());
+		int[] tabs = { R.id.radio_discover, R.id.radio_health, R.id.radio_mine, R.id.radio_home };
+		// a view of each tab's fragment: sport, health body, logout, the map's history
+		int[] views = { R.id.viewSport, R.id.body, R.id.logout, R.id.layoutHistory };
+		for (int i = 0; i < tabs.length; i++) {
+			tabber.findViewById(tabs[i]).performClick();
+			Host.pass(java.time.Duration.ofMillis(100));
+			for (int j = 0; j < views.length; j++) {
+				View v = tabber.findViewById(views[j]);
+				assertEquals(i == j, v != null && v.isShown());
+			}
+		}
+		assertTrue(Host.texts(tabber), Host.texts(tabber).contains("小宝"));
 	}
 }

@@ -36,7 +36,7 @@ import com.galvonex.qinzaina.MainApplication;
 import com.galvonex.qinzaina.R;
 import com.galvonex.qinzaina.act.BindHelpActivity;
 import com.galvonex.qinzaina.act.HistoryActivity;
-import com.galvonex.qinzaina.act.MainActivity;
+import com.galvonex.qinzaina.act.base.BaseActivity;
 import com.galvonex.qinzaina.act.login.LoginActivity;
 import com.galvonex.qinzaina.adapter.BabyChooseAdapter;
 import com.galvonex.qinzaina.config.DeviceConfig;
@@ -64,7 +64,7 @@ public class MainFragment extends Fragment implements LocationSource,
 		AMap.OnMarkerDragListener, AMap.OnMapLoadedListener,
 		AMap.OnInfoWindowClickListener, AMap.InfoWindowAdapter {
 	// UI
-	private MainActivity mActivity;
+	private BaseActivity mActivity;
 	private MapView mMapView;
 	private View mViewFilterGray;
 	private ImageView mImgLocateDevice, mImgChangeDevice;
@@ -132,9 +132,9 @@ public class MainFragment extends Fragment implements LocationSource,
 
 	@Override
 	public void onAttach(Activity activity) {
-		// The hosting activity must be a MainActivity; any other host throws ClassCastException
+		// The hosting activity must be a BaseActivity; any other host throws ClassCastException
 		// here.
-		mActivity = (MainActivity) activity;
+		mActivity = (BaseActivity) activity;
 		// Devices are loaded only if no baby is selected yet. The callback calls updateUI, which
 		// needs the views from onCreateView.
 		if (mActivity.getCurrentBaby() == null) {
