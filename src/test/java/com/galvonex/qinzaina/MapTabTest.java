@@ -92,7 +92,9 @@ public class MapTabTest {
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		Host.pass(java.time.Duration.ofMillis(100));
-		assertNear(39.9, 116.4, map(home).getCameraPosition().target);
+		// the camera centres on the fix (the location layer may still be easing it by a few metres)
+		assertEquals(116.4, map(home).getCameraPosition().target.longitude, 0.001);
+		assertEquals(39.9, map(home).getCameraPosition().target.latitude, 0.001);
 		// the phone's own mark is drawn at the fix
 		assertNear(39.9, 116.4, map(home).getMapScreenMarkers().get(0).getPosition());
 
