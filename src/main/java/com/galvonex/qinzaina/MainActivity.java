@@ -27,6 +27,7 @@ import com.amap.api.maps2d.model.BitmapDescriptorFactory;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
+import com.amap.api.maps2d.model.MyLocationStyle;
 import com.galvonex.device.LoadingActivity;
 import com.galvonex.qinzaina.tools.GestureLockUtil;
 import com.galvonex.gesturelock.LockActivity;
@@ -94,6 +95,7 @@ public class MainActivity extends BaseActivity implements LocationSource,AMapLoc
         }
         mAMap.setLocationSource(this);// 设置定位监听
         mAMap.setMyLocationEnabled(true);// 设置为true表示显示定位层并可触发定位，false表示隐藏定位层并不可触发定位，默认是false
+        mAMap.setMyLocationStyle(new MyLocationStyle());// 定位层有样式才画出手机的位置
         mUiSettings = mAMap.getUiSettings();
         mUiSettings.setMyLocationButtonEnabled(false);
         mUiSettings.setZoomControlsEnabled(false);
