@@ -10,8 +10,8 @@ public class GestureLockUtil
 	private final static String GESTURE = "gesture";
 	private final static String GESTURE_PASSWORD_ENABLE_FLAG = "pw_enable";
 	/**
-	 * The stored value is never the raw pattern string; it is always the keyed MD5 sign produced
-	 * by EncodePW.
+	 * The stored value is never the raw pattern string; it is the keyed MD5 sign produced by
+	 * EncodePW, or "" once cleared.
 	 */
 	private final static String GESTURE_PASSWORD_FLAG = "pw";
 	private static final String GESTURE_PASSWORD_KEY = "gesture_password_key";
@@ -51,7 +51,7 @@ public class GestureLockUtil
 		SharedPreferences settings = context.getSharedPreferences(GESTURE, 0);
 		boolean bEnable = settings.getBoolean(GESTURE_PASSWORD_ENABLE_FLAG, false);
 		// An enabled flag alone does not lock: an empty stored hash also counts as unlocked.
-		// clear() stores the hash of "", which is not empty, so the lock stays on.
+		// clear() stores "", so the lock is off until a new pattern is saved.
 		return bEnable && !settings.getString(GESTURE_PASSWORD_FLAG, "").equals("");
 	}
 	
@@ -60,9 +60,8 @@ public class GestureLockUtil
 	{
 		SharedPreferences settings = context.getSharedPreferences(GESTURE, 0);
 		SharedPreferences.Editor editor = settings.edit();
-		// Stores the hash of an empty string rather than removing the key, so isLocked still sees
-		// a non-empty value.
-		editor.putString(GESTURE_PASSWORD_FLAG, EncodePW(""));
+		// Stores an empty string rather than removing the key; isLocked counts it as unlocked.
+		editor.putString(GESTURE_PASSWORD_FLAG, "");
 		editor.commit();
 	}
 	

@@ -128,8 +128,7 @@ public class LockActivity extends BaseActivity implements LockPatternView.OnPatt
 			case LOGIN_RETURN:
 				if (resultCode == RESULT_OK)
 				{//重新获取手势
-					// After a new login the old pattern is replaced with the hash of "", which no
-					// drawn pattern matches, so this screen cannot be passed again until a new
+					// After a new login the old pattern is cleared, so the lock is off until a new
 					// pattern is saved.
 					GestureLockUtil.clear(LockActivity.this);
 					setResult(RESULT_OK);

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -152,6 +153,20 @@ public class AccountTest {
 		click(again, R.id.BtnLogin);
 		assertTrue(Host.waitFor(again::isFinishing));
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aCodeAskedForAgainCountsDownOnce() throws Exception {
+		PasswordResetActivity reset = Host.launch(PasswordResetActivity.class, new Intent());
+		type(reset, R.id.phone_txt, PHONE);
+		click(reset, R.id.check_btn);
+		ShadowDialog.getLatestDialog().cancel(); // the request goes on
+		click(reset, R.id.check_btn);
+		assertTrue(Host.waitFor(() -> text(reset, R.id.check_btn).endsWith("秒")));
+		long start = System.currentTimeMillis();
+		assertTrue(Host.waitFor(() -> Integer.parseInt(text(reset, R.id.check_btn).replace("秒", "")) <= 25));
+		// one second a step: the first request's countdown is stopped, not counting along
+		assertTrue(System.currentTimeMillis() - start > 3000);
 	}
 
 	@Test

@@ -40,7 +40,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 	
 	private Timer mCheckTimer;
 	private int mTimeCount = 30;
-	private int mTimeIndex = 0;
+	private volatile int mTimeIndex = 0;
 	
 	private ResetPassTask  mResetPassTask;
 	
@@ -202,6 +202,9 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 				if (result.getResult().equals(LoginAccessor.RESULT_OK)) {
 					mBtnCheck.setClickable(false);
 					mTimeIndex = 0;
+					if (mCheckTimer != null) {
+						mCheckTimer.cancel();
+					}
 					mCheckTimer = new Timer();
 					mCheckTimer.schedule(new TimerTask() {
 						
@@ -279,6 +282,9 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 		super.onDestroy();
 		if (mResetPassTask != null && mResetPassTask.getStatus() != AsyncTask.Status.FINISHED) {
 			mResetPassTask.cancel(true);
+		}
+		if (mCheckTimer != null) {
+			mCheckTimer.cancel();
 		}
 	}
 

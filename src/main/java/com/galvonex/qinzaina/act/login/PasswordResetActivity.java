@@ -39,7 +39,7 @@ public class PasswordResetActivity extends BaseActivity implements View.OnClickL
 	 * button reads "30秒" down to "1秒", then resets after about 30 ticks of the 1000 ms timer.
 	 */
 	private int mTimeCount = 30;
-	private int mTimeIndex = 0;
+	private volatile int mTimeIndex = 0;
 	private LoginResult mLogin;
 	
 	@Override
@@ -155,6 +155,8 @@ public class PasswordResetActivity extends BaseActivity implements View.OnClickL
 		super.onDestroy();
 		if (mResetPassTask != null && mResetPassTask.getStatus() != AsyncTask.Status.FINISHED)
 			mResetPassTask.cancel(true);
+		if (mCheckTimer != null)
+			mCheckTimer.cancel();
 
 	}
 	
@@ -245,6 +247,8 @@ public class PasswordResetActivity extends BaseActivity implements View.OnClickL
 				if (result.getResult().equals("00")) {
 					mBtnCheck.setClickable(false);
 					mTimeIndex = 0;
+					if (mCheckTimer != null)
+						mCheckTimer.cancel();
 					mCheckTimer = new Timer();
 					// The timer thread only posts message 1 and advances mTimeIndex. All button
 					// changes happen in mHandler on the main thread. The first tick fires at once

@@ -50,7 +50,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	private int mType = 1;
 	private int mTimeCount = 30;
 	private Timer mCheckTimer;
-	private int mTimeIndex = 0;
+	private volatile int mTimeIndex = 0;
 	final Handler mHandler = new Handler() {
 
         @Override
@@ -308,6 +308,15 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				Toast.makeText(mContext, "注册失败，请稍后再试", Toast.LENGTH_SHORT).show();
 			}
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mGetSmsCodeTask != null)
+			mGetSmsCodeTask.cancel(true);
+		if (mCheckTimer != null)
+			mCheckTimer.cancel();
 	}
 	
 	@Override
