@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -29,6 +33,8 @@ import com.galvonex.qinzaina.act.SettingActivity;
 import com.galvonex.qinzaina.act.login.LoginActivity;
 import com.galvonex.qinzaina.config.SharedConfig;
 import com.galvonex.qinzaina.dialog.NameAndPhoneEditDialog;
+import com.galvonex.qinzaina.update.UpdateUtil;
+import com.galvonex.qinzaina.update.UpgradeActivity;
 import com.galvonex.qinzaina.tools.LoginUtils;
 import com.tencent.android.tpush.XGPushManager;
 
@@ -40,7 +46,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -251,6 +261,49 @@ public class OldScreensTest {
 		assertEquals(MessagesActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		home.findViewById(R.id.mine).performClick();
 		assertEquals(MineActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The older upgrade screen: a download of unknown length is finished, a failed one offers a retry, no network is said. */
+	@Test
+	public void olderUpgradeFinishesOrSaysWhyNot() throws Exception {
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 25600, 25600, 25600);
+		HttpServer srv = UpdateTest.chunked(new byte[30000]);
+		Activity up = Host.launch(UpgradeActivity.class, UpdateTest.download("http://127.0.0.1:" + srv.getAddress().getPort() + "/app.apk"));
+		assertTrue(Host.waitFor(() -> up.findViewById(R.id.setupBtn).isEnabled()));
+		assertEquals(30000, new File(up.getFilesDir(), up.getString(R.string.app_name) + ".apk").length());
+		srv.stop(0);
+
+		Host.launch(UpgradeActivity.class, UpdateTest.download("http://127.0.0.1:1/app.apk"));
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+		Dialog failed = ShadowDialog.getLatestDialog();
+		assertEquals("软件下载失败，是否重试?", ((TextView) failed.findViewById(R.id.remind_msg_text)).getText().toString());
+		failed.findViewById(R.id.btn_confirm).performClick();
+		assertTrue(Host.waitFor(failed::isShowing));
+
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Activity off = Host.launch(UpgradeActivity.class, UpdateTest.download("http://127.0.0.1:" + Backend.PORT + "/files/app-1.1.apk"));
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != failed && ShadowDialog.getLatestDialog().isShowing()));
+		assertEquals(off.getString(R.string.warning_no_network),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.remind_msg_text)).getText().toString());
+	}
+
+	/** The older update check tells its caller it is done when there is no newer version. */
+	@Test
+	public void olderUpdateCheckFinishesWithNoUpdate() throws Exception {
+		UpdateTest.state("\"version\": \"1.1\"", "\"version\": \"1.0\"");
+		boolean[] done = { false };
+		UpdateUtil.check(Host.launch(AboutUsActivity.class, new Intent()), () -> done[0] = true);
+		assertTrue(Host.waitFor(() -> done[0]));
+	}
+
+	/** The older gesture lock, cleared after a forgotten pattern, no longer locks until a new one is saved. */
+	@Test
+	public void olderGestureLockClearedDoesNotLock() {
+		Context app = RuntimeEnvironment.getApplication();
+		com.galvonex.gesturelock.GestureLockUtil.SavePW(app, "0125");
+		com.galvonex.gesturelock.GestureLockUtil.clear(app);
+		assertFalse(com.galvonex.gesturelock.GestureLockUtil.isLocked(app));
 	}
 
 	@Test

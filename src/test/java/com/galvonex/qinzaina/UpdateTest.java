@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -22,12 +24,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -112,6 +119,51 @@ public class UpdateTest {
 		assertTrue(home.isFinishing());
 		assertTrue(up.isFinishing());
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	/** A server that sends the body chunked, with no length, as servers and proxies may. */
+	static HttpServer chunked(byte[] body) throws Exception {
+		HttpServer srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		srv.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			try (OutputStream o = ex.getResponseBody()) {
+				o.write(body);
+			}
+		});
+		srv.start();
+		return srv;
+	}
+
+	static Intent download(String url) {
+		return new Intent().putExtra("IsOptional", "0").putExtra("AppNewVersionAddress", url);
+	}
+
+	@Test
+	public void aDownloadOfUnknownLengthIsFinished() throws Exception {
+		HttpServer srv = chunked(new byte[30000]);
+		UpgradeActivity up = Host.launch(UpgradeActivity.class, download("http://127.0.0.1:" + srv.getAddress().getPort() + "/app.apk"));
+		assertTrue(Host.waitFor(() -> up.findViewById(R.id.setupBtn).isEnabled()));
+		assertEquals("已完成：100%", ((TextView) up.findViewById(R.id.upgrade_sd)).getText().toString());
+		assertEquals(30000, new File(up.getFilesDir(), up.getString(R.string.app_name) + ".apk").length());
+		srv.stop(0);
+	}
+
+	@Test
+	public void aFailedDownloadOffersARetryAndNoNetworkIsSaid() throws Exception {
+		UpgradeActivity up = Host.launch(UpgradeActivity.class, download("http://127.0.0.1:1/app.apk"));
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+		Dialog failed = ShadowDialog.getLatestDialog();
+		assertEquals("软件下载失败，是否重试?", ((TextView) failed.findViewById(R.id.remind_msg_text)).getText().toString());
+		failed.findViewById(R.id.btn_confirm).performClick();
+		assertTrue(Host.waitFor(failed::isShowing));
+		assertFalse(up.findViewById(R.id.setupBtn).isEnabled());
+
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		UpgradeActivity off = Host.launch(UpgradeActivity.class, download("http://127.0.0.1:" + Backend.PORT + "/files/app-1.1.apk"));
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != failed && ShadowDialog.getLatestDialog().isShowing()));
+		assertEquals(off.getString(R.string.warning_no_network),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.remind_msg_text)).getText().toString());
 	}
 
 	@Test

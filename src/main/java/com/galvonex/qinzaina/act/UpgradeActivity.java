@@ -100,8 +100,7 @@ public class UpgradeActivity extends BaseActivity {
         init();
         mContext = this;
 
-        // With no network the download never starts; the handler has no case for this code, so the
-        // message reaches the default branch.
+        // With no network the download never starts; the handler shows the no-network dialog.
         if (!UtiNetIO.isNetworkAvailable(this)) {
             Message msg = new Message();
             msg.what = NETWORKUNAVAILABLE;
@@ -211,8 +210,8 @@ public class UpgradeActivity extends BaseActivity {
     }
 
     public void upgrade() {
-        // A Thread can be started only once; a second call to upgrade() on this instance throws
-        // IllegalThreadStateException.
+        // A Thread can be started only once, so each call (retry too) starts a new one.
+        thread = new Thread(download);
         thread.start();
         isSuccess = false;
         changeProgress(0);
@@ -222,7 +221,8 @@ public class UpgradeActivity extends BaseActivity {
     /**
      * 下载新版本安装包并保存到本地
      */
-    Thread thread = new Thread(new Runnable() {
+    Thread thread;
+    Runnable download = new Runnable() {
 
         @Override
         public void run() {
@@ -247,7 +247,7 @@ public class UpgradeActivity extends BaseActivity {
                     mHandler.sendMessage(msg);
                 }
                 // This block runs even if the request above failed; inputStream is then null, the
-                // read throws, and the catch below only prints it, so the bar stays where it was.
+                // read throws, and the catch below reports the failure.
                 try {
                     OutputStream outputStream;
                     if (mStorageMode == EXTERNAL_STORAGE) {
@@ -282,12 +282,12 @@ public class UpgradeActivity extends BaseActivity {
                             // Progress is computed in long arithmetic so totalDown * 100 cannot
                             // overflow int for large files. Example: 5,120,000 of 10,240,000 bytes
                             // gives 50. If the server sends no length, getContentLength() returns
-                            // -1 and the result is negative.
-                            progress = (int) (totalDown * 100L / totalSize);
+                            // -1; progress then stays 0 until the stream ends.
+                            progress = totalSize > 0 ? (int) (totalDown * 100L / totalSize) : 0;
                             Message mes = new Message();
                             // Only a chunk that brings progress to exactly 100 sends UPGRADE,
-                            // which is what enables the install button; a download that never
-                            // reaches 100 leaves it disabled.
+                            // which is what enables the install button; with no length it is sent
+                            // once the stream ends.
                             if (progress == 100) {
                                 mes.what = UPGRADE;
                             } else {
@@ -296,19 +296,28 @@ public class UpgradeActivity extends BaseActivity {
                             mes.arg1 = progress;
                             mHandler.sendMessage(mes);
                         }
-                    } while (n != -1 && totalDown < totalSize);
+                    } while (n != -1 && (totalSize <= 0 || totalDown < totalSize) && !isFinishing());
 
                     outputStream.flush();
                     outputStream.close();
                     inputStream.close();
+                    if (totalSize <= 0 && n == -1) {
+                        Message mes = new Message();
+                        mes.what = UPGRADE;
+                        mes.arg1 = 100;
+                        mHandler.sendMessage(mes);
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Message msg = new Message();
+                    msg.what = UNKNOWERROR;
+                    mHandler.sendMessage(msg);
                 }
             }
         }
-    });
+    };
 
     /**
      * 下载进度处理
@@ -326,6 +335,14 @@ public class UpgradeActivity extends BaseActivity {
                     int progress = msg.arg1;
                     changeProgress(progress);
                     isSuccessUpgrade();
+                    break;
+
+                case NETWORKUNAVAILABLE:
+                    showDialog(NETWORKUNAVAILABLE);
+                    break;
+
+                case UNKNOWERROR:
+                    showDialog(DOWNLOADFAIL);
                     break;
 
                 default:
@@ -380,9 +397,7 @@ public class UpgradeActivity extends BaseActivity {
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case DOWNLOADFAIL:
-                // This dialog is created but not returned, so control falls through to
-                // STORAGEUNABLE and that dialog is returned for this id as well.
-                new RemindDialog.Builder(this)
+                return new RemindDialog.Builder(this)
 		                .setTitle("提示").setMessage("软件下载失败，是否重试?")
 		                .setPositiveButton("重试", new DialogInterface.OnClickListener() {
 		                    @Override

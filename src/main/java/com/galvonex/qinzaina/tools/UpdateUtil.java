@@ -59,8 +59,8 @@ public class UpdateUtil {
 			}
 			if (result != null) {
 				// Only result code "00" can lead to the update dialog; any other code shows the
-				// description as a toast and finishes. A null result does neither, so the callback
-				// is never invoked.
+				// description as a toast and finishes. A null result (no update, or a failed
+				// request) only finishes.
 				if (result.getResult().equals("00")) {
 
 					final UpdateInfo info = result.getInfo();
@@ -130,6 +130,8 @@ public class UpdateUtil {
 						mOnFinish.finish();
 					}
 				}
+			} else if (null != mOnFinish) {
+				mOnFinish.finish();
 			}
 			
 		}//end onPostExecute

@@ -114,6 +114,8 @@ public class UpdateUtil {
 						mOnFinish.finish();
 					}
 				}
+			} else if(mOnFinish != null){
+				mOnFinish.finish();
 			}
 		}
 	}

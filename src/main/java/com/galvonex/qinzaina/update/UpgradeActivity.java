@@ -202,7 +202,8 @@ public class UpgradeActivity extends BaseActivity {
 		return internalMemoryAvailable;
 	}
 	
-	Thread thread = new Thread(new Runnable(){
+	Thread thread;
+	Runnable download = new Runnable(){
 		public void run() {
 			if(mNewVersionAddress != null){
 				InputStream input = null;
@@ -253,7 +254,7 @@ public class UpgradeActivity extends BaseActivity {
 					while ((readSize = input.read(data)) != -1) {
 						output.write(data, 0, readSize);
 						totalReadSize += readSize;
-						int progressAmount = (int) ((long) totalReadSize * 100 / totalSize);
+						int progressAmount = totalSize > 0 ? (int) ((long) totalReadSize * 100 / totalSize) : 0;
 						Message mes = new Message();
 						if(progressAmount == 100){
 							mes.what = UPGRADE;
@@ -262,7 +263,7 @@ public class UpgradeActivity extends BaseActivity {
 						}
 						mes.arg1 = progressAmount;
 						mHandler.sendMessage(mes);
-						if(readSize == -1 || totalReadSize >= totalSize){
+						if(readSize == -1 || (totalSize > 0 && totalReadSize >= totalSize) || isFinishing()){
 							break;
 						}
 					}
@@ -270,19 +271,29 @@ public class UpgradeActivity extends BaseActivity {
 					output.flush();
 					output.close();
 					input.close();
+					if (totalSize <= 0 && readSize == -1) {
+						Message mes = new Message();
+						mes.what = UPGRADE;
+						mes.arg1 = 100;
+						mHandler.sendMessage(mes);
+					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message msg = new Message();
+					msg.what = UNKNOWERROR;
+					mHandler.sendMessage(msg);
 				}
 			}
 		}
-	});
+	};
 
 	/**
 	 * 更新最新版本
 	 */
 	public void upgrade() {
+		thread = new Thread(download);
 		thread.start();
 		isSuccess = false;
 		changeProgress(0);
@@ -315,8 +326,7 @@ public class UpgradeActivity extends BaseActivity {
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 		case DOWNLOADFAIL:
-			// 此对话框被丢弃,继续执行到STORAGEUNABLE
-			new RemindDialog.Builder(this)
+			return new RemindDialog.Builder(this)
 					.setTitle("提示")
 					.setMessage("软件下载失败，是否重试?")
 					.setPositiveButton("重试", new DialogInterface.OnClickListener() {
@@ -409,6 +419,12 @@ public class UpgradeActivity extends BaseActivity {
 			case UPGRADE:
 				changeProgress(msg.arg1);
 				isSuccessUpgrade();
+				break;
+			case NETWORKUNAVAILABLE:
+				showDialog(NETWORKUNAVAILABLE);
+				break;
+			case UNKNOWERROR:
+				showDialog(DOWNLOADFAIL);
 				break;
 			default:
 				super.handleMessage(msg);
