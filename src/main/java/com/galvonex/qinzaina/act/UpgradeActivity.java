@@ -342,7 +342,10 @@ public class UpgradeActivity extends BaseActivity {
                     break;
 
                 case UNKNOWERROR:
-                    showDialog(DOWNLOADFAIL);
+                    // A download left by closing the screen may still fail; no dialog then.
+                    if (!isFinishing()) {
+                        showDialog(DOWNLOADFAIL);
+                    }
                     break;
 
                 default:

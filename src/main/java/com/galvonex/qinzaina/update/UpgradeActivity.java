@@ -424,7 +424,9 @@ public class UpgradeActivity extends BaseActivity {
 				showDialog(NETWORKUNAVAILABLE);
 				break;
 			case UNKNOWERROR:
-				showDialog(DOWNLOADFAIL);
+				if (!isFinishing()) {
+					showDialog(DOWNLOADFAIL);
+				}
 				break;
 			default:
 				super.handleMessage(msg);
