@@ -342,8 +342,8 @@ public class UpgradeActivity extends BaseActivity {
                     break;
 
                 case UNKNOWERROR:
-                    // A download left by closing the screen may still fail; no dialog then.
-                    if (!isFinishing()) {
+                    // A download left by closing the screen (or by a new instance) may still fail; no dialog then.
+                    if (!isFinishing() && !isDestroyed()) {
                         showDialog(DOWNLOADFAIL);
                     }
                     break;

@@ -424,7 +424,7 @@ public class UpgradeActivity extends BaseActivity {
 				showDialog(NETWORKUNAVAILABLE);
 				break;
 			case UNKNOWERROR:
-				if (!isFinishing()) {
+				if (!isFinishing() && !isDestroyed()) {
 					showDialog(DOWNLOADFAIL);
 				}
 				break;
