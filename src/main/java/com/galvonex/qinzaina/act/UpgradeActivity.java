@@ -342,7 +342,7 @@ public class UpgradeActivity extends BaseActivity {
                     break;
 
                 case UNKNOWERROR:
-                    // A download left by closing the screen (or by a new instance) may still fail; no dialog then.
+                    // The download can fail after its screen is closed or destroyed; no dialog then.
                     if (!isFinishing() && !isDestroyed()) {
                         showDialog(DOWNLOADFAIL);
                     }
