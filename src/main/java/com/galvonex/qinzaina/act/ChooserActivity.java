@@ -147,9 +147,7 @@ public class ChooserActivity extends BaseActivity {
       if (title != null && !title.equals("")) {
           newIntent.putExtra(Intent.EXTRA_TITLE, title);
       } else {
-          // This branch stores the default under the key "title" rather than EXTRA_TITLE, so
-          // onCreate finds no title and shows an empty one.
-          newIntent.putExtra("title", "好友分享");
+          newIntent.putExtra(Intent.EXTRA_TITLE, "好友分享");
       }
       return newIntent;
   }

@@ -33,6 +33,7 @@ public class MessagesActivity extends ScrollPageListActivity<MessageItem> implem
 
     private View mBtnClear;
     private ClearTask mClearTask;
+    private DeleteTask mDeleteTask;
     private View mViewNull;
 
     @Override
@@ -175,10 +176,15 @@ public class MessagesActivity extends ScrollPageListActivity<MessageItem> implem
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cancelling stops onPostExecute from touching dialogs of a destroyed activity. An
-        // unfinished DeleteTask is not cancelled here.
+        // Cancelling stops onPostExecute from touching dialogs of a destroyed activity, so the
+        // loading dialog is closed here. An unfinished DeleteTask is cancelled too.
         if (mClearTask != null && mClearTask.getStatus() != AsyncTask.Status.FINISHED) {
             mClearTask.cancel(true);
+            mClearTask.ld.dismiss();
+        }
+        if (mDeleteTask != null && mDeleteTask.getStatus() != AsyncTask.Status.FINISHED) {
+            mDeleteTask.cancel(true);
+            mDeleteTask.ld.dismiss();
         }
     }
     
@@ -212,7 +218,8 @@ public class MessagesActivity extends ScrollPageListActivity<MessageItem> implem
         // ID is the list position given by the slide view, not the message id; the message id is
         // read from the item at that position.
         topic = getListData().get(ID);
-        new DeleteTask().execute(topic.id);
+        mDeleteTask = new DeleteTask();
+        mDeleteTask.execute(topic.id);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class OrderListActivity extends BaseActivity {
 		@Override
 		protected void onPreExecute() {
 			// Cancelling this dialog closes the whole activity, not just the request; the task
-			// itself keeps running and its result still arrives.
+			// itself keeps running and its result still arrives, but fetches no list then.
 			mLoadingDlg = LoadingDialog.show(mContext, "", "正在退订");
 			mLoadingDlg.setCancelable(true);
 			mLoadingDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -77,7 +77,8 @@ public class OrderListActivity extends BaseActivity {
 			// Result code "00" marks success; any other code, or a null result, leaves the list as
 			// it was and shows a toast.
 			if (result != null && result.getResult().equals("00")) {
-				new getOrderListTask().execute();
+				if (!isFinishing())
+					new getOrderListTask().execute();
 			} else {
 				if (result != null) {
 					Toast.makeText(mContext,

@@ -31,7 +31,7 @@ public class PayDetailActivity extends BaseActivity implements View.OnClickListe
 
 	/**
 	 * The SMS button counts down from mTimeCount seconds; mTimeIndex is raised once a second by
-	 * the timer thread and read on the main thread.
+	 * the timer thread, which passes each value to the main thread in its message.
 	 */
 	private int mTimeCount = 30;
 	private int mTimeIndex = 0;
@@ -51,16 +51,16 @@ public class PayDetailActivity extends BaseActivity implements View.OnClickListe
 	private int[] mMonthList = { 1, 3, 6, 12 };
 
 	/**
-	 * Message 1 comes from the countdown timer; once mTimeIndex reaches mTimeCount the timer stops
-	 * and the button can be pressed again. For example, at mTimeIndex 5 the button shows "25秒".
+	 * Message 1 comes from the countdown timer, with mTimeIndex as arg1; once it reaches mTimeCount
+	 * the timer stops and the button can be pressed again. For example, at 5 the button shows "25秒".
 	 */
 	final Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
-				if (mTimeIndex < mTimeCount) {
-					mBtnSmsCode.setText(mTimeCount - mTimeIndex + "秒");
+				if (msg.arg1 < mTimeCount) {
+					mBtnSmsCode.setText(mTimeCount - msg.arg1 + "秒");
 				} else {
 					mBtnSmsCode.setText("获取验证码");
 					mCheckTimer.cancel();
@@ -302,6 +302,7 @@ public class PayDetailActivity extends BaseActivity implements View.OnClickListe
 						public void run() {
 							Message msg = new Message();
 							msg.what = 1;
+							msg.arg1 = mTimeIndex;
 							mHandler.sendMessage(msg);
 							mTimeIndex++;
 						}

@@ -76,12 +76,14 @@ public abstract class ScrollPageListActivity<T> extends BaseActivity implements 
             mCurrentPageIndex = 0;
             mLv.setSelection(0);
         }
-        // An unfinished earlier task is cancelled so its result cannot mix into the new search.
+        // An unfinished earlier task is cancelled, and its loading dialog closed, so its result
+        // cannot mix into the new search. The task gets its own copy of the parameters, which the
+        // next search clears.
         if (mGetDataTask != null && mGetDataTask.getStatus() != AsyncTask.Status.FINISHED) {
-            mGetDataTask.cancel(true);
+            cancelSearchTask();
         }
         mGetDataTask = new GetDataTask();
-        mGetDataTask.execute(mSearchParams);
+        mGetDataTask.execute(new HashMap<String, String>(mSearchParams));
     }
 
     protected abstract void updateSearchParams(HashMap<String, String> params);

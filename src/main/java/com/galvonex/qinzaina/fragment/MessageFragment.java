@@ -218,6 +218,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 		AudioPlayManager.destroy();
 		if (!UtiNetIO.isNetworkAvailable(mActivity)) {
 			mHandler.sendEmptyMessage(NETWORK_UNAVAILABLE);
+			listView.setLoading(false);
 		} else {
 			if (getMsgTask != null
 					&& getMsgTask.getStatus() != AsyncTask.Status.FINISHED) {
@@ -1152,6 +1153,13 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 		tvSendVoice.setText("按住说话");
 		imgSendVoice.setImageResource(R.drawable.message_recording_ic);
 		if (!UtiNetIO.isNetworkAvailable(mActivity)) {
+			// A recording in progress ends unsent: the timer thread stops, the dialog closes and
+			// the recorder is released.
+			isRecording = false;
+			if (voiceDialog != null && voiceDialog.isShowing()) {
+				voiceDialog.dismiss();
+			}
+			AudioRecoderManager.destroy();
 			Toast.makeText(mActivity, "手机无网络，请检查网络连接",
 					Toast.LENGTH_LONG).show();
 		} else {
@@ -1346,14 +1354,14 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 	/**
 	 * Runs on its own thread and ticks every 200 ms, adding 0.2 s per tick. recodeTime is a float,
 	 * so the total drifts slightly; after 150 ticks it is about 30.0, reaching MAX_TIME and asking
-	 * the UI thread to finish. The loop ends only when voiceFinish sets isRecording to false on
-	 * the UI thread.
+	 * the UI thread to finish. The loop ends when voiceFinish sets isRecording to false on the UI
+	 * thread, or when a new press has started another thread.
 	 */
 	private Runnable recodeRunnable = new Runnable() {
 		@Override
 		public void run() {
 			recodeTime=0.0f;
-			while (isRecording) {
+			while (isRecording && recordThread == Thread.currentThread()) {
 				try {
 					Thread.sleep(200);
 					recodeTime += 0.2;

@@ -37,8 +37,11 @@ public class VoiceAccessor {
             byte[] buffer = new byte[(int) file.length()];
             FileInputStream inputFile = new FileInputStream(file);
             // A single read call is relied on to fill the buffer.
-            inputFile.read(buffer);
-            inputFile.close();
+            try {
+                inputFile.read(buffer);
+            } finally {
+                inputFile.close();
+            }
             // Flag 0 selects default Base64 options; the string goes into a form field, which the
             // form entity URL-encodes.
             String base64File = Base64.encodeToString(buffer, 0);

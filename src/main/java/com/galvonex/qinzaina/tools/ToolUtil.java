@@ -21,6 +21,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Shared helpers for icons, dates, push notification style and in-app message broadcasts.
@@ -147,10 +148,11 @@ public class ToolUtil {
 	 */
 	public static String getChatTime(long timesamp) {
 		String result = "";
-		SimpleDateFormat sdf =new SimpleDateFormat("dd"); 
+		TimeZone tz = TimeZone.getDefault();
 		Date today = new Date(System.currentTimeMillis());
 		Date otherDay = new Date(timesamp);
-		int temp = Integer.parseInt(sdf.format(today))-Integer.parseInt(sdf.format(otherDay));
+		int temp = (int) ((today.getTime() + tz.getOffset(today.getTime())) / 86400000
+				- (otherDay.getTime() + tz.getOffset(otherDay.getTime())) / 86400000);
 		
 		switch (temp) {
 		case 0:
@@ -199,7 +201,7 @@ public class ToolUtil {
 			StringBuffer sb = new StringBuffer();
 			if (time > 0 && time < 60) {
 				dateStr = sb.append(time + "秒前").toString();
-			} else if (time > 60 && time < 3600) {
+			} else if (time >= 60 && time < 3600) {
 				dateStr = sb.append((time / 60) + "分钟前").toString();
 			} else if (time >= 3600 && time < 3600 * 24) {
 				dateStr = sb.append((time / 3600) + "小时前").toString();

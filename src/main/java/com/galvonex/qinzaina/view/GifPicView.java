@@ -14,10 +14,9 @@ import java.util.TimerTask;
 public class GifPicView extends ImageView{
 
 	/**
-	 * Static, so a second instance overwrites the timer of the first, and clear() on either
-	 * cancels only the latest one.
+	 * Each instance has its own timer, so clear() on one cancels only that one's.
 	 */
-	private static Timer mRollTimer;
+	private Timer mRollTimer;
 	
 	private long mCycleTime = 200;
 	
@@ -75,10 +74,11 @@ public class GifPicView extends ImageView{
     }
     
     /**
-     * Throws if called twice, because the timer is set to null after the first call.
+     * A second call does nothing, because the timer is set to null after the first call.
      */
     public void clear(){
-    	mRollTimer.cancel();
+    	if(mRollTimer!=null)
+    		mRollTimer.cancel();
     	mRollTimer=null;
     }
 	

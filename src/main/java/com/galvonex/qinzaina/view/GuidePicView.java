@@ -9,12 +9,13 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
 public class GuidePicView extends ImageView{
-	private static Timer mRollTimer;
+	private Timer mRollTimer;
 	
 	private long mCycleTime = 250;
 	
@@ -69,10 +70,14 @@ public class GuidePicView extends ImageView{
     			///获取资源图片    
     			InputStream is = getResources().openRawResource(mPicList[i]);
     			mBitmap[i]=BitmapFactory.decodeStream(is,null,opt);  
+    			try {
+    				is.close();
+    			} catch (IOException e) {
+    			}
     		}
     		
-    		// Each call starts a new timer without cancelling the previous one, so the frame rate
-    		// can double.
+    		// Each call cancels the previous timer before starting a new one, so the frame rate
+    		// stays the same.
     		initGif();
     	}
     }
@@ -86,6 +91,8 @@ public class GuidePicView extends ImageView{
             }
         }; 
         
+    	if(mRollTimer!=null)
+    		mRollTimer.cancel();
     	mRollTimer = new Timer(); 
         mRollTimer.schedule(task, 0, mCycleTime);
         
@@ -95,7 +102,8 @@ public class GuidePicView extends ImageView{
     }
     
     public void clear(){
-    	mRollTimer.cancel();
+    	if(mRollTimer!=null)
+    		mRollTimer.cancel();
     	mRollTimer=null;
     }
 	

@@ -66,9 +66,14 @@ public class LoadingImage extends ImageView {
 		// The handler is created here, so this must be called on the UI thread.
 		mHandler=new Handler();
 		mTimer = new Timer();
-		// timeTask is a single field instance; a TimerTask can only be scheduled once, so calling
-		// start again throws.
-		mTimer.schedule(timeTask, 0, CYCLE_TIME);
+		// timeTask is a single field instance and a TimerTask can only be scheduled once, so each
+		// start schedules a new task that runs it.
+		mTimer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				timeTask.run();
+			}
+		}, 0, CYCLE_TIME);
 	}
 	
 	/**停止加载图片过程*/

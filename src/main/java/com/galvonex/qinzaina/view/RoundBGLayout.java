@@ -77,9 +77,9 @@ public class RoundBGLayout  extends RelativeLayout{
     }
     
     public void setColor(int color){
-        // The new paint has the default FILL style and width 10, so after this the outline becomes
-        // a filled disc over the background.
+        // The new paint keeps the outline's STROKE style, drawn 10 wide.
         mPaint=new Paint();
+        mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setAntiAlias(true);
         mPaint.setStrokeWidth(10);
         mPaint.setColor(color);

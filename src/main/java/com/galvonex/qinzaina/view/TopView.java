@@ -68,7 +68,7 @@ public class TopView extends RelativeLayout {
 				R.styleable.top_view);
 		// 标题
 		int titleRes = typedArray.getResourceId(4,
-				R.string.app_name);
+				0);
 		if (titleRes != 0) {
 			tvTitle.setText(titleRes);
 		} else {
@@ -127,7 +127,7 @@ public class TopView extends RelativeLayout {
 		imgDateLeft.setVisibility(leftDateVisibility);
 		// 日期text
 		int dateRes = typedArray.getResourceId(8,
-				R.string.app_name);
+				0);
 		if (dateRes != 0) {
 			tvDate.setText(dateRes);
 		} else {
