@@ -3,8 +3,10 @@ package com.galvonex.qinzaina;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -33,7 +35,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Calendar;
 
 /** Issue 7: the chat tab: timeline, voice both ways, call, listen, remote recording, the unread dot. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,6 +161,27 @@ public class ChatTabTest {
 		talk(0);
 		assertEquals("录音时间太短", toast());
 		assertFalse(Backend.state().contains("\"command\":\"voice\""));
+	}
+
+	@Test
+	public void releasingWithoutNetworkEndsTheRecording() throws Exception {
+		chat("13900000001");
+		touch(MotionEvent.ACTION_DOWN);
+		android.app.Dialog voice = ShadowDialog.getLatestDialog();
+		assertTrue(voice.isShowing());
+		shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		touch(MotionEvent.ACTION_UP);
+		assertEquals("手机无网络，请检查网络连接", toast());
+		assertFalse(voice.isShowing());
+	}
+
+	@Test
+	public void aMessageFromAYearAgoShowsItsDate() throws Exception {
+		Calendar yearAgo = Calendar.getInstance();
+		yearAgo.add(Calendar.YEAR, -1);
+		MapChat.load("", "2015-05-15", new SimpleDateFormat("yyyy-MM-dd").format(yearAgo.getTime()));
+		chat("13900000001");
+		assertEquals(new SimpleDateFormat("MM-dd").format(yearAgo.getTime()) + " 08:05", text(row(0), R.id.tvTime));
 	}
 
 	@Test

@@ -2,13 +2,20 @@ package com.galvonex.qinzaina;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -30,6 +37,11 @@ import com.galvonex.qinzaina.act.login.LoginActivity;
 import com.galvonex.qinzaina.config.SharedConfig;
 import com.galvonex.qinzaina.dialog.NameAndPhoneEditDialog;
 import com.galvonex.qinzaina.tools.LoginUtils;
+import com.galvonex.qinzaina.view.GifPicView;
+import com.galvonex.qinzaina.view.GuidePicView;
+import com.galvonex.qinzaina.view.LoadingImage;
+import com.galvonex.qinzaina.view.RoundBGLayout;
+import com.galvonex.qinzaina.view.TopView;
 import com.tencent.android.tpush.XGPushManager;
 
 import org.junit.Before;
@@ -39,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -171,8 +184,8 @@ public class OldScreensTest {
 		assertTrue(Host.waitFor(() -> again.findViewById(R.id.ViewNull).getVisibility() == View.VISIBLE));
 	}
 
-	@Test
-	public void orderListUnsubscribesThePhoneBillPackage() throws Exception {
+	/** The order screen of u1 with one active phone bill package, once its list has loaded. */
+	static Activity orders() throws Exception {
 		String json = Files.readString(Backend.EXAMPLE, StandardCharsets.UTF_8).replace("\"orders\": []",
 				"\"orders\": [{\"id\": \"o1\", \"userId\": \"u1\", \"phone\": \"13800000001\", \"productid\": \"324925\", \"pkgCode\": \"GPS-M\","
 						+ " \"pkgName\": \"定位包月\", \"payType\": \"1\", \"payStatus\": \"2\", \"quantity\": \"3\", \"price\": \"5.00\","
@@ -182,6 +195,13 @@ public class OldScreensTest {
 		Activity orders = Host.launch(OrderListActivity.class, new Intent());
 		ListView list = (ListView) orders.findViewById(R.id.order_list);
 		assertTrue(Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+		return orders;
+	}
+
+	@Test
+	public void orderListUnsubscribesThePhoneBillPackage() throws Exception {
+		Activity orders = orders();
+		ListView list = (ListView) orders.findViewById(R.id.order_list);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("定位包月", ((TextView) row.findViewById(R.id.name)).getText().toString());
 		row.findViewById(R.id.cancel).performClick();
@@ -193,6 +213,96 @@ public class OldScreensTest {
 				return false;
 			}
 		}));
+	}
+
+	@Test
+	public void orderListLeftWhileUnsubscribingLoadsNoMore() throws Exception {
+		Activity orders = orders();
+		ListView list = (ListView) orders.findViewById(R.id.order_list);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.cancel).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+		Dialog unsubscribing = ShadowDialog.getLatestDialog();
+		unsubscribing.onBackPressed(); // closes the screen
+		assertTrue(Host.waitFor(() -> {
+			try {
+				return Backend.state().contains("\"payStatus\":\"3\"");
+			} catch (Exception e) {
+				return false;
+			}
+		}));
+		settle();
+		assertTrue(orders.isFinishing());
+		assertSame(unsubscribing, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void messageBoxDeletesLeaveNoDialogShowing() throws Exception {
+		login();
+		ActivityController<MessagesActivity> c = Robolectric.buildActivity(MessagesActivity.class, new Intent()).setup();
+		MessagesActivity box = c.get();
+		assertTrue(Host.waitFor(() -> Host.texts(box).contains("我到学校了")));
+		box.onDelete(0);
+		box.onDelete(1);
+		Thread.sleep(1000); // both answer before the first reload has ended
+		settle();
+		assertFalse(Host.texts(box).contains("我到学校了"));
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d.isShowing());
+		}
+		// leaving while a delete runs
+		box.onDelete(0);
+		Dialog deleting = ShadowDialog.getLatestDialog();
+		c.pause().stop().destroy();
+		settle();
+		assertSame(deleting, ShadowDialog.getLatestDialog());
+		assertFalse(deleting.isShowing());
+	}
+
+	/** Older views: the loading and guide pictures stop with clear(), and the loading bar starts again. */
+	@Test
+	public void olderViewsTimersStopAndStartAgain() throws Exception {
+		Activity any = Host.launch(AboutUsActivity.class, new Intent());
+		GifPicView first = new GifPicView(any), second = new GifPicView(any);
+		GuidePicView guide = new GuidePicView(any);
+		int[] pics = { R.drawable.qzn_loading1, R.drawable.qzn_loading2 };
+		guide.SetPics(pics);
+		guide.SetPics(pics);
+		first.clear();
+		second.clear();
+		second.clear();
+		guide.clear();
+		settle();
+		Drawable gif = first.getBackground(), guided = guide.getBackground();
+		settle();
+		assertSame(gif, first.getBackground());
+		assertSame(guided, guide.getBackground());
+
+		LoadingImage loading = new LoadingImage(any);
+		loading.startLoadingImage(R.drawable.qzn_loading1);
+		loading.stopLoadingImage();
+		loading.startLoadingImage(R.drawable.qzn_loading1);
+		loading.stopLoadingImage();
+	}
+
+	/** Older views: a top bar shows the title and date its layout writes; a coloured round background stays a ring. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void olderViewsDrawWhatTheyAreGiven() {
+		Activity any = Host.launch(AboutUsActivity.class, new Intent());
+		TopView top = new TopView(any, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.title_text, "我的订单").addAttribute(R.attr.date_text, "2015-05-15").build());
+		assertEquals("我的订单", ((TextView) top.findViewById(R.id.tvTitle)).getText().toString());
+		assertEquals("2015-05-15", ((TextView) top.findViewById(R.id.tvDate)).getText().toString());
+
+		RoundBGLayout round = new RoundBGLayout(any, Robolectric.buildAttributeSet().build());
+		round.setColor(Color.RED);
+		round.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+		round.layout(0, 0, 480, 480);
+		Bitmap bmp = Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888);
+		round.draw(new Canvas(bmp));
+		assertEquals(Color.RED, bmp.getPixel(438, 240)); // the ring, radius 200
+		assertNotEquals(Color.RED, bmp.getPixel(240, 240));
 	}
 
 	@Test
