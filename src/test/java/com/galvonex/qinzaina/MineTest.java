@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -224,6 +227,28 @@ public class MineTest {
 		JSONObject g1 = Parent.watch("d1").getJSONArray("safeAreas").getJSONObject(0);
 		assertEquals("g1 小学 300", g1.getString("id") + " " + g1.getString("barrierName") + " " + g1.getString("radius"));
 		assertTrue(g1.getString("coords").matches("121\\.4737\\d*,31\\.2304\\d*"));
+	}
+
+	/** A watch that has sent no fix yet: the radius can be chosen first, and save waits for the phone's fix to give the centre. */
+	@Test
+	public void safeAreaWaitsForItsCentre() throws Exception {
+		Backend.load(Files.readString(Backend.EXAMPLE).replace("\"position\": {\"x\": \"121.4737\", \"y\": \"31.2304\", \"addr\": \"上海市黄浦区人民广场\", \"type\": \"GPS\", \"rtime\": \"20150515083000\"},", ""),
+				Backend.EXAMPLE.toAbsolutePath().getParent());
+		SafeAreaAddActivity add = (SafeAreaAddActivity) open(open(mine("13900000001"), R.id.safe_area), R.id.add);
+		((SeekBar) add.findViewById(R.id.radius_seek)).setProgress(10);
+		Parent.type(add, R.id.name, "公园");
+		add.findViewById(R.id.save).performClick();
+		assertEquals("请在地图上选择区域位置", toast());
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(31.2);
+		fix.setLongitude(121.4);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) add.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		Host.pass(java.time.Duration.ofMillis(100));
+		add.findViewById(R.id.save).performClick();
+		assertTrue(Host.waitFor(add::isFinishing));
+		JSONObject park = Parent.watch("d1").getJSONArray("safeAreas").getJSONObject(1);
+		assertEquals("公园 400 121.4,31.2", park.getString("barrierName") + " " + park.getString("radius") + " " + park.getString("coords"));
 	}
 
 	/** A finger drags across the list from right to left at height y. */

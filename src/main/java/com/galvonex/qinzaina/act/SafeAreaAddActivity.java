@@ -138,9 +138,9 @@ public class SafeAreaAddActivity extends BaseActivity implements  View.OnClickLi
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Integer division: 800/40 = 20 metres per step, so progress 0 gives 200 m and the
 				// full 40 gives 1000 m. The circle's centre is mLatLng, which stays null until a
-				// location is picked.
+				// location is picked; till then only mRadius changes, and the centre draws with it.
 				mRadius=(int) (mTotalCount/mSeekCount*progress)+200;
-				updateCircleDraw(mLatLng,mRadius);
+				if(mLatLng!=null) updateCircleDraw(mLatLng,mRadius);
 				moveText();
 			}
 		});
@@ -356,12 +356,15 @@ public class SafeAreaAddActivity extends BaseActivity implements  View.OnClickLi
 				}
 				
 				LatLng center=mLatLng;
+				if(center==null){
+					Toast.makeText(SafeAreaAddActivity.this, "请在地图上选择区域位置", Toast.LENGTH_LONG).show();
+					break;
+				}
 				
 				SafeArea sa=new SafeArea();
 				sa.setGtype("0");
 				sa.setBarrierName(name);
-				// Coordinates are sent as "longitude,latitude". If no point has been chosen yet,
-				// center is null.
+				// Coordinates are sent as "longitude,latitude".
 				sa.setCoords(center.longitude+","+center.latitude);
 				sa.setBarrierAddr(mAddress.getText().toString());
 				sa.setRadius(mRadius+"");
