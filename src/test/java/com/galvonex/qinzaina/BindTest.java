@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -207,5 +212,25 @@ public class BindTest {
 		Parent.confirm();
 		assertTrue(Host.next(bind) instanceof BabyInfoActivity);
 		assertEquals("u2", Parent.watch("d3").getString("admin"));
+	}
+
+	/** Without a network, a scanned code or a rescan after "99" closes the screen, and no check of the code starts. */
+	@Test
+	public void noNetworkClosesWithoutACheck() throws Exception {
+		Backend.load(Files.readString(Backend.EXAMPLE).replace("\"code\": \"QR-D3\",", "\"code\": \"QR-D3\", \"bindReply\": \"immediate\","),
+				Backend.EXAMPLE.toAbsolutePath().getParent());
+		Parent.login("13900000002");
+		BindDeviceActivity bind = bindScreen("QR-D3");
+		Parent.type(bind, R.id.phoneNum, "13800000009");
+		bind.findViewById(R.id.bindDevice).performClick();
+		assertTrue(Host.waitFor(() -> shadowOf(bind).peekNextStartedActivityForResult() != null));
+		Intent rescan = shadowOf(bind).getNextStartedActivityForResult().intent;
+		shadowOf((ConnectivityManager) bind.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Dialog last = ShadowDialog.getLatestDialog();
+		shadowOf(bind).receiveResult(rescan, Activity.RESULT_OK, new Intent().putExtra("result", "QR-D3"));
+		assertTrue(bind.isFinishing());
+		assertTrue(Host.launch(BindDeviceActivity.class, new Intent(bind, BindDeviceActivity.class).putExtra("DEVICE_CODE", "QR-D3")).isFinishing());
+		assertEquals("手机无网络，请检查网络连接", toast());
+		assertTrue(ShadowDialog.getLatestDialog() == last);
 	}
 }

@@ -77,6 +77,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                 Toast.makeText(this, "手机无网络，请检查网络连接",
                         Toast.LENGTH_LONG).show();
                 finish();
+                return;
             }
 
             // Checks the scanned code first. The result decides whether the button binds by phone
@@ -108,6 +109,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                             Toast.makeText(this, "手机无网络，请检查网络连接",
                                     Toast.LENGTH_LONG).show();
                             finish();
+                            return;
                         }
 
                         new checkDeviceTask().execute();
