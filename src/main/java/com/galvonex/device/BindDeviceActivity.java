@@ -89,6 +89,13 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // The bind task's polling stops with the screen, so no answer reaches a closed screen.
+        mHttpCycle.cancel();
+        super.onDestroy();
+    }
+
     /**
      * Handles the rescan started when the bind request returns "99": a new code restarts the
      * device check, and a cancelled scan closes the screen.

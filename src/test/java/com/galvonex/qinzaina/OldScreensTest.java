@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.amap.api.maps2d.MapView;
 
+import com.galvonex.device.BindDeviceActivity;
 import com.galvonex.qinzaina.act.AboutUsActivity;
 import com.galvonex.qinzaina.act.ContactActivity;
 import com.galvonex.qinzaina.act.ContactAddActivity;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -251,6 +253,23 @@ public class OldScreensTest {
 		assertEquals(MessagesActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		home.findViewById(R.id.mine).performClick();
 		assertEquals(MineActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The older bind screen: pairing given up (its dialog cancelled, the screen closed) stops the polling, so no answer reaches the closed screen. */
+	@Test
+	public void olderBindStopsPollingWhenGivenUp() throws Exception {
+		Backend.load(Files.readString(Backend.EXAMPLE, StandardCharsets.UTF_8).replace("\"bindPendingPolls\": 1", "\"bindPendingPolls\": 0"),
+				Backend.EXAMPLE.toAbsolutePath().getParent());
+		login();
+		ActivityController<BindDeviceActivity> c = Robolectric.buildActivity(BindDeviceActivity.class, to("com.galvonex.device.BindDeviceActivity", "DEVICE_CODE", "QR-D3")).setup();
+		settle();
+		((EditText) c.get().findViewById(R.id.phoneNum)).setText("13800000003");
+		c.get().findViewById(R.id.bindDevice).performClick();
+		settle();
+		ShadowDialog.getLatestDialog().cancel();
+		assertTrue(Host.waitFor(c.get()::isFinishing));
+		c.pause().stop().destroy();
+		assertFalse(Host.waitFor(() -> "绑定设备完成".equals(ShadowToast.getTextOfLatestToast())));
 	}
 
 	@Test

@@ -87,6 +87,13 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
+    protected void onDestroy() {
+        // The bind task's polling stops with the screen, so no answer reaches a closed screen.
+        mHttpCycle.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {

@@ -155,6 +155,16 @@ public class HttpCycle {
 		mRollTimer.schedule(mTimerTask, mCycleTime, mCycleTime);
 	}
 	
+	/**
+	 * 停止轮询，之后不再回调（界面销毁时调用）
+	 */
+	public void cancel() {
+		setOnFinishCycle(null);
+		if(mRollTimer!=null){
+			mRollTimer.cancel();
+		}
+	}
+	
 	private void stopTimer() {
 		mRollTimer.cancel();
 		mTickCount = 0;
