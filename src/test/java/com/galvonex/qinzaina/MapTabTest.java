@@ -32,7 +32,9 @@ import com.welnelio.calendar.view.CalendarGridViewAdapter;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -114,6 +116,19 @@ public class MapTabTest {
 		Host.waitFor(() -> Host.texts(home).contains("淮海中路"));
 		assertNear(31.22, 121.48, marker(home).getPosition());
 		assertTrue(Backend.state().contains("\"command\":\"locate\""));
+	}
+
+	/** The phone is turned while a locate is out: home holds one map tab again, and the answer reaches the old one harmlessly. */
+	@Test
+	public void turnedWhileLocating() throws Exception {
+		Parent.login("13900000001");
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+		Host.pass(java.time.Duration.ofMillis(300));
+		c.get().findViewById(R.id.imgLocateDevice).performClick();
+		c.recreate();
+		Parent.loaded();
+		assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.details)).getChildCount());
+		assertTrue(Host.texts(c.get()).contains("小宝"));
 	}
 
 	@Test

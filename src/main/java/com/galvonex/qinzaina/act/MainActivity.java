@@ -57,6 +57,12 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		setContentView(R.layout.activity_main);
 
 		mFragmentManager = getSupportFragmentManager();
+		// After a recreation the manager has restored the tabs' fragments; they are taken back by
+		// tag, so they are hidden and shown rather than added again.
+		mMainFragment = (MainFragment) mFragmentManager.findFragmentByTag("main");
+		mChatFragment = (MessageFragment) mFragmentManager.findFragmentByTag("chat");
+		mMineFragment = (MineFragment) mFragmentManager.findFragmentByTag("mine");
+		mMoreFragment = (MoreFragment) mFragmentManager.findFragmentByTag("more");
 
 		mHomebutton = (ImageView) findViewById(R.id.radio_home);
 		mHomebutton.setOnClickListener(this);
@@ -251,7 +257,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 			case STATE_MAIN:
 				if (mMainFragment == null) {
 					mMainFragment = new MainFragment();
-					ft.add(R.id.details, mMainFragment);
+					ft.add(R.id.details, mMainFragment, "main");
 				} else {
 					mMainFragment.updateUI();
 					ft.show(mMainFragment);
@@ -262,7 +268,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 			case STATE_CHAT:
 				if (mChatFragment == null) {
 					mChatFragment = new MessageFragment();
-					ft.add(R.id.details, mChatFragment);
+					ft.add(R.id.details, mChatFragment, "chat");
 				} else {
 					// An existing chat fragment reloads only when there are unread messages or a
 					// refresh was requested.
@@ -280,7 +286,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 			case STATE_MINE:
 				if (mMineFragment == null) {
 					mMineFragment = new MineFragment();
-					ft.add(R.id.details, mMineFragment);
+					ft.add(R.id.details, mMineFragment, "mine");
 				} else {
 					mMineFragment.updateUI();
 					ft.show(mMineFragment);
@@ -291,7 +297,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 			case STATE_MORE:
 				if (mMoreFragment == null) {
 					mMoreFragment = new MoreFragment();
-					ft.add(R.id.details, mMoreFragment);
+					ft.add(R.id.details, mMoreFragment, "more");
 				} else {
 					ft.show(mMoreFragment);
 				}

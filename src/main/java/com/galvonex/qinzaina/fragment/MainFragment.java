@@ -220,9 +220,10 @@ public class MainFragment extends Fragment implements LocationSource,
 
 	/**
 	 * Rebuilds the map from the current baby. It clears all markers first, so repeated calls never
-	 * stack markers.
+	 * stack markers. Without a map view (not yet created, or destroyed) it does nothing.
 	 */
 	public void updateUI() {
+		if (mMapView == null) return;
 		// With no bound device or no list, the switcher is hidden and the phone's own location is
 		// shown instead.
 		mAMap.clear();
