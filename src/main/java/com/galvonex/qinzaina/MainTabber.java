@@ -46,6 +46,12 @@ public class MainTabber extends BaseActivity implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main_tab);
 		mFragmentManager = getSupportFragmentManager();
+		// After a recreation the manager has restored the tabs' fragments; they are taken back by
+		// tag, so they are hidden and shown rather than added again.
+		mMainFragment = (MainFragment) mFragmentManager.findFragmentByTag("main");
+		mDiscoverFragment = (DiscoverFragment) mFragmentManager.findFragmentByTag("discover");
+		mHealthFragment = (HealthFragment) mFragmentManager.findFragmentByTag("health");
+		mMineFragment = (MineFragment) mFragmentManager.findFragmentByTag("mine");
 		mHomebutton = (ImageView) findViewById(R.id.radio_home);
 		mHomebutton.setOnClickListener(this);
 		mDiscoverbutton = (ImageView) findViewById(R.id.radio_discover);
@@ -141,7 +147,7 @@ public class MainTabber extends BaseActivity implements View.OnClickListener{
 			case STATE_MAIN:
 				if (mMainFragment == null) {
 					mMainFragment = new MainFragment();
-					ft.add(R.id.details, mMainFragment);
+					ft.add(R.id.details, mMainFragment, "main");
 				} else {
 					ft.show(mMainFragment);
 				}
@@ -150,7 +156,7 @@ public class MainTabber extends BaseActivity implements View.OnClickListener{
 			case STATE_DISCOVER:
 				if (mDiscoverFragment == null) {
 					mDiscoverFragment = new DiscoverFragment();
-					ft.add(R.id.details, mDiscoverFragment);
+					ft.add(R.id.details, mDiscoverFragment, "discover");
 				} else {
 					ft.show(mDiscoverFragment);
 				}
@@ -159,7 +165,7 @@ public class MainTabber extends BaseActivity implements View.OnClickListener{
 			case STATE_HEALTH:
 				if (mHealthFragment == null) {
 					mHealthFragment = new HealthFragment();
-					ft.add(R.id.details, mHealthFragment);
+					ft.add(R.id.details, mHealthFragment, "health");
 				} else {
 					ft.show(mHealthFragment);
 				}
@@ -168,7 +174,7 @@ public class MainTabber extends BaseActivity implements View.OnClickListener{
 			case STATE_MINE:
 				if (mMineFragment == null) {
 					mMineFragment = new MineFragment();
-					ft.add(R.id.details, mMineFragment);
+					ft.add(R.id.details, mMineFragment, "mine");
 				} else {
 					ft.show(mMineFragment);
 				}

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -288,5 +289,14 @@ public class OldScreensTest {
 			}
 		}
 		assertTrue(Host.texts(tabber), Host.texts(tabber).contains("小宝"));
+	}
+
+	/** The older tabber, turned: its home tab is there once, not a restored one under a new one. */
+	@Test
+	public void olderTabberTurnedHoldsOneHome() {
+		login();
+		ActivityController<MainTabber> c = Robolectric.buildActivity(MainTabber.class, new Intent()).setup();
+		c.recreate();
+		assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.details)).getChildCount());
 	}
 }
