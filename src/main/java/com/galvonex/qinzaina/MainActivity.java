@@ -178,8 +178,8 @@ public class MainActivity extends BaseActivity implements LocationSource,AMapLoc
 			changeDevice.setVisibility(View.VISIBLE);
 			mTitleText.setOnClickListener(this);
 			changeDevice.setOnClickListener(this);
-            // The own-position layer is turned off only when the device has both coordinates; with
-            // either one missing the map keeps whatever layer state it already had.
+            // The own-position layer is turned off when the device has both coordinates, and on
+            // (with its style) when either one is missing.
             if(!StringUtils.isEmpty(mBaby.getLx()) && !StringUtils.isEmpty(mBaby.getLy())){
             	//设置为false表示关闭定位层
                mAMap.setMyLocationEnabled(false);
@@ -201,6 +201,9 @@ public class MainActivity extends BaseActivity implements LocationSource,AMapLoc
    			   marker.showInfoWindow();
                //设置中心点并且放大
                mAMap.moveCamera(CameraUpdateFactory.newLatLngZoom( babyLocation, 18));
+            } else {
+               mAMap.setMyLocationEnabled(true);
+               mAMap.setMyLocationStyle(new MyLocationStyle());
             }
 		} else {
 			mTitleText.setText("亲在哪");
@@ -291,6 +294,16 @@ public class MainActivity extends BaseActivity implements LocationSource,AMapLoc
 				}			
 			}
 			break;
+		case LOGIN_LOCATION_RETURN:
+			if (LoginUtils.isLogin(this)) {
+				mBaby = getCurrentBaby();
+				if (this.mBaby != null) {
+					new locationBabyTask().execute();
+				} else {
+					Toast.makeText(mContext, "请先添加设备", Toast.LENGTH_SHORT).show();
+				}
+			}
+			break;
 		case BIND_RETURN:
 			// The device list is reloaded only when binding reports success.
 			if (resultCode == RESULT_OK) {
@@ -361,6 +374,9 @@ public class MainActivity extends BaseActivity implements LocationSource,AMapLoc
 	 *
 	 */
 	private class locationBabyTask extends AsyncTask<Void, Void, BabyLocationResult> {
+		// The device the request is sent for; its polling stays on it if the user switches.
+		private final String mPhone = mBaby.getPhone();
+
 		@Override
 		protected void onPreExecute() {	
 			super.onPreExecute();
@@ -368,7 +384,7 @@ public class MainActivity extends BaseActivity implements LocationSource,AMapLoc
 
 		@Override
 		protected BabyLocationResult doInBackground(Void... params) {
-			return DeviceAccessor.locationDevice(mContext, mBaby.getPhone());
+			return DeviceAccessor.locationDevice(mContext, mPhone);
 		}
 
 		@Override
@@ -395,10 +411,9 @@ public class MainActivity extends BaseActivity implements LocationSource,AMapLoc
 						// The task row is written before polling starts so that each of timeOut,
 						// finish and failed can update the same row by its sequence number.
 						new DeviceTaskDBHelper(mContext).insert(result.getSeq(), 0, 4);
-						// The poll is keyed on the phone of the current device at this moment,
-						// which can differ from mBaby if the user switched devices while the
-						// request was in flight.
-						mHttpCycle.doLocateRequest(getCurrentBaby().getPhone(), result.getSeq(), new HttpCycle.OnFinishCycle(){
+						// The poll is keyed on the phone the request was sent for, even if the
+						// user switched devices while it was in flight.
+						mHttpCycle.doLocateRequest(mPhone, result.getSeq(), new HttpCycle.OnFinishCycle(){
 
 							@Override
 							public void timeOut(String task) {
@@ -560,8 +575,6 @@ public class MainActivity extends BaseActivity implements LocationSource,AMapLoc
 					}
 				} else {
 					Intent loginIntent = new Intent(mContext, LoginActivity.class);
-					// LOGIN_LOCATION_RETURN is not handled in onActivityResult, so logging in from
-					// here does not start locating.
 					startActivityForResult(loginIntent, LOGIN_LOCATION_RETURN);	
 				}			
 			}		
