@@ -222,12 +222,13 @@ public class HistoryActivity extends BaseActivity implements LocationSource,AMap
 		@Override
 		protected void onPreExecute() {
 			mLoadingDlg = LoadingDialog.show(mContext, "", "正在获取足迹");
-			// Cancelling the loading dialog closes the whole screen, not just the request.
+			// Cancelling the loading dialog cancels the request and closes the whole screen.
 			mLoadingDlg.setCancelable(true);
 			mLoadingDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
+					getHistoryTask.this.cancel(true);
 					finish();
 				}
 			});
