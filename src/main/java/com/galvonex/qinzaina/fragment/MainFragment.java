@@ -310,6 +310,8 @@ public class MainFragment extends Fragment implements LocationSource,
 	@Override
 	public void onPause() {
 		mMapView.onPause();
+		// Phone location updates stop in the background; onResume's updateUI turns the layer on again.
+		mAMap.setMyLocationEnabled(false);
 		// The device-picker overlay is closed whenever the fragment leaves the screen, so it is
 		// never found open on return.
 		if (isFilterGrayShowing()) {
