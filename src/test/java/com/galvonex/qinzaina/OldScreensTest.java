@@ -20,6 +20,7 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 
 import com.amap.api.maps2d.MapView;
 
+import com.galvonex.device.BindDeviceActivity;
 import com.galvonex.qinzaina.act.AboutUsActivity;
 import com.galvonex.qinzaina.act.ContactActivity;
 import com.galvonex.qinzaina.act.ContactAddActivity;
@@ -59,6 +61,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -415,6 +418,23 @@ public class OldScreensTest {
 		assertFalse(com.galvonex.gesturelock.GestureLockUtil.isLocked(app));
 	}
 
+	/** The older bind screen: pairing given up (its dialog cancelled, the screen closed) stops the polling, so no answer reaches the closed screen. */
+	@Test
+	public void olderBindStopsPollingWhenGivenUp() throws Exception {
+		Backend.load(Files.readString(Backend.EXAMPLE, StandardCharsets.UTF_8).replace("\"bindPendingPolls\": 1", "\"bindPendingPolls\": 0"),
+				Backend.EXAMPLE.toAbsolutePath().getParent());
+		login();
+		ActivityController<BindDeviceActivity> c = Robolectric.buildActivity(BindDeviceActivity.class, to("com.galvonex.device.BindDeviceActivity", "DEVICE_CODE", "QR-D3")).setup();
+		settle();
+		((EditText) c.get().findViewById(R.id.phoneNum)).setText("13800000003");
+		c.get().findViewById(R.id.bindDevice).performClick();
+		settle();
+		ShadowDialog.getLatestDialog().cancel();
+		assertTrue(Host.waitFor(c.get()::isFinishing));
+		c.pause().stop().destroy();
+		assertFalse(Host.waitFor(() -> "绑定设备完成".equals(ShadowToast.getTextOfLatestToast())));
+	}
+
 	@Test
 	public void olderTabberSwitchesItsFourTabs() {
 		login();
@@ -431,5 +451,14 @@ public class OldScreensTest {
 			}
 		}
 		assertTrue(Host.texts(tabber), Host.texts(tabber).contains("小宝"));
+	}
+
+	/** The older tabber, turned: its home tab is there once, not a restored one under a new one. */
+	@Test
+	public void olderTabberTurnedHoldsOneHome() {
+		login();
+		ActivityController<MainTabber> c = Robolectric.buildActivity(MainTabber.class, new Intent()).setup();
+		c.recreate();
+		assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.details)).getChildCount());
 	}
 }

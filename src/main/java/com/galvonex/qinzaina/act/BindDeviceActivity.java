@@ -77,12 +77,20 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                 Toast.makeText(this, "手机无网络，请检查网络连接",
                         Toast.LENGTH_LONG).show();
                 finish();
+                return;
             }
 
             // Checks the scanned code first. The result decides whether the button binds by phone
             // number or by verification code.
             new checkDeviceTask().execute();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The bind task's polling stops with the screen, so no answer reaches a closed screen.
+        mHttpCycle.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -108,6 +116,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                             Toast.makeText(this, "手机无网络，请检查网络连接",
                                     Toast.LENGTH_LONG).show();
                             finish();
+                            return;
                         }
 
                         new checkDeviceTask().execute();
