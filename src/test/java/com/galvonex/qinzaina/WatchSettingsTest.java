@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -24,11 +25,24 @@ import android.widget.TimePicker;
 import com.galvonex.qinzaina.act.MainActivity;
 import com.galvonex.qinzaina.act.base.BaseActivity;
 import com.galvonex.qinzaina.act.login.LoginActivity;
+import com.galvonex.qinzaina.act.setting.SleepModeActivity;
+import com.galvonex.qinzaina.adapter.AlarmClockAdapter;
+import com.galvonex.qinzaina.adapter.ClassModeAdapter;
+import com.galvonex.qinzaina.adapter.SleepModeAdapter;
+import com.galvonex.qinzaina.dialog.NameAndPhoneEditDialog;
+import com.galvonex.qinzaina.model.DeviceAlarm;
+import com.galvonex.qinzaina.model.DeviceAlarmResult;
+import com.galvonex.qinzaina.model.DeviceClass;
+import com.galvonex.qinzaina.model.DeviceClassResult;
+import com.galvonex.qinzaina.model.DeviceSleep;
+import com.galvonex.qinzaina.model.DeviceSleepResult;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.List;
 
 /** Issue 10: the watch settings reached from the Mine tab's 手表设置, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -374,5 +389,65 @@ public class WatchSettingsTest {
 		assertFalse(nums.isFinishing());
 		assertFalse(state().contains("\"command\":\"familynumbers\""));
 		assertTrue(Host.texts(open(menu, R.id.friends)).contains("小明\n13800000077\n同步中\n"));
+	}
+
+	@Test
+	public void sleepBlockAddedAfterADeleteIsShown() throws Exception {
+		Backend.load(Files.readString(STATE).replace("\"alarms\": []", "\"sleep\": {\"id\": \"s1\", \"name\": \"睡觉\", \"days\": \"1,2,3,4,5\","
+				+ " \"timeBegin\": \"21:00\", \"timeEnd\": \"07:00\"}, \"alarms\": []"), STATE.getParent());
+		Activity menu = menu();
+		menu.findViewById(R.id.sleep_mode).performClick();
+		ActivityController<SleepModeActivity> sleep = Robolectric.buildActivity(SleepModeActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+		loaded();
+		deleteRow(sleep.get(), R.id.sleep_list, 0);
+		assertTrue(Host.waitFor(() -> sleep.get().findViewById(R.id.add).getVisibility() == View.VISIBLE));
+		sleep.get().findViewById(R.id.add).performClick();
+		Activity detail = Host.next(sleep.get());
+		pickTime(detail, R.id.start_time, 21, 30);
+		detail.findViewById(R.id.save).performClick();
+		assertTrue(Host.waitFor(detail::isFinishing));
+		sleep.pause().resume(); // back on the list
+		loaded();
+		assertTrue(Host.texts(sleep.get()), Host.texts(sleep.get()).contains("21:30-"));
+	}
+
+	/** A row bound while the watch syncs, then reused for an entry in the other state, shows that entry's switch. */
+	@Test
+	public void reusedRowsShowTheirOwnSwitch() {
+		Activity a = Host.launch(LoginActivity.class, new Intent());
+		DeviceAlarm alarmOn = new DeviceAlarm(), alarmOff = new DeviceAlarm();
+		alarmOn.status = 1;
+		DeviceAlarmResult alarms = new DeviceAlarmResult();
+		alarms.setSync(DeviceAlarmResult.STATUS_SYNC);
+		alarms.setAlarmList(List.of(alarmOn, alarmOff));
+		DeviceClass classOn = new DeviceClass(), classOff = new DeviceClass();
+		classOn.isOpen = 1;
+		DeviceClassResult classes = new DeviceClassResult();
+		classes.setSync(DeviceClassResult.STATUS_SYNC);
+		classes.setClassList(List.of(classOn, classOff));
+		DeviceSleep sleepOn = new DeviceSleep(), sleepOff = new DeviceSleep();
+		sleepOn.isOpen = 1;
+		DeviceSleepResult sleeps = new DeviceSleepResult();
+		sleeps.setSync(DeviceSleepResult.STATUS_SYNC);
+		sleeps.setSleepList(List.of(sleepOn, sleepOff));
+		for (BaseAdapter adapter : new BaseAdapter[] { new AlarmClockAdapter(a, alarms, null), new ClassModeAdapter(a, classes, null),
+				new SleepModeAdapter(a, sleeps, null) }) {
+			View row = adapter.getView(0, null, null);
+			assertFalse(((CheckBox) adapter.getView(1, row, null).findViewById(R.id.checkSwitch)).isChecked());
+		}
+	}
+
+	/** A name longer than the name field takes (five Chinese characters) is shown cut, in both edit dialogs. */
+	@Test
+	public void longNameIsCutInTheEditDialogs() throws Exception {
+		Backend.load(Files.readString(STATE).replace("\"familyNumbers\": [{\"name\": \"爸爸\"", "\"familyNumbers\": [{\"name\": \"外公外婆爷爷\""),
+				STATE.getParent());
+		Activity nums = open(menu(), R.id.phones);
+		nums.findViewById(R.id.btn_edit).performClick();
+		Host.pass(Duration.ofMillis(100));
+		((ListView) nums.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.viewContent).performClick();
+		assertEquals("外公外婆爷", ((EditText) dialog().findViewById(R.id.name)).getText().toString());
+		Dialog d = new NameAndPhoneEditDialog.Builder(nums).setName("外公外婆爷爷").setPhone("13900000001").show();
+		assertEquals("外公外婆爷", ((EditText) d.findViewById(R.id.name)).getText().toString());
 	}
 }

@@ -117,8 +117,8 @@ public class SleepModeActivity extends BaseActivity implements OnDeleteListioner
 					// given, so updateDate must receive this same list.
 					mSleepModeList = new ArrayList<DeviceTimeBlock>();
 					mSleepModeList.add(result.getData());
-					// The listeners are wired only on first creation, because the adapter is then
-					// reused across refreshes.
+					// The listeners are wired only when the adapter is created; it is then reused
+					// across refreshes until a load leaves the list empty.
 					if (mAdapter != null) {
 						mAdapter.updateDate(mSleepModeList);
 					} else {
@@ -131,14 +131,15 @@ public class SleepModeActivity extends BaseActivity implements OnDeleteListioner
 					mAddBtn.setVisibility(View.GONE);
 				} else {
 					mAddBtn.setVisibility(View.VISIBLE);
-					// Detaching the adapter clears any stale row, while mAdapter stays set. A
-					// later success therefore goes through updateDate, and setAdapter is never
-					// called again, so the list may stay empty until the screen is recreated.
+					// Detaching the adapter clears any stale row; the detached adapter is dropped
+					// so the next success builds and attaches a fresh one.
 					mListView.setAdapter(null);
+					mAdapter = null;
 				}
 			} else {
 				mAddBtn.setVisibility(View.VISIBLE);
 				mListView.setAdapter(null);
+				mAdapter = null;
 				if (result != null) {
 					// Of the non-success codes, only "4015" shows the server's description. Any
 					// other code leaves the screen in add mode silently.
