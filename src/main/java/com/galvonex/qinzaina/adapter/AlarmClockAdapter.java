@@ -69,6 +69,7 @@ public class AlarmClockAdapter extends BaseAdapter {
         // The row position is stored as a tag on each clickable view so the shared click listener
         // can tell which alarm was tapped.
         holder.tvTime.setTag(position);
+        holder.checkSwitch.setOnCheckedChangeListener(null);
         holder.checkSwitch.setChecked(alarm.status == 1);
         holder.checkSwitch.setTag(position);
         holder.viewDay.setTag(position);

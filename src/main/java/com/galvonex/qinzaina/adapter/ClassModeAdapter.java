@@ -72,6 +72,7 @@ public class ClassModeAdapter extends BaseAdapter {
         holder.tvTimeBegin.setTag(position);
         holder.tvTimeEnd.setText(mode.timeEnd);
         holder.tvTimeEnd.setTag(position);
+        holder.checkSwitch.setOnCheckedChangeListener(null);
         holder.checkSwitch.setChecked(mode.isOpen == 1);
         holder.checkSwitch.setTag(position);
         holder.viewDay.setTag(position);

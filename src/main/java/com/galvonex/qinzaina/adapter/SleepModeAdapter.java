@@ -91,6 +91,7 @@ public class SleepModeAdapter extends BaseAdapter{
 		
 		// Only the value 1 counts as open; any other value shows the switch off.
 		final boolean bOpen=(sleep.isOpen==1);		
+		holder.checkSwitch.setOnCheckedChangeListener(null);
 		holder.checkSwitch.setChecked(bOpen);	
 		holder.checkSwitch.setTag(position);
 		
