@@ -186,7 +186,7 @@ public class AddMemberDialog extends Dialog
 			{
 				mEditName.setText(name);
 				// Puts the cursor after the prefilled name so typing appends to it.
-				mEditName.setSelection(name.length());
+				mEditName.setSelection(mEditName.getText().length());
 			}
 			mEditPhone = (EditText) layout.findViewById(R.id.phone);
 			if (phone != null)

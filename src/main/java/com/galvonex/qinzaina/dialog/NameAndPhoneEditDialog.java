@@ -160,7 +160,7 @@ public class NameAndPhoneEditDialog extends Dialog {
 			{
 				mEditName.setText(name);
 				// Puts the cursor after the preset name so typing continues at its end.
-				mEditName.setSelection(name.length());
+				mEditName.setSelection(mEditName.getText().length());
 			}
 			
 			mEditPhone=(EditText) layout.findViewById(R.id.phone);
