@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -29,6 +30,9 @@ import com.galvonex.qinzaina.act.SettingActivity;
 import com.galvonex.qinzaina.act.login.LoginActivity;
 import com.galvonex.qinzaina.config.SharedConfig;
 import com.galvonex.qinzaina.dialog.NameAndPhoneEditDialog;
+import com.galvonex.qinzaina.sql.DeviceTaskDBHelper;
+import com.galvonex.qinzaina.tools.DateUtil;
+import com.galvonex.qinzaina.tools.DeviceTaskUtil;
 import com.galvonex.qinzaina.tools.LoginUtils;
 import com.tencent.android.tpush.XGPushManager;
 
@@ -44,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -269,5 +274,21 @@ public class OldScreensTest {
 			}
 		}
 		assertTrue(Host.texts(tabber), Host.texts(tabber).contains("小宝"));
+	}
+
+	/** The watch-task store: a task keeps the state it was last given, and only a task of the last five minutes is pending. */
+	@Test
+	public void taskStoreKeepsStateAndTime() {
+		Context app = RuntimeEnvironment.getApplication();
+		DeviceTaskUtil.recordTask(app, "t1");
+		DeviceTaskUtil.updateTask(app, "t1", "" + DeviceTaskUtil.TASK_SUCCEED);
+		assertEquals(DeviceTaskUtil.TASK_SUCCEED, DeviceTaskUtil.getTaskState(app, "t1"));
+		DeviceTaskDBHelper db = new DeviceTaskDBHelper(app);
+		db.insert("t2", DeviceTaskDBHelper.STATE_BEGIN, DeviceTaskDBHelper.TYPE_LOCATION);
+		assertTrue(db.selectType(DeviceTaskDBHelper.TYPE_LOCATION));
+		// six minutes on, the task has timed out
+		String before = DateUtil.convertDateToString(DateUtil.TIME_FORMAT, new Date(System.currentTimeMillis() - 6 * 60 * 1000L));
+		db.getWritableDatabase().execSQL("update task set time = ?", new Object[] { before });
+		assertFalse(db.selectType(DeviceTaskDBHelper.TYPE_LOCATION));
 	}
 }

@@ -31,9 +31,9 @@ public class DeviceTaskDBHelper extends SQLiteOpenHelper {
 
     public static final int ID_INDEX = 0;
     public static final int TASK_INDEX = 1;
-    public static final int TIME_INDEX = 1;
-    public static final int STATE_INDEX = 2;
-    public static final int TYPE_INDEX = 3;
+    public static final int TIME_INDEX = 2;
+    public static final int STATE_INDEX = 3;
+    public static final int TYPE_INDEX = 4;
 
     public static final String DATABASE_NAME = "device.db";
     private static final int DATABASE_VERSION = 1;
@@ -87,7 +87,7 @@ public class DeviceTaskDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * 查询
+     * 查询; the database stays open for the returned cursor, so the caller closes it after reading.
      */
     public Cursor select(String column, String value) {
 
@@ -109,7 +109,6 @@ public class DeviceTaskDBHelper extends SQLiteOpenHelper {
                     null,
                     null,
                     null);
-            db.close();
         } catch (Exception e)
         {
         }
@@ -134,11 +133,15 @@ public class DeviceTaskDBHelper extends SQLiteOpenHelper {
                 long timeDif = DateUtil.getTimeDif(time, timeNow);
                 if (timeDif <= TASK_TIMEOUT)
                 {
+                    cursor.close();
+                    close();
                     return true;
                 }
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) cursor.close();
+        close();
         return false;
     }
 
@@ -163,8 +166,8 @@ public class DeviceTaskDBHelper extends SQLiteOpenHelper {
                     null,
                     null,
                     null);
+            if (cursor.moveToFirst()) s = cursor.getInt(STATE_INDEX);
             db.close();
-            s = cursor.getInt(STATE_INDEX);
         } catch (Exception e)
         {
         }

@@ -26,15 +26,14 @@ public class DeviceTaskUtil {
     }
 
     /**
-     * The state argument is not used; the row is always written back with TASK_BEGIN and
-     * TASK_TYPE.
+     * Writes the given state back to the task's row, with TASK_TYPE.
      */
     public static void updateTask(Context context, String task, String state) {
 
 
         DeviceTaskDBHelper db = new DeviceTaskDBHelper(context);
 
-        db.update(task, TASK_BEGIN, TASK_TYPE);
+        db.update(task, StringUtils.parseInt(state), TASK_TYPE);
 
     }
 
