@@ -114,14 +114,15 @@ public class HttpCycle {
 		this.mHashMap=hashMap;
 		setOnFinishCycle(callback);
 		if(mRollTimer!=null){
-			stopTimer();
+			stopTimer(mRollTimer);
 		}
+		final Timer timer = new Timer();
 		TimerTask mTimerTask = new TimerTask() {
 			public void run() {
 				// 轮训全部完成...返回并发通知
 				if (mTickCount >= mTotalCount) {
 					myHandler.sendEmptyMessage(0);// 发送通知
-					stopTimer();
+					stopTimer(timer);
 				} else {
 					mTickCount++;
 					String strResult = MyHttpHelper.doRequestForString(mContext, mServerUrl, mRemoteType, mHashMap);
@@ -137,13 +138,13 @@ public class HttpCycle {
 								msg.what = 1;
 								msg.obj = result;
 								myHandler.sendMessage(msg);
-								stopTimer();
+								stopTimer(timer);
 							} else if (result.getResult().equals(RESULT_FAIL)) {
 								Message msg = new Message();
 								msg.what = 2;
 								msg.obj = result;
 								myHandler.sendMessage(msg);
-								stopTimer();
+								stopTimer(timer);
 							}// if
 						}//if
 					} catch (JSONException e) {
@@ -151,12 +152,14 @@ public class HttpCycle {
 				}// else
 			}// run
 		};
-		mRollTimer = new Timer();
+		mRollTimer = timer;
 		mRollTimer.schedule(mTimerTask, mCycleTime, mCycleTime);
 	}
 	
-	private void stopTimer() {
-		mRollTimer.cancel();
+	// 只停止给定的定时器; 已被新请求替换的旧任务不再清除新的定时器和计数
+	private synchronized void stopTimer(Timer timer) {
+		if (timer != null) timer.cancel();
+		if (timer != mRollTimer) return;
 		mTickCount = 0;
 		mRollTimer = null;
 	}
