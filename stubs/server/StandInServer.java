@@ -154,8 +154,8 @@ public class StandInServer {
         Req(HttpExchange ex) throws IOException {
             String h = ex.getRequestHeaders().getFirst("Host");
             host = "http://" + (h == null || h.isEmpty() ? "127.0.0.1:" + port : h);
-            // GET values arrive un-encoded: only %XX escapes are decoded, "+" is kept.
-            parse(ex.getRequestURI().getRawQuery(), false);
+            // GET values arrive URL-encoded (UTF-8) as form values do: "+" is a space.
+            parse(ex.getRequestURI().getRawQuery(), true);
             if ("POST".equalsIgnoreCase(ex.getRequestMethod()))
                 parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), true);
         }

@@ -183,6 +183,16 @@ public class MapTabTest {
 		assertEquals("春节", ((TextView) ((ViewGroup) grid.getChildAt(cell(grid, "20270206"))).getChildAt(1)).getText().toString());
 	}
 
+	@Test
+	public void historyOfAWatchWhosePhoneHasSpaces() throws Exception {
+		MapChat.load("", "\"phone\": \"13800000001\"", "\"phone\": \"138 0000 0001\"");
+		Parent.login("13900000001");
+		MainActivity home = MapChat.home();
+		home.findViewById(R.id.layoutHistory).performClick();
+		HistoryActivity history = (HistoryActivity) Host.next(home);
+		assertTrue(Host.waitFor(() -> map(history).getMapScreenMarkers().size() == 3));
+	}
+
 	/** Opens the calendar from the history screen and taps a day: offset days from today, or the first of last month. */
 	static void pickDay(HistoryActivity history, int offset, boolean firstOfLastMonth) throws Exception {
 		history.findViewById(R.id.change_date).performClick();

@@ -9,6 +9,7 @@ import com.galvonex.qinzaina.tools.UtiNetIO;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -246,13 +247,14 @@ public class MyHttpHelper {
                     for (Map.Entry<String, String> entry : hashMap.entrySet()) {
                         // The first parameter gets "?" unless the URL already has a query; all
                         // later ones get "&". E.g. "/p" with {a=1, b=2} gives "/p?a=1&b=2", in
-                        // HashMap iteration order. Names and values are appended as given.
+                        // HashMap iteration order. Names are appended as given, values URL-encoded
+                        // as UTF-8.
                         if (!url.contains("?")) {
                             url += "?" + entry.getKey() + "="
-                                    + entry.getValue();
+                                    + URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8");
                         } else {
                             url += "&" + entry.getKey() + "="
-                                    + entry.getValue();
+                                    + URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8");
                         }
                     }
                 }
@@ -313,10 +315,10 @@ public class MyHttpHelper {
                     for (Map.Entry<String, String> entry : hashMap.entrySet()) {
                         if (!url.contains("?")) {
                             url += "?" + entry.getKey() + "="
-                                    + entry.getValue();
+                                    + URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8");
                         } else {
                             url += "&" + entry.getKey() + "="
-                                    + entry.getValue();
+                                    + URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8");
                         }
                     }
                 }
