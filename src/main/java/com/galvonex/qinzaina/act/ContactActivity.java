@@ -175,8 +175,9 @@ public class ContactActivity extends BaseActivity implements OnClickListener {
             @Override
             public void onClick(View v) {
                 contactResult.removeItem(position);
-                // Deleting frees a slot, so the add button may come back under the cap.
-                if (contactResult.canAddContact()) {
+                // Deleting frees a slot, so the add button may come back under the cap, but not
+                // while the device is syncing.
+                if (contactResult.canAddContact() && !contactResult.isSync()) {
                     btnAdd.setVisibility(View.VISIBLE);
                 } else {
                     btnAdd.setVisibility(View.GONE);

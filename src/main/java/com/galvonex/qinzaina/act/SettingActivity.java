@@ -101,6 +101,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		case R.id.change_pw:
 			openActivity(SetPasswordActivity.class);
 			break;
+		case R.id.gesture_lock:
+			openActivity(LockSetupActivity.class);
+			break;
 		case R.id.gesture_lock_switch:
 			// The enabled flag is saved first; if no pattern exists yet, the setup screen is
 			// opened to create one.

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -184,10 +184,9 @@ public class InputDialog extends Dialog
 				mEditInput.setText(initData);
 				// Cursor goes to the end of the prefilled text.
 				mEditInput.setSelection(initData.length());
-				InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-				// The view is not attached yet when this runs, so the window token may be null and
-				// the keyboard may not open.
-				inputMethodManager.showSoftInputFromInputMethod(mEditInput.getWindowToken(), 0);
+				// The field is not attached yet when this runs, so the dialog's window is asked to
+				// open the keyboard when it shows.
+				dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 			}
 			else if (!StringUtils.isEmpty(hint))
 			{

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -160,10 +160,9 @@ public class NameEditDialog extends Dialog {
 				mEditInput.setText(initData);
 				mEditInput.setSelection(initData.length());	
 				
-				InputMethodManager inputMethodManager=(InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);		
-				// This runs before the dialog is shown, so the field's window token may not exist
-				// yet.
-				inputMethodManager.showSoftInputFromInputMethod(mEditInput.getWindowToken(), 0);
+				// This runs before the dialog is shown, so the dialog's window is asked to open the
+				// keyboard when it shows.
+				dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 			}
 			else
 			{

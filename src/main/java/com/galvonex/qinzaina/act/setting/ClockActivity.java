@@ -283,6 +283,7 @@ public class ClockActivity extends BaseActivity implements OnDeleteListioner, Li
 			}else{
 				mListView.setAdapter(null);
 				mAdapter = null;
+				mAlarmList = null;
 				if(result != null){
 					// Of the failure codes, only "4015" shows the server description; other codes
 					// clear the list without a message.
