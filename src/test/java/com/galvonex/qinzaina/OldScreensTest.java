@@ -43,6 +43,9 @@ import com.galvonex.qinzaina.config.SharedConfig;
 import com.galvonex.qinzaina.dialog.NameAndPhoneEditDialog;
 import com.galvonex.qinzaina.update.UpdateUtil;
 import com.galvonex.qinzaina.update.UpgradeActivity;
+import com.galvonex.qinzaina.sql.DeviceTaskDBHelper;
+import com.galvonex.qinzaina.tools.DateUtil;
+import com.galvonex.qinzaina.tools.DeviceTaskUtil;
 import com.galvonex.qinzaina.tools.LoginUtils;
 import com.galvonex.qinzaina.view.GifPicView;
 import com.galvonex.qinzaina.view.GuidePicView;
@@ -69,6 +72,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -460,5 +464,21 @@ public class OldScreensTest {
 		ActivityController<MainTabber> c = Robolectric.buildActivity(MainTabber.class, new Intent()).setup();
 		c.recreate();
 		assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.details)).getChildCount());
+	}
+
+	/** The watch-task store: a task keeps the state it was last given, and only a task of the last five minutes is pending. */
+	@Test
+	public void taskStoreKeepsStateAndTime() {
+		Context app = RuntimeEnvironment.getApplication();
+		DeviceTaskUtil.recordTask(app, "t1");
+		DeviceTaskUtil.updateTask(app, "t1", "" + DeviceTaskUtil.TASK_SUCCEED);
+		assertEquals(DeviceTaskUtil.TASK_SUCCEED, DeviceTaskUtil.getTaskState(app, "t1"));
+		DeviceTaskDBHelper db = new DeviceTaskDBHelper(app);
+		db.insert("t2", DeviceTaskDBHelper.STATE_BEGIN, DeviceTaskDBHelper.TYPE_LOCATION);
+		assertTrue(db.selectType(DeviceTaskDBHelper.TYPE_LOCATION));
+		// six minutes on, the task has timed out
+		String before = DateUtil.convertDateToString(DateUtil.TIME_FORMAT, new Date(System.currentTimeMillis() - 6 * 60 * 1000L));
+		db.getWritableDatabase().execSQL("update task set time = ?", new Object[] { before });
+		assertFalse(db.selectType(DeviceTaskDBHelper.TYPE_LOCATION));
 	}
 }
