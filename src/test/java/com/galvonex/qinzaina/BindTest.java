@@ -190,15 +190,21 @@ public class BindTest {
 		assertEquals("", Parent.watch("d3").getString("admin"));
 	}
 
-	/** "99" (wrong watch number): the scanner opens again for a result; the new scan is checked and "98" binds at once. */
-	@Test
-	public void rescanAfter99() throws Exception {
+	/** A watch that binds at once, asked for under a wrong watch number: the server answers "99". */
+	static BindDeviceActivity wrongWatchNumber() throws Exception {
 		Backend.load(Files.readString(Backend.EXAMPLE).replace("\"code\": \"QR-D3\",", "\"code\": \"QR-D3\", \"bindReply\": \"immediate\","),
 				Backend.EXAMPLE.toAbsolutePath().getParent());
 		Parent.login("13900000002");
 		BindDeviceActivity bind = bindScreen("QR-D3");
 		Parent.type(bind, R.id.phoneNum, "13800000009");
 		bind.findViewById(R.id.bindDevice).performClick();
+		return bind;
+	}
+
+	/** "99" (wrong watch number): the scanner opens again for a result; the new scan is checked and "98" binds at once. */
+	@Test
+	public void rescanAfter99() throws Exception {
+		BindDeviceActivity bind = wrongWatchNumber();
 		Activity capture = Host.next(bind);
 		assertEquals("手表号码不正确，请重新扫描", toast());
 		assertTrue(capture instanceof CaptureActivity);
@@ -217,12 +223,7 @@ public class BindTest {
 	/** Without a network, a scanned code or a rescan after "99" closes the screen, and no check of the code starts. */
 	@Test
 	public void noNetworkClosesWithoutACheck() throws Exception {
-		Backend.load(Files.readString(Backend.EXAMPLE).replace("\"code\": \"QR-D3\",", "\"code\": \"QR-D3\", \"bindReply\": \"immediate\","),
-				Backend.EXAMPLE.toAbsolutePath().getParent());
-		Parent.login("13900000002");
-		BindDeviceActivity bind = bindScreen("QR-D3");
-		Parent.type(bind, R.id.phoneNum, "13800000009");
-		bind.findViewById(R.id.bindDevice).performClick();
+		BindDeviceActivity bind = wrongWatchNumber();
 		assertTrue(Host.waitFor(() -> shadowOf(bind).peekNextStartedActivityForResult() != null));
 		Intent rescan = shadowOf(bind).getNextStartedActivityForResult().intent;
 		shadowOf((ConnectivityManager) bind.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -4,10 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -88,12 +85,7 @@ public class MapTabTest {
 		MainActivity home = MapChat.home();
 		assertTrue(Host.texts(home).startsWith("历史轨迹\n亲在哪\n添加\n"));
 		assertEquals(View.GONE, home.findViewById(R.id.imgChangeDevice).getVisibility());
-		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-		fix.setLatitude(39.9);
-		fix.setLongitude(116.4);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		Host.pass(java.time.Duration.ofMillis(100));
+		Parent.fix(home, 39.9, 116.4);
 		// the camera centres on the fix (the location layer may still be easing it by a few metres)
 		assertEquals(116.4, map(home).getCameraPosition().target.longitude, 0.001);
 		assertEquals(39.9, map(home).getCameraPosition().target.latitude, 0.001);

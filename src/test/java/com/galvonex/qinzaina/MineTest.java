@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -239,12 +236,7 @@ public class MineTest {
 		Parent.type(add, R.id.name, "公园");
 		add.findViewById(R.id.save).performClick();
 		assertEquals("请在地图上选择区域位置", toast());
-		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-		fix.setLatitude(31.2);
-		fix.setLongitude(121.4);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) add.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		Host.pass(java.time.Duration.ofMillis(100));
+		Parent.fix(add, 31.2, 121.4);
 		add.findViewById(R.id.save).performClick();
 		assertTrue(Host.waitFor(add::isFinishing));
 		JSONObject park = Parent.watch("d1").getJSONArray("safeAreas").getJSONObject(1);

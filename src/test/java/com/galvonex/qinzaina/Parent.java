@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.EditText;
 
 import com.galvonex.qinzaina.act.login.LoginActivity;
@@ -72,5 +75,15 @@ public final class Parent {
 	/** The screen started for a result has finished: its result goes back to the one that started it. */
 	public static void back(Activity callee, Activity caller) {
 		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+	}
+
+	/** The phone gets a location fix at lat, lon, and the screen has a moment to take it. */
+	public static void fix(Activity a, double lat, double lon) {
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		Host.pass(java.time.Duration.ofMillis(100));
 	}
 }
