@@ -27,8 +27,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,7 +54,8 @@ public class AccountTest {
 		RegisterActivity reg = (RegisterActivity) Host.next(login);
 		type(reg, R.id.EtPhone, "13700000005");
 		click(reg, R.id.BtnSmsCode);
-		assertTrue(Host.waitFor(() -> sms("13700000005") != null));
+		assertTrue(Host.waitFor(() -> text(reg, R.id.BtnSmsCode).endsWith("秒")));
+		assertEquals("30秒", text(reg, R.id.BtnSmsCode)); // each tick shows the count it was sent with
 		type(reg, R.id.SmsCode, "1" + sms("13700000005"));
 		type(reg, R.id.EtPw, "abc123");
 		type(reg, R.id.EtPwConfirm, "abc123");
@@ -163,10 +166,27 @@ public class AccountTest {
 		ShadowDialog.getLatestDialog().cancel(); // the request goes on
 		click(reset, R.id.check_btn);
 		assertTrue(Host.waitFor(() -> text(reset, R.id.check_btn).endsWith("秒")));
+		assertEquals("30秒", text(reset, R.id.check_btn));
 		long start = System.currentTimeMillis();
 		assertTrue(Host.waitFor(() -> Integer.parseInt(text(reset, R.id.check_btn).replace("秒", "")) <= 25));
 		// one second a step: the first request's countdown is stopped, not counting along
 		assertTrue(System.currentTimeMillis() - start > 3000);
+	}
+
+	@Test
+	public void aCodeAnsweredAfterTheScreenIsLeftStartsNoCountdown() throws Exception {
+		ActivityController<PasswordResetActivity> c = Robolectric.buildActivity(PasswordResetActivity.class, new Intent()).setup();
+		type(c.get(), R.id.phone_txt, PHONE);
+		click(c.get(), R.id.check_btn);
+		while (sms(PHONE) == null) {
+			Thread.sleep(20); // the server has answered; the screen has not yet seen it
+		}
+		c.pause().stop().destroy();
+		for (int i = 0; i < 3; i++) {
+			Thread.sleep(300);
+			Host.pass(java.time.Duration.ofSeconds(1));
+		}
+		assertEquals("获取验证码", text(c.get(), R.id.check_btn));
 	}
 
 	@Test

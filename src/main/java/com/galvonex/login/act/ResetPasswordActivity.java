@@ -43,6 +43,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 	private volatile int mTimeIndex = 0;
 	
 	private ResetPassTask  mResetPassTask;
+	private GetSmsCodeTask mGetSmsCodeTask;
 	
 	final Handler mHandler = new Handler()
 	{
@@ -52,9 +53,9 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 			switch (msg.what)
 			{
 			case 1:
-				if(mTimeIndex < mTimeCount)
+				if(msg.arg1 < mTimeCount)
 				{
-					mBtnCheck.setText((mTimeCount - mTimeIndex)+"秒");
+					mBtnCheck.setText((mTimeCount - msg.arg1)+"秒");
 				}else
 				{
 					mBtnCheck.setText("获取验证码");
@@ -166,7 +167,8 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 				Toast.makeText(this, "手机无网络，请检查网络连接",Toast.LENGTH_LONG).show();
 				return;
 			}
-			new GetSmsCodeTask().execute(mPhoneNum);
+			mGetSmsCodeTask = new GetSmsCodeTask();
+			mGetSmsCodeTask.execute(mPhoneNum);
 		}
 	}
 
@@ -212,8 +214,8 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 						public void run() {
 							Message msg = new Message();
 							msg.what = 1;
+							msg.arg1 = mTimeIndex++;
 							mHandler.sendMessage(msg);
-							mTimeIndex++;
 						}
 					}, 0l, 1000l);
 				} else {
@@ -282,6 +284,9 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 		super.onDestroy();
 		if (mResetPassTask != null && mResetPassTask.getStatus() != AsyncTask.Status.FINISHED) {
 			mResetPassTask.cancel(true);
+		}
+		if (mGetSmsCodeTask != null) {
+			mGetSmsCodeTask.cancel(true);
 		}
 		if (mCheckTimer != null) {
 			mCheckTimer.cancel();

@@ -32,11 +32,13 @@ public class PasswordResetActivity extends BaseActivity implements View.OnClickL
 	private EditText mEtCheck;
 	private TextView mBtnCheck;
 	private ResetPassTask mResetPassTask;
+	private GetSmsCodeTask mGetSmsCodeTask;
 	private String mPhoneNum;
 	private Timer mCheckTimer;
 	/**
-	 * Countdown length in seconds. The handler shows mTimeCount - mTimeIndex, so with 30 the
-	 * button reads "30秒" down to "1秒", then resets after about 30 ticks of the 1000 ms timer.
+	 * Countdown length in seconds. The handler shows mTimeCount less the index that each tick
+	 * carries, so with 30 the button reads "30秒" down to "1秒", then resets after about 30 ticks
+	 * of the 1000 ms timer.
 	 */
 	private int mTimeCount = 30;
 	private volatile int mTimeIndex = 0;
@@ -146,7 +148,8 @@ public class PasswordResetActivity extends BaseActivity implements View.OnClickL
 				Toast.makeText(PasswordResetActivity.this, "手机无网络，请检查网络连接", Toast.LENGTH_LONG).show();
 				return;
 			}
-			new GetSmsCodeTask().execute(mPhoneNum);
+			mGetSmsCodeTask = new GetSmsCodeTask();
+			mGetSmsCodeTask.execute(mPhoneNum);
 		}
 	}
 
@@ -155,6 +158,8 @@ public class PasswordResetActivity extends BaseActivity implements View.OnClickL
 		super.onDestroy();
 		if (mResetPassTask != null && mResetPassTask.getStatus() != AsyncTask.Status.FINISHED)
 			mResetPassTask.cancel(true);
+		if (mGetSmsCodeTask != null)
+			mGetSmsCodeTask.cancel(true);
 		if (mCheckTimer != null)
 			mCheckTimer.cancel();
 
@@ -250,17 +255,17 @@ public class PasswordResetActivity extends BaseActivity implements View.OnClickL
 					if (mCheckTimer != null)
 						mCheckTimer.cancel();
 					mCheckTimer = new Timer();
-					// The timer thread only posts message 1 and advances mTimeIndex. All button
-					// changes happen in mHandler on the main thread. The first tick fires at once
-					// (delay 0), so the label shows the full 30 seconds before any increment.
+					// The timer thread only posts message 1, carrying mTimeIndex as arg1, and advances
+					// mTimeIndex. All button changes happen in mHandler on the main thread. The first
+					// tick fires at once (delay 0) with index 0, so the label shows the full 30 seconds.
 					mCheckTimer.schedule(new TimerTask() {
 						
 						@Override
 						public void run() {
 							Message msg = new Message();
 			                msg.what = 1;
+			                msg.arg1 = mTimeIndex ++;
 			                mHandler.sendMessage(msg);
-			                mTimeIndex ++;
 						}
 					}, 0, 1000);
 				} else {
@@ -276,10 +281,10 @@ public class PasswordResetActivity extends BaseActivity implements View.OnClickL
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
-				// Once mTimeIndex reaches mTimeCount, the timer is cancelled and the button can be
+				// Once the tick's index reaches mTimeCount, the timer is cancelled and the button can be
 				// clicked again. Until then setClickable(false) blocks a second code request.
-				if (mTimeIndex < mTimeCount) 
-					mBtnCheck.setText((mTimeCount - mTimeIndex) + "秒");
+				if (msg.arg1 < mTimeCount) 
+					mBtnCheck.setText((mTimeCount - msg.arg1) + "秒");
 				else {
 					mBtnCheck.setText("获取验证码");
 					mCheckTimer.cancel();

@@ -58,8 +58,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             super.handleMessage(msg);
             switch (msg.what){
             case 1:
-            	if (mTimeIndex < mTimeCount){
-            		mBtnSmsCode.setText(mTimeCount-mTimeIndex+"秒");
+            	if (msg.arg1 < mTimeCount){
+            		mBtnSmsCode.setText(mTimeCount-msg.arg1+"秒");
             	}else{
             		mBtnSmsCode.setText("获取验证码");
             		mCheckTimer.cancel();
@@ -240,8 +240,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 						public void run() {
 							Message msg = new Message();
 							msg.what = 1;
+							msg.arg1 = mTimeIndex++;
 							mHandler.sendMessage(msg);
-							mTimeIndex++;
 						}
 					}, 0,1000);
 					
