@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -34,6 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Account jobs (issue 5) as a new user drives them against the backend stand-in, and the failure
  * codes the stand-in gives for a wrong SMS code, a wrong password and an unknown token (issue 3).
@@ -52,10 +57,11 @@ public class AccountTest {
 		LoginActivity login = loginFromHome(Host.launch(MainActivity.class, new Intent()));
 		click(login, R.id.TvGetReg);
 		RegisterActivity reg = (RegisterActivity) Host.next(login);
+		List<String> labels = labels(reg, R.id.BtnSmsCode);
 		type(reg, R.id.EtPhone, "13700000005");
 		click(reg, R.id.BtnSmsCode);
-		assertTrue(Host.waitFor(() -> text(reg, R.id.BtnSmsCode).endsWith("秒")));
-		assertEquals("30秒", text(reg, R.id.BtnSmsCode)); // each tick shows the count it was sent with
+		assertTrue(Host.waitFor(() -> !labels.isEmpty()));
+		assertEquals("30秒", labels.get(0)); // each tick shows the count it was sent with
 		type(reg, R.id.SmsCode, "1" + sms("13700000005"));
 		type(reg, R.id.EtPw, "abc123");
 		type(reg, R.id.EtPwConfirm, "abc123");
@@ -161,16 +167,33 @@ public class AccountTest {
 	@Test
 	public void aCodeAskedForAgainCountsDownOnce() throws Exception {
 		PasswordResetActivity reset = Host.launch(PasswordResetActivity.class, new Intent());
+		List<String> labels = labels(reset, R.id.check_btn);
 		type(reset, R.id.phone_txt, PHONE);
 		click(reset, R.id.check_btn);
 		ShadowDialog.getLatestDialog().cancel(); // the request goes on
 		click(reset, R.id.check_btn);
-		assertTrue(Host.waitFor(() -> text(reset, R.id.check_btn).endsWith("秒")));
-		assertEquals("30秒", text(reset, R.id.check_btn));
+		assertTrue(Host.waitFor(() -> !labels.isEmpty()));
+		assertEquals("30秒", labels.get(0));
 		long start = System.currentTimeMillis();
 		assertTrue(Host.waitFor(() -> Integer.parseInt(text(reset, R.id.check_btn).replace("秒", "")) <= 25));
 		// one second a step: the first request's countdown is stopped, not counting along
 		assertTrue(System.currentTimeMillis() - start > 3000);
+	}
+
+	@Test
+	public void aRegisterCodeAskedForAgainCountsDownOnce() throws Exception {
+		RegisterActivity reg = Host.launch(RegisterActivity.class, new Intent());
+		List<String> labels = labels(reg, R.id.BtnSmsCode);
+		type(reg, R.id.EtPhone, "13700000005");
+		click(reg, R.id.BtnSmsCode);
+		ShadowDialog.getLatestDialog().cancel(); // the request goes on
+		click(reg, R.id.BtnSmsCode);
+		assertTrue(Host.waitFor(() -> !labels.isEmpty()));
+		long start = System.currentTimeMillis();
+		assertTrue(Host.waitFor(() -> labels.contains("27秒")));
+		// one label a second: the first answer's timer is stopped, not counting along
+		assertTrue(System.currentTimeMillis() - start > 2000);
+		assertTrue(labels.toString(), labels.size() <= 5);
 	}
 
 	@Test
@@ -310,6 +333,26 @@ public class AccountTest {
 
 	static void click(Activity a, int id) {
 		assertTrue(a.findViewById(id).performClick());
+	}
+
+	/** Every label the view shows from now on, in order. */
+	static List<String> labels(Activity a, int id) {
+		List<String> seen = new ArrayList<>();
+		((TextView) a.findViewById(id)).addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				seen.add(s.toString());
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+			}
+		});
+		return seen;
 	}
 
 	static boolean toast(String s) {

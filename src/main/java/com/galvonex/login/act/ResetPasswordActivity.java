@@ -40,7 +40,6 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 	
 	private Timer mCheckTimer;
 	private int mTimeCount = 30;
-	private volatile int mTimeIndex = 0;
 	
 	private ResetPassTask  mResetPassTask;
 	private GetSmsCodeTask mGetSmsCodeTask;
@@ -203,12 +202,12 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 			if (result != null) {
 				if (result.getResult().equals(LoginAccessor.RESULT_OK)) {
 					mBtnCheck.setClickable(false);
-					mTimeIndex = 0;
 					if (mCheckTimer != null) {
 						mCheckTimer.cancel();
 					}
 					mCheckTimer = new Timer();
 					mCheckTimer.schedule(new TimerTask() {
+						private int mTimeIndex = 0; // this timer's own count
 						
 						@Override
 						public void run() {

@@ -41,7 +41,6 @@ public class PasswordResetActivity extends BaseActivity implements View.OnClickL
 	 * of the 1000 ms timer.
 	 */
 	private int mTimeCount = 30;
-	private volatile int mTimeIndex = 0;
 	private LoginResult mLogin;
 	
 	@Override
@@ -251,14 +250,15 @@ public class PasswordResetActivity extends BaseActivity implements View.OnClickL
 			} else {
 				if (result.getResult().equals("00")) {
 					mBtnCheck.setClickable(false);
-					mTimeIndex = 0;
 					if (mCheckTimer != null)
 						mCheckTimer.cancel();
 					mCheckTimer = new Timer();
-					// The timer thread only posts message 1, carrying mTimeIndex as arg1, and advances
-					// mTimeIndex. All button changes happen in mHandler on the main thread. The first
-					// tick fires at once (delay 0) with index 0, so the label shows the full 30 seconds.
+					// The timer thread only posts message 1, carrying its own mTimeIndex as arg1, and
+					// advances it; a tick of the timer just cancelled can't move the new count. All button
+					// changes happen in mHandler on the main thread. The first tick fires at once
+					// (delay 0) with index 0, so the label shows the full 30 seconds.
 					mCheckTimer.schedule(new TimerTask() {
+						private int mTimeIndex = 0;
 						
 						@Override
 						public void run() {

@@ -50,7 +50,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	private int mType = 1;
 	private int mTimeCount = 30;
 	private Timer mCheckTimer;
-	private volatile int mTimeIndex = 0;
 	final Handler mHandler = new Handler() {
 
         @Override
@@ -232,9 +231,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					//获取验证码正常返回
 					//发送验证码成功，开始计时
 					mBtnSmsCode.setClickable(false);
-					mTimeIndex = 0;
+					if (mCheckTimer != null)
+						mCheckTimer.cancel();
 					mCheckTimer = new Timer();
 			    	mCheckTimer.schedule(new TimerTask() {
+						private int mTimeIndex = 0; // this timer's own count
 						
 						@Override
 						public void run() {
