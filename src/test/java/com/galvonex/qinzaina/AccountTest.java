@@ -190,10 +190,10 @@ public class AccountTest {
 		click(reg, R.id.BtnSmsCode);
 		assertTrue(Host.waitFor(() -> !labels.isEmpty()));
 		long start = System.currentTimeMillis();
-		assertTrue(Host.waitFor(() -> labels.contains("27秒")));
+		assertTrue(Host.waitFor(() -> labels.contains("26秒")));
 		// one label a second: the first answer's timer is stopped, not counting along
 		assertTrue(System.currentTimeMillis() - start > 2000);
-		assertTrue(labels.toString(), labels.size() <= 5);
+		assertTrue(labels.toString(), labels.size() <= 6);
 	}
 
 	@Test
