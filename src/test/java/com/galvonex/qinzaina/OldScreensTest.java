@@ -325,7 +325,7 @@ public class OldScreensTest {
 	public void contactAddedOnTheWatchIsSaved() throws Exception {
 		login();
 		Activity contacts = Host.launch(ContactActivity.class, new Intent());
-		assertTrue(Host.waitFor(() -> contacts.findViewById(R.id.btnAdd).getVisibility() == View.VISIBLE));
+		assertTrue(Host.waitFor(() -> ((ListView) contacts.findViewById(R.id.lvContact)).getAdapter() != null));
 		contacts.findViewById(R.id.btnAdd).performClick();
 		Intent ask = shadowOf(contacts).getNextStartedActivityForResult().intent;
 		Activity add = Host.launch(ContactAddActivity.class, ask);
