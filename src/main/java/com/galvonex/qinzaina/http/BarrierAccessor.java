@@ -49,7 +49,7 @@ public class BarrierAccessor {
 		// The login token ("at") and user id are read from LoginUtils on every call, so a user
 		// must be logged in before any accessor method runs.
 		String strResult = MyHttpHelper.doRequestForString(context, url,
-				0, reqMap);
+				MyHttpHelper.HTTP_POST, reqMap);
 
 		// Null is returned both when the response is empty and when it is not valid JSON. Callers
 		// cannot tell these apart and must null-check before reading the result.
@@ -103,7 +103,7 @@ public class BarrierAccessor {
 				LoginUtils.getUserInfo(context).getToken());
 
 		String strResult = MyHttpHelper.doRequestForString(context, url,
-				0, reqMap);
+				MyHttpHelper.HTTP_POST, reqMap);
 
 		BaseResult result = null;
 		if (!StringUtils.isEmpty(strResult)) {
@@ -145,7 +145,7 @@ public class BarrierAccessor {
 				LoginUtils.getUserInfo(context).getToken());
 
 		String strResult = MyHttpHelper.doRequestForString(context, url,
-				0, reqMap);
+				MyHttpHelper.HTTP_POST, reqMap);
 
 		BaseResult result = null;
 		if (!StringUtils.isEmpty(strResult)) {
@@ -185,7 +185,7 @@ public class BarrierAccessor {
 				LoginUtils.getUserInfo(context).getToken());
 
 		String strResult = MyHttpHelper.doRequestForString(context, url,
-				0, reqMap);
+				MyHttpHelper.HTTP_POST, reqMap);
 
 		BaseResult result = null;
 		if (!StringUtils.isEmpty(strResult)) {
@@ -228,10 +228,10 @@ public class BarrierAccessor {
 		reqMap.put("at",
 				LoginUtils.getUserInfo(context).getToken());
 
-		// List endpoints pass 1 as the request-mode argument, while add, update and delete pass 0.
+		// List endpoints use HTTP_GET, while add, update and delete use HTTP_POST.
 		// Match the existing call of the same kind when adding one.
 		String strResult = MyHttpHelper.doRequestForString(context, url,
-				1, reqMap);
+				MyHttpHelper.HTTP_GET, reqMap);
 
 		SafeAreaListResult result = null;
 		if (!StringUtils.isEmpty(strResult)) {

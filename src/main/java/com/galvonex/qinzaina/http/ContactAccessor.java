@@ -50,7 +50,7 @@ public class ContactAccessor {
 		// logged-in user.
 		params.put("userId", LoginUtils.getUserInfo(context).getId());
 		params.put("at",  LoginUtils.getUserInfo(context).getToken());
-		String result = MyHttpHelper.doRequestForString(context, url, 1, params);
+		String result = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_GET, params);
 		
 		if (null == result || result.equals(""))
 			return null;
@@ -116,7 +116,7 @@ public class ContactAccessor {
 		params.put("at",  LoginUtils.getUserInfo(context).getToken());
 		params.put("phonebook", getContactToJsonArray(list).toString());
 		
-		String result = MyHttpHelper.doRequestForString(context, url, 0, params);
+		String result = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_POST, params);
 
 		if (null == result || result.equals(""))
 			return null;

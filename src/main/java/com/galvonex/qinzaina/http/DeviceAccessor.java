@@ -83,10 +83,10 @@ public class DeviceAccessor {
         reqMap.put("pdCodeSeq", deviceId);
 
         // Every request carries the logged-in user's id and the "at" token from LoginUtils. The
-        // numeric argument passed here varies per endpoint and must match what that endpoint
-        // expects.
+        // request method (HTTP_POST or HTTP_GET) varies per endpoint and must match what that
+        // endpoint expects.
         String strResult = MyHttpHelper.doRequestForString(context, url,
-                0, reqMap);
+                MyHttpHelper.HTTP_POST, reqMap);
 
         if (StringUtils.isEmpty(strResult)) {
             return null;
@@ -139,7 +139,7 @@ public class DeviceAccessor {
         reqMap.put("babyPhone", deviceNum);
 
         String strResult = MyHttpHelper.doRequestForString(context, url,
-                0, reqMap);
+                MyHttpHelper.HTTP_POST, reqMap);
 
         if (StringUtils.isEmpty(strResult)) {
             return null;
@@ -186,7 +186,7 @@ public class DeviceAccessor {
         reqMap.put("valicode", valicode);
 
         String strResult = MyHttpHelper.doRequestForString(context, url,
-                0, reqMap);
+                MyHttpHelper.HTTP_POST, reqMap);
 
         if (StringUtils.isEmpty(strResult)) {
             return null;
@@ -228,7 +228,7 @@ public class DeviceAccessor {
         reqMap.put("delUserId", delUserId);
 
         String strResult = MyHttpHelper.doRequestForString(context, url,
-                0, reqMap);
+                MyHttpHelper.HTTP_POST, reqMap);
 
         if (StringUtils.isEmpty(strResult)) {
             return null;
@@ -272,7 +272,7 @@ public class DeviceAccessor {
         reqMap.put("rows", String.valueOf(rows));
 
         String strResult = MyHttpHelper.doRequestForString(context, url,
-                1, reqMap);
+                MyHttpHelper.HTTP_GET, reqMap);
 
         if (StringUtils.isEmpty(strResult)) {
             return null;
@@ -382,7 +382,7 @@ public class DeviceAccessor {
         reqMap.put("familyIndex", device.getFamilyIndex());
 
         String strResult = MyHttpHelper.doRequestForString(context, url,
-                0, reqMap);
+                MyHttpHelper.HTTP_POST, reqMap);
 
         if (StringUtils.isEmpty(strResult)) {
             return null;
@@ -421,7 +421,7 @@ public class DeviceAccessor {
         reqMap.put("at", LoginUtils.getUserInfo(context).getToken());
 
         String strResult = MyHttpHelper.doRequestForString(context, url,
-                1, reqMap);
+                MyHttpHelper.HTTP_GET, reqMap);
 
         if (StringUtils.isEmpty(strResult)) {
             return null;
@@ -479,7 +479,7 @@ public class DeviceAccessor {
                         .getPhone());
 
         String strResult = MyHttpHelper.doRequestForString(context, url,
-                0, reqMap);
+                MyHttpHelper.HTTP_POST, reqMap);
 
         if (StringUtils.isEmpty(strResult)) {
             return null;
@@ -520,7 +520,7 @@ public class DeviceAccessor {
         reqMap.put("userId", LoginUtils.getUserInfo(context).getId());
 
         String strResult = MyHttpHelper.doRequestForString(context, url,
-                0, reqMap);
+                MyHttpHelper.HTTP_POST, reqMap);
 
         if (StringUtils.isEmpty(strResult)) {
             return null;
@@ -564,7 +564,7 @@ public class DeviceAccessor {
         reqMap.put("userId", LoginUtils.getUserInfo(context).getId());
 
         String strResult = MyHttpHelper.doRequestForString(context, url,
-                0, reqMap);
+                MyHttpHelper.HTTP_POST, reqMap);
 
         if (StringUtils.isEmpty(strResult)) {
             return null;
@@ -610,7 +610,7 @@ public class DeviceAccessor {
         reqMap.put("date", date);
 
         String strResult = MyHttpHelper.doRequestForString(context, url,
-                1, reqMap);
+                MyHttpHelper.HTTP_GET, reqMap);
 
         if (StringUtils.isEmpty(strResult)) {
             return null;
@@ -669,7 +669,7 @@ public class DeviceAccessor {
         reqMap.put("userId", LoginUtils.getUserInfo(context).getId());
 
         String strResult = MyHttpHelper.doRequestForString(context, url,
-                1, reqMap);
+                MyHttpHelper.HTTP_GET, reqMap);
 
         if (StringUtils.isEmpty(strResult)) {
             return null;
@@ -734,7 +734,7 @@ public class DeviceAccessor {
         reqMap.put("userId", LoginUtils.getUserInfo(context).getId());
 
         String strResult = MyHttpHelper.doRequestForString(context, url,
-                0, reqMap);
+                MyHttpHelper.HTTP_POST, reqMap);
 
         if (StringUtils.isEmpty(strResult)) {
             return null;
@@ -783,7 +783,7 @@ public class DeviceAccessor {
         reqMap.put("userId", LoginUtils.getUserInfo(context).getId());
 
         String strResult = MyHttpHelper.doRequestForString(context, url,
-                0, reqMap);
+                MyHttpHelper.HTTP_POST, reqMap);
 
         if (StringUtils.isEmpty(strResult)) {
             return null;
@@ -827,7 +827,7 @@ public class DeviceAccessor {
         reqMap.put("userId", LoginUtils.getUserInfo(context).getId());
 
         String strResult = MyHttpHelper.doRequestForString(context, url,
-                0, reqMap);
+                MyHttpHelper.HTTP_POST, reqMap);
 
         if (StringUtils.isEmpty(strResult)) {
             return null;
@@ -872,7 +872,7 @@ public class DeviceAccessor {
         reqMap.put("userId", LoginUtils.getUserInfo(context).getId());
 
         String strResult = MyHttpHelper.doRequestForString(context, url,
-                0, reqMap);
+                MyHttpHelper.HTTP_POST, reqMap);
 
         if (StringUtils.isEmpty(strResult)) {
             return null;
@@ -915,7 +915,7 @@ public class DeviceAccessor {
         reqMap.put("userId", LoginUtils.getUserInfo(context).getId());
 
         String strResult = MyHttpHelper.doRequestForString(context, url,
-                1, reqMap);
+                MyHttpHelper.HTTP_GET, reqMap);
 
         if (StringUtils.isEmpty(strResult)) {
             return null;
@@ -970,7 +970,7 @@ public class DeviceAccessor {
         reqMap.put("userId", LoginUtils.getUserInfo(context).getId());
 
         String strResult = MyHttpHelper.doRequestForString(context, url,
-                0, reqMap);
+                MyHttpHelper.HTTP_POST, reqMap);
 
         if (StringUtils.isEmpty(strResult)) {
             return null;
@@ -1021,7 +1021,7 @@ public class DeviceAccessor {
         reqMap.put("userId", LoginUtils.getUserInfo(context).getId());
 
         String strResult = MyHttpHelper.doRequestForString(context, url,
-                0, reqMap);
+                MyHttpHelper.HTTP_POST, reqMap);
 
         if (StringUtils.isEmpty(strResult)) {
             return null;
@@ -1062,7 +1062,7 @@ public class DeviceAccessor {
         reqMap.put("userId", LoginUtils.getUserInfo(context).getId());
 
         String strResult = MyHttpHelper.doRequestForString(context, url,
-                1, reqMap);
+                MyHttpHelper.HTTP_GET, reqMap);
 
         if (StringUtils.isEmpty(strResult)) {
             return null;
@@ -1125,9 +1125,9 @@ public class DeviceAccessor {
         reqMap.put("deviceId", deviceId);
         reqMap.put("userId", LoginUtils.getUserInfo(context).getId());
 
-        // Unlike the other delete calls, this endpoint is called with 1 as the numeric argument.
+        // Unlike the other delete calls, this endpoint is called with HTTP_GET.
         String strResult = MyHttpHelper.doRequestForString(context, url,
-                1, reqMap);
+                MyHttpHelper.HTTP_GET, reqMap);
 
         if (StringUtils.isEmpty(strResult)) {
             return null;
@@ -1175,7 +1175,7 @@ public class DeviceAccessor {
         reqMap.put("userId", LoginUtils.getUserInfo(context).getId());
 
         String strResult = MyHttpHelper.doRequestForString(context, url,
-                0, reqMap);
+                MyHttpHelper.HTTP_POST, reqMap);
 
         if (StringUtils.isEmpty(strResult)) {
             return null;
@@ -1223,7 +1223,7 @@ public class DeviceAccessor {
         reqMap.put("userId", LoginUtils.getUserInfo(context).getId());
 
         String strResult = MyHttpHelper.doRequestForString(context, url,
-                0, reqMap);
+                MyHttpHelper.HTTP_POST, reqMap);
 
         if (StringUtils.isEmpty(strResult)) {
             return null;
@@ -1265,7 +1265,7 @@ public class DeviceAccessor {
         reqMap.put("userId", LoginUtils.getUserInfo(context).getId());
 
         String strResult = MyHttpHelper.doRequestForString(context, url,
-                1, reqMap);
+                MyHttpHelper.HTTP_GET, reqMap);
 
         if (StringUtils.isEmpty(strResult)) {
             return null;
@@ -1320,7 +1320,7 @@ public class DeviceAccessor {
         reqMap.put("userId", LoginUtils.getUserInfo(context).getId());
 
         String strResult = MyHttpHelper.doRequestForString(context, url,
-                1, reqMap);
+                MyHttpHelper.HTTP_GET, reqMap);
 
         if (StringUtils.isEmpty(strResult)) {
             return null;
@@ -1362,7 +1362,7 @@ public class DeviceAccessor {
         reqMap.put("at", LoginUtils.getUserInfo(context).getToken());
 
         String strResult = MyHttpHelper.doRequestForString(context, url,
-                0, reqMap);
+                MyHttpHelper.HTTP_POST, reqMap);
 
         if (StringUtils.isEmpty(strResult)) {
             return null;

@@ -54,7 +54,7 @@ public class DeviceSettingAccessor {
 		params.put("locType", locType);
 		params.put("userId", LoginUtils.getUserInfo(context).getId());
 		
-		String strResult = MyHttpHelper.doRequestForString(context, url, 0, params);
+		String strResult = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_POST, params);
 		if (StringUtils.isEmpty(strResult)) {
 			return null;
 		}
@@ -96,7 +96,7 @@ public class DeviceSettingAccessor {
 		params.put("deviceId", deviceId);
 		params.put("userId", LoginUtils.getUserInfo(context).getId());
 		
-		String strResult = MyHttpHelper.doRequestForString(context, url, 1, params);
+		String strResult = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_GET, params);
 		if (StringUtils.isEmpty(strResult)) {
 			return null;
 		}
@@ -142,7 +142,7 @@ public class DeviceSettingAccessor {
 		params.put("at",  LoginUtils.getUserInfo(context).getToken());
 		params.put("deviceId", deviceId);
 		params.put("userId", LoginUtils.getUserInfo(context).getId());
-		String strResult = MyHttpHelper.doRequestForString(context, url, 1, params);
+		String strResult = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_GET, params);
 
 		if (StringUtils.isEmpty(strResult)) {
 			return null;
@@ -203,7 +203,7 @@ public class DeviceSettingAccessor {
 		params.put("at",  LoginUtils.getUserInfo(context).getToken());
 		params.put("disturbList", getClassModeToJsonArray(list).toString());
 		
-		String strResult = MyHttpHelper.doRequestForString(context, url, 0, params);
+		String strResult = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_POST, params);
 
 		if (StringUtils.isEmpty(strResult)) {
 			return null;
@@ -270,7 +270,7 @@ public class DeviceSettingAccessor {
 		params.put("deviceId", deviceId);
 		params.put("userId", LoginUtils.getUserInfo(context).getId());
 		
-		String strResult = MyHttpHelper.doRequestForString(context, url, 1, params);
+		String strResult = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_GET, params);
 		if (StringUtils.isEmpty(strResult)) {
 			return null;
 		}
@@ -327,7 +327,7 @@ public class DeviceSettingAccessor {
 		params.put("name", item.name);
 		params.put("isOpen", item.isOpen + "");
 		
-		String strResult = MyHttpHelper.doRequestForString(context, url, 0, params);
+		String strResult = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_POST, params);
 
 		if (StringUtils.isEmpty(strResult)) {
 			return null;
@@ -367,7 +367,7 @@ public class DeviceSettingAccessor {
 		params.put("at",  LoginUtils.getUserInfo(context).getToken());
 		params.put("deviceId", deviceId);
 		params.put("userId", LoginUtils.getUserInfo(context).getId());
-		String strResult = MyHttpHelper.doRequestForString(context, url, 1, params);
+		String strResult = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_GET, params);
 
 		if (StringUtils.isEmpty(strResult)){
 			return null;
@@ -428,7 +428,7 @@ public class DeviceSettingAccessor {
 		params.put("at",  LoginUtils.getUserInfo(context).getToken());
 		params.put("alarmList", getAlarmToJsonArray(list).toString());
 		
-		String strResult = MyHttpHelper.doRequestForString(context, url, 0, params);
+		String strResult = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_POST, params);
 		if (StringUtils.isEmpty(strResult))
 			return null;
 
@@ -492,7 +492,7 @@ public class DeviceSettingAccessor {
 		params.put("at",  LoginUtils.getUserInfo(context).getToken());
 		params.put("userId", LoginUtils.getUserInfo(context).getId());
 		params.put("deviceId", deviceId);
-		String strResult = MyHttpHelper.doRequestForString(context, url, 1, params);
+		String strResult = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_GET, params);
 
 		if (StringUtils.isEmpty(strResult)){
 			return null;
@@ -546,7 +546,7 @@ public class DeviceSettingAccessor {
 		params.put("at", LoginUtils.getUserInfo(context).getToken());
 		params.put("friendId", friendId);
 		params.put("userId", LoginUtils.getUserInfo(context).getId());
-		String strResult = MyHttpHelper.doRequestForString(context, url, 1, params);
+		String strResult = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_GET, params);
 		if (StringUtils.isEmpty(strResult))
 			return null;
 
@@ -587,7 +587,7 @@ public class DeviceSettingAccessor {
 		params.put("friendId", firend.getId());
 		params.put("nickName", firend.getName());
 		params.put("userId", LoginUtils.getUserInfo(context).getId());
-		String strResult = MyHttpHelper.doRequestForString(context, url, 0, params);
+		String strResult = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_POST, params);
 		if (StringUtils.isEmpty(strResult))
 			return null;
 

@@ -48,7 +48,7 @@ public class FamilyAccessor {
 		reqMap.put("at", LoginUtils.getUserInfo(context).getToken());
 
 		String strResult = MyHttpHelper.doRequestForString(context, url,
-				0, reqMap);
+				MyHttpHelper.HTTP_POST, reqMap);
 
 		BaseResult result = null;
 		if (!StringUtils.isEmpty(strResult)) {
@@ -88,7 +88,7 @@ public class FamilyAccessor {
 		reqMap.put("at", LoginUtils.getUserInfo(context).getToken());
 
 		String strResult = MyHttpHelper.doRequestForString(context, url,
-				0, reqMap);
+				MyHttpHelper.HTTP_POST, reqMap);
 
 		BaseResult result = null;
 		if (!StringUtils.isEmpty(strResult)) {
@@ -129,7 +129,7 @@ public class FamilyAccessor {
 		reqMap.put("at", LoginUtils.getUserInfo(context).getToken());
 
 		String strResult = MyHttpHelper.doRequestForString(context, url,
-				1, reqMap);
+				MyHttpHelper.HTTP_GET, reqMap);
 
 		FamilyMemberListResult result = null;
 		if (!StringUtils.isEmpty(strResult)) {
@@ -226,7 +226,7 @@ public class FamilyAccessor {
 		reqMap.put("deviceId", deviceId);
 
 		String strResult = MyHttpHelper.doRequestForString(context, url,
-				1, reqMap);
+				MyHttpHelper.HTTP_GET, reqMap);
 
 		FamilyNumsResult result = null;
 		if (!StringUtils.isEmpty(strResult)) {
@@ -283,7 +283,7 @@ public class FamilyAccessor {
 		reqMap.put("phones", phones);
 
 		String strResult = MyHttpHelper.doRequestForString(context, url,
-				0, reqMap);
+				MyHttpHelper.HTTP_POST, reqMap);
 
 		DeviceTaskResult result = null;
 		if (!StringUtils.isEmpty(strResult)) {
@@ -330,7 +330,7 @@ public class FamilyAccessor {
 		reqMap.put("deviceId", deviceId);
 
 		String strResult = MyHttpHelper.doRequestForString(context, url,
-				1, reqMap);
+				MyHttpHelper.HTTP_GET, reqMap);
 
 		BaseListResult<Contact> result = null;
 		if (!StringUtils.isEmpty(strResult)) {
@@ -399,9 +399,9 @@ public class FamilyAccessor {
 		reqMap.put("friendId", friendId);
 		reqMap.put("userId", LoginUtils.getUserInfo(context).getId());
 
-		// This delete uses request mode 1, unlike the barrier delete, which uses 0.
+		// This delete uses HTTP_GET, unlike the barrier delete, which uses HTTP_POST.
 		String strResult = MyHttpHelper.doRequestForString(context, url,
-				1, reqMap);
+				MyHttpHelper.HTTP_GET, reqMap);
 
 		DeviceTaskResult result = null;
 		if (!StringUtils.isEmpty(strResult)) {
@@ -451,7 +451,7 @@ public class FamilyAccessor {
 		reqMap.put("userId", LoginUtils.getUserInfo(context).getId());
 
 		String strResult = MyHttpHelper.doRequestForString(context, url,
-				0, reqMap);
+				MyHttpHelper.HTTP_POST, reqMap);
 
 		DeviceTaskResult result = null;
 		if (!StringUtils.isEmpty(strResult)) {

@@ -87,7 +87,7 @@ public class HttpCycle {
 		HashMap<String, String> reqMap = new HashMap<String, String>();
 		reqMap.put("deviceMobile", phone);
 		reqMap.put("seq", seq);
-		doRequestForString(url,1,reqMap,callback);
+		doRequestForString(url,MyHttpHelper.HTTP_GET,reqMap,callback);
 	}
 	
 	/**
@@ -103,7 +103,7 @@ public class HttpCycle {
 		HashMap<String, String> reqMap = new HashMap<String, String>();
 		reqMap.put("deviceMobile", phone);
 		reqMap.put("seq", seq);
-		doRequestForString(url,1,reqMap,callback);
+		doRequestForString(url,MyHttpHelper.HTTP_GET,reqMap,callback);
 	}
 	
 	public void doRequestForString(String serverUrl, int remoteType, HashMap<String, String> hashMap,OnFinishCycle callback){

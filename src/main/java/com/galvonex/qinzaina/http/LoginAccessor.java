@@ -38,7 +38,7 @@ public class LoginAccessor {
 		reqMap.put("phone", phone);
 		reqMap.put("type", type);
 		
-		String strResult = MyHttpHelper.doRequestForString(context, url, 1, reqMap);
+		String strResult = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_GET, reqMap);
 		BaseResult result = null;
 		if (StringUtils.isEmpty(strResult)) {
 			return result;
@@ -68,7 +68,7 @@ public class LoginAccessor {
 		reqMap.put("phone", register.getPhone());
 		reqMap.put("passwd", pwMD5);
 		reqMap.put("valicode", register.getVericode());
-		String strResult = MyHttpHelper.doRequestForString(context, url, 0, reqMap);
+		String strResult = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_POST, reqMap);
 		
 		RegisterResult result = null;
 		if (StringUtils.isEmpty(strResult)) {
@@ -105,7 +105,7 @@ public class LoginAccessor {
 		HashMap<String, String> reqMap = new HashMap<String, String>();
 		reqMap.put("phone", phone);
 		reqMap.put("passwd", pwMD5);
-		String strResult = MyHttpHelper.doRequestForString(context, url, 0, reqMap);
+		String strResult = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_POST, reqMap);
 		
 		LoginResult result = null;
 		if (StringUtils.isEmpty(strResult)) {
@@ -162,7 +162,7 @@ public class LoginAccessor {
 		reqMap.put("cityCode", info.getCityCode());
 		reqMap.put("provCode", info.getProvCode());
 		
-		String strResult = MyHttpHelper.doRequestForString(context, url, 0, reqMap);
+		String strResult = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_POST, reqMap);
 		BaseResult result = null;
 		if (StringUtils.isEmpty(strResult)) {
 			return result;
@@ -196,7 +196,7 @@ public class LoginAccessor {
 		String token = LoginUtils.getUserInfo(context).getToken();
 		reqMap.put("at", token);
 		
-		String strResult = MyHttpHelper.doRequestForString(context, url, 0, reqMap);
+		String strResult = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_POST, reqMap);
 		BaseResult result = null;
 		if (StringUtils.isEmpty(strResult)) {
 			return result;
@@ -231,7 +231,7 @@ public class LoginAccessor {
 		reqMap.put("phone", phone);
 		reqMap.put("passwd", newPwMD5);
 		reqMap.put("valicode", valicode);
-		String strResult = MyHttpHelper.doRequestForString(context, url, 0, reqMap);
+		String strResult = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_POST, reqMap);
 		BaseResult result = null;
 		if (StringUtils.isEmpty(strResult)) {
 			return result;
@@ -260,7 +260,7 @@ public class LoginAccessor {
 		reqMap.put("phone", phone);
 		reqMap.put("content", content);
 		reqMap.put("backType", "2");
-		String strResult = MyHttpHelper.doRequestForString(context, url, 0, reqMap);
+		String strResult = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_POST, reqMap);
 		BaseResult result = null;
 		if (StringUtils.isEmpty(strResult)) {
 			return result;

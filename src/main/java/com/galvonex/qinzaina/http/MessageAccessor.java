@@ -32,7 +32,7 @@ public class MessageAccessor {
     	JSONArray rowJsons = null;
     	JSONObject dataJsons = null;
     	DataSet<IMMessage> ds = null;
-        String result = MyHttpHelper.doRequestForString(context, url, 0, param);
+        String result = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_POST, param);
         if (result != null && !result.equals("")) {
 			try {
 				JSONObject jo = new JSONObject(result);
@@ -79,7 +79,7 @@ public class MessageAccessor {
 	 */
 	public static DataSet<MessageItem> getMessage(Activity context, HashMap<String, String> param) throws JSONException {
 		String url = context.getResources().getString(R.string.base_url) + MESSAGE_PATH_2 + "getmessage";
-		String result = MyHttpHelper.doRequestForString(context, url, 0, param);
+		String result = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_POST, param);
 		if (StringUtils.isEmpty(result)) {
 			return null;
 		}
@@ -111,7 +111,7 @@ public class MessageAccessor {
 	 */
 	public static Boolean clearMessage(Activity context, HashMap<String, String> param) {
 		String url = context.getResources().getString(R.string.base_url) + MESSAGE_PATH_2 + "clearmessage";
-		String result = MyHttpHelper.doRequestForString(context, url, 0, param);
+		String result = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_POST, param);
 		try {
 			return !StringUtils.isEmpty(result) && "00".equals(new JSONObject(result).optString("result"));
 		} catch (JSONException e) {

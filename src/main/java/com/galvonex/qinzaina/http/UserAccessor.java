@@ -42,7 +42,7 @@ public class UserAccessor {
         reqMap.put("phone", phone);
         reqMap.put("type", type);
 
-        String strResult = MyHttpHelper.doRequestForString(context, url, 1, reqMap);
+        String strResult = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_GET, reqMap);
 
         BaseResult result;
         if (StringUtils.isEmpty(strResult)) {
@@ -81,7 +81,7 @@ public class UserAccessor {
         reqMap.put("valicode", register.getVericode());
 
 
-        String strResult = MyHttpHelper.doRequestForString(context, url, 0, reqMap);
+        String strResult = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_POST, reqMap);
 
         RegisterResult result;
         if (StringUtils.isEmpty(strResult)) {
@@ -129,7 +129,7 @@ public class UserAccessor {
 
         reqMap.put("passwd", MD5Util.getStringMD5(password));
 
-        String strResult = MyHttpHelper.doRequestForString(context, url, 0, reqMap);
+        String strResult = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_POST, reqMap);
 
         LoginResult result;
         if (StringUtils.isEmpty(strResult)) {
@@ -188,7 +188,7 @@ public class UserAccessor {
         reqMap.put("passwd", MD5Util.getStringMD5(newPassword));
         reqMap.put("oldpasswd", (MD5Util.getStringMD5(oldPassword)));
         reqMap.put("at", LoginUtils.getUserInfo(context).getToken());
-        String strResult = MyHttpHelper.doRequestForString(context, url, 0, reqMap);
+        String strResult = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_POST, reqMap);
 
         BaseResult result;
         if (StringUtils.isEmpty(strResult)) {
@@ -234,7 +234,7 @@ public class UserAccessor {
         reqMap.put("passwd", MD5Util.getStringMD5(newPassword));
         reqMap.put("valicode", valicode);
 
-        String strResult = MyHttpHelper.doRequestForString(context, url, 0, reqMap);
+        String strResult = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_POST, reqMap);
 
         BaseResult result;
         if (StringUtils.isEmpty(strResult)) {
@@ -274,7 +274,7 @@ public class UserAccessor {
         reqMap.put("phone", phone);
         reqMap.put("content", content);
         reqMap.put("backType", "2");
-        String strResult = MyHttpHelper.doRequestForString(context, url, 0, reqMap);
+        String strResult = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_POST, reqMap);
 
         BaseResult result;
         if (StringUtils.isEmpty(strResult)) {

@@ -34,7 +34,7 @@ public class UpdateAccessor {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		String jsonString = MyHttpHelper.doRequestForString(context, url, 0, reqMap);
+		String jsonString = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_POST, reqMap);
 		if (jsonString != null && !"".equals(jsonString)) {
 			try {
 				JSONObject resultJSON = new JSONObject(jsonString);

@@ -210,7 +210,7 @@ public class UpgradeActivity extends BaseActivity {
 				// Network
 				long totalSize = 0;
 				try {
-					HttpEntity entity = MyHttpHelper.doRequestForEntity(UpgradeActivity.this, mNewVersionAddress, 1, null);
+					HttpEntity entity = MyHttpHelper.doRequestForEntity(UpgradeActivity.this, mNewVersionAddress, MyHttpHelper.HTTP_GET, null);
 					totalSize =entity.getContentLength();
 					input = entity.getContent();
 				} catch (IllegalStateException e) {
