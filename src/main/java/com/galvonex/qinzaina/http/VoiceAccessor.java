@@ -42,9 +42,9 @@ public class VoiceAccessor {
             } finally {
                 inputFile.close();
             }
-            // Flag 0 selects default Base64 options; the string goes into a form field, which the
+            // Encoded with Base64.DEFAULT; the string goes into a form field, which the
             // form entity URL-encodes.
-            String base64File = Base64.encodeToString(buffer, 0);
+            String base64File = Base64.encodeToString(buffer, Base64.DEFAULT);
 
             HashMap<String, String> param = new HashMap<String, String>();
             // The user id and the "at" token both come from the stored login. getUserInfo is

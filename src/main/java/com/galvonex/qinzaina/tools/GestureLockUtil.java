@@ -20,7 +20,7 @@ public class GestureLockUtil {
      */
     public static void SavePW(Context context, String pw) {
         setEnable(context, true);
-        SharedPreferences settings = context.getSharedPreferences(GESTURE, 0);
+        SharedPreferences settings = context.getSharedPreferences(GESTURE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(GESTURE_PASSWORD_FLAG, EncodePW(pw));
         editor.commit();
@@ -28,7 +28,7 @@ public class GestureLockUtil {
     }
 
     public static String getPW(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(GESTURE, 0);
+        SharedPreferences settings = context.getSharedPreferences(GESTURE, Context.MODE_PRIVATE);
         String data = settings.getString(GESTURE_PASSWORD_FLAG, "");
         return data;
     }
@@ -53,7 +53,7 @@ public class GestureLockUtil {
         boolean bLocked = false;
         if(LoginUtils.isLogin(context))
         {
-            SharedPreferences settings = context.getSharedPreferences(GESTURE, 0);
+            SharedPreferences settings = context.getSharedPreferences(GESTURE, Context.MODE_PRIVATE);
             boolean bEnable = settings.getBoolean(GESTURE_PASSWORD_ENABLE_FLAG, false);
             if (bEnable)
             {
@@ -72,7 +72,7 @@ public class GestureLockUtil {
      * because the hash is empty.
      */
     public static void clear(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(GESTURE, 0);
+        SharedPreferences settings = context.getSharedPreferences(GESTURE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(GESTURE_PASSWORD_FLAG, "");
         editor.commit();
@@ -86,7 +86,7 @@ public class GestureLockUtil {
 
     public static void setEnable(Context context, boolean enable)
     {
-        SharedPreferences settings = context.getSharedPreferences(GESTURE, 0);
+        SharedPreferences settings = context.getSharedPreferences(GESTURE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(GESTURE_PASSWORD_ENABLE_FLAG, enable);
         editor.commit();
@@ -94,7 +94,7 @@ public class GestureLockUtil {
 
     public static boolean isEnable(Context context)
     {
-        SharedPreferences settings = context.getSharedPreferences(GESTURE, 0);
+        SharedPreferences settings = context.getSharedPreferences(GESTURE, Context.MODE_PRIVATE);
         return settings.getBoolean(GESTURE_PASSWORD_ENABLE_FLAG, false);
     }
 }
