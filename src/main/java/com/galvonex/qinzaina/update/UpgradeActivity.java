@@ -312,7 +312,7 @@ public class UpgradeActivity extends BaseActivity {
 				.setCancelable(false)
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						if (mIsoptional != null && mIsoptional.equals("1")) {
+						if (mIsoptional != null && mIsoptional.equals(mMust)) {
 							((MainApplication)mContext.getApplicationContext()).exitApp(mContext);
 						} else {
 							finish();
@@ -336,7 +336,7 @@ public class UpgradeActivity extends BaseActivity {
 					})
 					.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							if (mIsoptional != null && mIsoptional.equals("1")) {
+							if (mIsoptional != null && mIsoptional.equals(mMust)) {
 								((MainApplication)mContext.getApplicationContext()).exitApp(mContext);
 							} else {
 								finish();
@@ -349,7 +349,7 @@ public class UpgradeActivity extends BaseActivity {
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							if (mIsoptional != null && mIsoptional.equals("1")) {
+							if (mIsoptional != null && mIsoptional.equals(mMust)) {
 								((MainApplication)mContext.getApplicationContext()).exitApp(mContext);
 							} else {
 								finish();
@@ -365,7 +365,7 @@ public class UpgradeActivity extends BaseActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					mContext.startActivity(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS));
-					if (mIsoptional != null && mIsoptional.equals("1")) {
+					if (mIsoptional != null && mIsoptional.equals(mMust)) {
 						((MainApplication)mContext.getApplicationContext()).exitApp(mContext);
 					} else {
 						finish();
@@ -376,7 +376,7 @@ public class UpgradeActivity extends BaseActivity {
 		    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		            @Override
 		            public void onCancel(DialogInterface dialog) {
-		            	if(mIsoptional != null && mIsoptional.equals("1")){
+		            	if(mIsoptional != null && mIsoptional.equals(mMust)){
 		            		((MainApplication)mContext.getApplicationContext()).exitApp(mContext);
 		            	}
 		            	
@@ -463,7 +463,7 @@ public class UpgradeActivity extends BaseActivity {
 			intent.setDataAndType(Uri.fromFile(new File(mInternalFileName)), "application/vnd.android.package-archive");
 		}
 		startActivity(intent);
-		if (mIsoptional != null && mIsoptional.equals("1")) {
+		if (mIsoptional != null && mIsoptional.equals(mMust)) {
 			((MainApplication)mContext.getApplicationContext()).finishAllActivity(this,false);
 		}
 	}
