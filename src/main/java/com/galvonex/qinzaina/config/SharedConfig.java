@@ -14,7 +14,7 @@ public class SharedConfig {
 	
 	public static String CONFIG_MESSAGE = "MESSAGE";
 	public static String KEY_RECEIVE_MESSAGE = "RECEIVE_MESSAGE";
-	public static String KEY_MESSAGE_SOUNG = "MESSAGE_SOUND";
+	public static String KEY_MESSAGE_SOUND = "MESSAGE_SOUND";
 	public static String KEY_MESSAGE_VIBRATE = "MESSAGE_VIBRATE";
 	
 	public static String KEY_MESSAGE_FLAG = "MESSAGE_FLAG";
@@ -52,14 +52,12 @@ public class SharedConfig {
 	
 	public static boolean messageSound(Context context){
 		SharedPreferences shared = context.getSharedPreferences(CONFIG_MESSAGE, Context.MODE_PRIVATE);
-		// The key constant is spelled KEY_MESSAGE_SOUNG, but the stored key is "MESSAGE_SOUND";
-		// renaming the string would lose saved settings.
-		return shared.getBoolean(KEY_MESSAGE_SOUNG, true);
+		return shared.getBoolean(KEY_MESSAGE_SOUND, true);
 	}
 	
 	public static void setMessageSound(Context context, boolean bSound){
 		SharedPreferences shared = context.getSharedPreferences(CONFIG_MESSAGE, Context.MODE_PRIVATE);
-		shared.edit().putBoolean(KEY_MESSAGE_SOUNG, bSound).commit();
+		shared.edit().putBoolean(KEY_MESSAGE_SOUND, bSound).commit();
 	}
 	
 	public static boolean messageVibrate(Context context){
