@@ -225,8 +225,8 @@ public abstract class ScrollPageListActivity<T> extends BaseActivity implements 
                         // truncates toward zero.
                         int totalPageCount = (totalRowCount - 1) / PAGE_SIZE + 1;
                         if (mFootView == null) {
-                            LayoutInflater infalter = LayoutInflater.from(mContext);
-                            mFootView = infalter.inflate(R.layout.layout_list_loading_more, null);
+                            LayoutInflater inflater = LayoutInflater.from(mContext);
+                            mFootView = inflater.inflate(R.layout.layout_list_loading_more, null);
                         }
 
                         // The footer is added only while the server reports more rows than are

@@ -124,15 +124,15 @@ public class ContactAccessor {
 			//----------------------------	{"data":{"messageSeq":"44"},"description":"调用成功","result":"00"}
 			JSONObject resultJSON = new JSONObject(result);
 			if (resultJSON != null) {// 创建JSONObject，用于解析JSON字符串,result,description,data{}
-				DeviceTaskResult result1 = new DeviceTaskResult();
-				result1.setResult(context, resultJSON.optString("result"));
-				result1.setDescription(resultJSON.optString("description"));
+				DeviceTaskResult taskResult = new DeviceTaskResult();
+				taskResult.setResult(context, resultJSON.optString("result"));
+				taskResult.setDescription(resultJSON.optString("description"));
 				
 				JSONObject dataJSON = resultJSON.optJSONObject("data");
 				if (dataJSON != null)
-					result1.setTaskID(dataJSON.optString("messageSeq"));
+					taskResult.setTaskID(dataJSON.optString("messageSeq"));
 
-				return result1;
+				return taskResult;
 			}
 		} catch (JSONException e) {
 		}

@@ -685,25 +685,25 @@ public class DeviceAccessor {
 
                 JSONArray dataJSONs = resultJSON.optJSONArray("data");
                 if (dataJSONs != null) {
-                    ArrayList<DeviceAlarm> pointList = new ArrayList<DeviceAlarm>();
+                    ArrayList<DeviceAlarm> alarmList = new ArrayList<DeviceAlarm>();
 
                     for (int i = 0; i < dataJSONs.length(); i++) {
                         JSONObject dataJSON = dataJSONs.optJSONObject(i);
-                        DeviceAlarm point = new DeviceAlarm();
+                        DeviceAlarm alarm = new DeviceAlarm();
 
-                        point.setName(dataJSON.optString("name"));
-                        point.setId(dataJSON.optString("id"));
-                        point.setStatus(dataJSON.optString("status"));
-                        point.setDeviceId(dataJSON.optString("deviceId"));
-                        point.setAlarmDays(dataJSON.optString("alarmDays"));
-                        point.setAlarmTime(dataJSON.optString("alarmTime"));
-                        point.setSyncStatus(dataJSON.optString("syncStatus"));
+                        alarm.setName(dataJSON.optString("name"));
+                        alarm.setId(dataJSON.optString("id"));
+                        alarm.setStatus(dataJSON.optString("status"));
+                        alarm.setDeviceId(dataJSON.optString("deviceId"));
+                        alarm.setAlarmDays(dataJSON.optString("alarmDays"));
+                        alarm.setAlarmTime(dataJSON.optString("alarmTime"));
+                        alarm.setSyncStatus(dataJSON.optString("syncStatus"));
                         // The flags status, syncStatus and isCircle are kept as raw strings.
-                        point.setIsCircle(dataJSON.optString("isCircle"));
+                        alarm.setIsCircle(dataJSON.optString("isCircle"));
 
-                        pointList.add(point);
+                        alarmList.add(alarm);
                     }
-                    result.setList(pointList);
+                    result.setList(alarmList);
                 }
             }
         } catch (JSONException e) {
@@ -948,10 +948,10 @@ public class DeviceAccessor {
     }
 
     /**
-     * @param sleep 上课模式时间段
+     * @param block 上课模式时间段
      * @return 任务ID结果
      */
-    public static DeviceTaskResult addClassMode(Activity context, DeviceTimeBlock sleep) {
+    public static DeviceTaskResult addClassMode(Activity context, DeviceTimeBlock block) {
         // Class mode uses the server's "nodisturb" endpoints. The days value is sent as "days",
         // but the list reply returns it as "nodisturbDays".
         DeviceTaskResult result = null;
@@ -962,11 +962,11 @@ public class DeviceAccessor {
 
         HashMap<String, String> reqMap = new HashMap<String, String>();
         reqMap.put("at", LoginUtils.getUserInfo(context).getToken());
-        reqMap.put("deviceId", sleep.getDeviceId());
-        reqMap.put("timeBegin", sleep.getTimeBegin());
-        reqMap.put("timeEnd", sleep.getTimeEnd());
-        reqMap.put("name", sleep.getName());
-        reqMap.put("days", sleep.getDays());
+        reqMap.put("deviceId", block.getDeviceId());
+        reqMap.put("timeBegin", block.getTimeBegin());
+        reqMap.put("timeEnd", block.getTimeEnd());
+        reqMap.put("name", block.getName());
+        reqMap.put("days", block.getDays());
         reqMap.put("userId", LoginUtils.getUserInfo(context).getId());
 
         String strResult = MyHttpHelper.doRequestForString(context, url,
@@ -996,12 +996,12 @@ public class DeviceAccessor {
     }
 
     /**
-     * @param sleep    上课模式时间段
+     * @param block    上课模式时间段
      * @param deviceId 设备ID
      * @return 任务ID结果
      */
     public static DeviceTaskResult updateClassMode(Activity context,
-                                                   DeviceTimeBlock sleep, String deviceId) {
+                                                   DeviceTimeBlock block, String deviceId) {
         DeviceTaskResult result = null;
 
         String baseUrl = context.getResources().getString(R.string.base_url);
@@ -1012,11 +1012,11 @@ public class DeviceAccessor {
         reqMap.put("at", LoginUtils.getUserInfo(context).getToken());
         // The block is identified by its id. The device id comes from the argument, not from the
         // block.
-        reqMap.put("id", sleep.getId());
-        reqMap.put("timeBegin", sleep.getTimeBegin());
-        reqMap.put("timeEnd", sleep.getTimeEnd());
-        reqMap.put("days", sleep.getDays());
-        reqMap.put("name", sleep.getName());
+        reqMap.put("id", block.getId());
+        reqMap.put("timeBegin", block.getTimeBegin());
+        reqMap.put("timeEnd", block.getTimeEnd());
+        reqMap.put("days", block.getDays());
+        reqMap.put("name", block.getName());
         reqMap.put("deviceId", deviceId);
         reqMap.put("userId", LoginUtils.getUserInfo(context).getId());
 

@@ -382,21 +382,21 @@ public class DeviceSettingAccessor {
 
 				JSONArray dataJSONs = resultJSON.optJSONArray("data");
 				if (dataJSONs != null && dataJSONs.length() > 0){
-					ArrayList<DeviceAlarm> pointList = new ArrayList<DeviceAlarm>();
+					ArrayList<DeviceAlarm> alarmList = new ArrayList<DeviceAlarm>();
 					for (int i = 0; i < dataJSONs.length(); i++) {
 						// optJSONObject returns null for a non-object element, which would fail at
 						// the next line outside the JSONException catch.
 						JSONObject dataJSON = dataJSONs.optJSONObject(i);
-						DeviceAlarm point = new DeviceAlarm();
-						point.name = dataJSON.optString("name");
-						point.id = dataJSON.optString("id");
+						DeviceAlarm alarm = new DeviceAlarm();
+						alarm.name = dataJSON.optString("name");
+						alarm.id = dataJSON.optString("id");
 						// A missing status reads as 0 via optInt.
-						point.status = dataJSON.optInt("status");
-						point.alarmDays = dataJSON.optString("alarmDays");
-						point.alarmTime = dataJSON.optString("alarmTime");
-						pointList.add(point);
+						alarm.status = dataJSON.optInt("status");
+						alarm.alarmDays = dataJSON.optString("alarmDays");
+						alarm.alarmTime = dataJSON.optString("alarmTime");
+						alarmList.add(alarm);
 					}
-					result.setAlarmList(pointList);
+					result.setAlarmList(alarmList);
 				}
 				return result;
 			}

@@ -19,8 +19,8 @@ public class PhoneUtil {
 		// Returns "" when no subscriber id is available, so callers never get null.
 		TelephonyManager telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String imei = telephonyManager.getSubscriberId();
-		return StringUtils.isEmpty(imei) ? "" : imei;
+		String imsi = telephonyManager.getSubscriberId();
+		return StringUtils.isEmpty(imsi) ? "" : imsi;
 	}
 
 	/**

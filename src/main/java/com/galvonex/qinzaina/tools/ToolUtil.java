@@ -90,9 +90,9 @@ public class ToolUtil {
 	
 	public static String getVersionName(Context context) {
 		String mVersionName = null;
-		PackageManager upgradesInfo = context.getPackageManager();
+		PackageManager packageManager = context.getPackageManager();
 		try {
-			PackageInfo packageInfo = upgradesInfo.getPackageInfo(
+			PackageInfo packageInfo = packageManager.getPackageInfo(
 					context.getPackageName(), 0);
 			mVersionName = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
@@ -102,21 +102,21 @@ public class ToolUtil {
 	}
 
 	public static String getChannelName(Context context) {
-		String metaData = null;
+		String channel = null;
 		PackageManager pkgManager = context.getPackageManager();
 		try {
-			ApplicationInfo packageInfo = pkgManager.getApplicationInfo(
+			ApplicationInfo appInfo = pkgManager.getApplicationInfo(
 					context.getPackageName(), PackageManager.GET_META_DATA);
-			Bundle metaDataBundle = packageInfo.metaData;
+			Bundle metaDataBundle = appInfo.metaData;
 			if (metaDataBundle != null) {
 				// The channel is read as an int. If metadata exists but has no "channel" key, the
 				// result is "0". If there is no metadata at all, the result is null.
-				metaData = metaDataBundle.getInt("channel") + "";
+				channel = metaDataBundle.getInt("channel") + "";
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return metaData;
+		return channel;
 	}
 	
 	public static int getMessageColor(int type){

@@ -73,7 +73,7 @@ public class UpgradeActivity extends BaseActivity {
 	private File mInternalDirPath;// /data/data/xxx.xxx.xxx/files
 	private String mInternalFileName;
 	
-	private ProgressBar downloadDialog = null;
+	private ProgressBar downloadProgress = null;
 	
 	private boolean isSuccess = false;
 	
@@ -124,7 +124,7 @@ public class UpgradeActivity extends BaseActivity {
 	
 	private void init() {
 		// 初始化按钮组件
-		downloadDialog = (ProgressBar) findViewById(R.id.upgrade_pb);
+		downloadProgress = (ProgressBar) findViewById(R.id.upgrade_pb);
 		upgrade_sd = (TextView) findViewById(R.id.upgrade_sd);
 		upgradeBtn = (Button) findViewById(R.id.upgradeBtn);
 		setupBtn = (Button) findViewById(R.id.setupBtn);
@@ -133,7 +133,7 @@ public class UpgradeActivity extends BaseActivity {
 		setupBtn.setOnClickListener(new MyOnListener());
 		setupBtn.setEnabled(false);
 		// 设置进度按钮的最大值
-		downloadDialog.setMax(100);
+		downloadProgress.setMax(100);
 		upgradeBtn.setText("取消下载");
 
 		// 更新日志(最后更新时间)
@@ -438,7 +438,7 @@ public class UpgradeActivity extends BaseActivity {
 	 * 改变进度
 	 */
 	private void changeProgress(int num) {
-		downloadDialog.setProgress(num);
+		downloadProgress.setProgress(num);
 		upgrade_sd.setText("已完成：" + num + "%");
 	}
 	
