@@ -22,17 +22,17 @@ public class UpdateUtil {
 	public static void check(Activity context,OnFinish onFinish){
 		mOnFinish=onFinish;
 		// Always runs as a non-manual check, so no loading dialog is shown.
-		new checkVersionTask(context,false).execute();
+		new CheckVersionTask(context,false).execute();
 	}
 	
-	private static class checkVersionTask extends
+	private static class CheckVersionTask extends
 	AsyncTask<Void, Void, UpdateResult> {
     	
     	private Activity mContext;
     	private LoadingDialog dialog;
     	private boolean isManual=false;
     	
-    	private checkVersionTask(Activity context,boolean isManual){
+    	private CheckVersionTask(Activity context,boolean isManual){
     		this.mContext=context;
     		this.isManual=isManual;
     	}
@@ -137,7 +137,7 @@ public class UpdateUtil {
 		}//end onPostExecute
 		
 		
-	}//end checkVersionTask class
+	}//end CheckVersionTask class
 	
 	 private static OnFinish mOnFinish = null;
 	    public interface OnFinish {

@@ -23,19 +23,19 @@ public class UpdateUtil {
 	 */
 	public static void check(Activity context,OnFinish finish) {
 		mOnFinish = 	finish;
-		new checkVersionTask(context, false).execute();
+		new CheckVersionTask(context, false).execute();
 	}
 
 	/**
 	 * 检测版本
 	 */
-	static class checkVersionTask extends AsyncTask<Void, Void, UpdateResult> {
+	static class CheckVersionTask extends AsyncTask<Void, Void, UpdateResult> {
 
 		Activity mContext;
 		private LoadingDialog dialog;
 		private boolean isManual = false;
 
-		private checkVersionTask(Activity context, boolean isManual) {
+		private CheckVersionTask(Activity context, boolean isManual) {
 			this.mContext = context;
 			this.isManual = isManual;
 		}
