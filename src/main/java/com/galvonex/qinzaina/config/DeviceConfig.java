@@ -26,8 +26,7 @@ public class DeviceConfig {
 	public static  String getCurrentDevice(Context context){
 		SharedPreferences shared = context.getSharedPreferences(KEY_DEVICE_CONFIG, Context.MODE_PRIVATE);
 		// Returns null if never set, and "" after setCurrentDeviceByPhone cleared it.
-		String lastDevice = shared.getString(KEY_LAST_DEVICE, null);
-		return lastDevice;
+		return shared.getString(KEY_LAST_DEVICE, null);
 	}
 	
 	public static void setCurrentDeviceByPhone(Context context, String phone){
@@ -41,8 +40,7 @@ public class DeviceConfig {
 	public static  String getCurrentDeviceByPhone(Context context){
 		SharedPreferences shared = context.getSharedPreferences(KEY_DEVICE_CONFIG, Context.MODE_PRIVATE);
 		// Returns null if never set, and "" after setCurrentDevice cleared it.
-		String lastDevice = shared.getString(KEY_LAST_DEVICE_PHONE, null);
-		return lastDevice;
+		return shared.getString(KEY_LAST_DEVICE_PHONE, null);
 	}
 	
 	public static void setBindDeviceFirst(Context context, boolean bFirst){

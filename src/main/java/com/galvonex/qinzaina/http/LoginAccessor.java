@@ -278,8 +278,7 @@ public class LoginAccessor {
 	}
 	
 	public static String getEncryptPW(String text) {
-		String encryptStr = MD5Util.getStringMD5(text);
-		return encryptStr;
+		return MD5Util.getStringMD5(text);
 	}
 
 }

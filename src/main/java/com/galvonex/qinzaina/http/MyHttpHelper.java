@@ -258,8 +258,7 @@ public class MyHttpHelper {
                         }
                     }
                 }
-                HttpGet request = new HttpGet(url);
-                method = request;
+                method = new HttpGet(url);
             }
             // Any value other than HTTP_POST or HTTP_GET leaves method null, and the request then
             // fails into the catch.
@@ -279,8 +278,7 @@ public class MyHttpHelper {
                         ConnRoutePNames.DEFAULT_PROXY, proxy);
             }
             // 发送请求
-            HttpResponse hp = mHttpClient.execute(method);
-            return hp;
+            return mHttpClient.execute(method);
         } catch (Exception e) {
             // Exceptions without a message are swallowed without logging.
             if (e != null && e.getMessage() != null) {
@@ -322,8 +320,7 @@ public class MyHttpHelper {
                         }
                     }
                 }
-                HttpGet request = new HttpGet(url);
-                method = request;
+                method = new HttpGet(url);
             }
             HttpParams params = new BasicHttpParams();
             // 设置一些基本参数
@@ -341,8 +338,7 @@ public class MyHttpHelper {
                         ConnRoutePNames.DEFAULT_PROXY, proxy);
             }
             // 发送请求
-            HttpResponse hp = mHttpClient.execute(method);
-            return hp;
+            return mHttpClient.execute(method);
         } catch (Exception e) {
             if (e != null && e.getMessage() != null) {
                 Log.d(TAG, e.getMessage());

@@ -40,8 +40,6 @@ public class DeviceTaskUtil {
     public static int getTaskState(Context context, String task) {
 
         DeviceTaskDBHelper db = new DeviceTaskDBHelper(context);
-        int state = db.getState(task);
-
-        return state;
+        return db.getState(task);
     }
 }

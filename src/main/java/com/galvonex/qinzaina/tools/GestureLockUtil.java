@@ -29,8 +29,7 @@ public class GestureLockUtil {
 
     public static String getPW(Context context) {
         SharedPreferences settings = context.getSharedPreferences(GESTURE, Context.MODE_PRIVATE);
-        String data = settings.getString(GESTURE_PASSWORD_FLAG, "");
-        return data;
+        return settings.getString(GESTURE_PASSWORD_FLAG, "");
     }
 
 
@@ -80,8 +79,7 @@ public class GestureLockUtil {
 
     private static String EncodePW(String pw) {
         MD5 md5 = new MD5();
-        String salt = GESTURE_PASSWORD_KEY;
-        return md5.getSign(salt, pw);
+        return md5.getSign(GESTURE_PASSWORD_KEY, pw);
     }
 
     public static void setEnable(Context context, boolean enable)

@@ -149,8 +149,7 @@ public class LoginUtils {
 				// like having no saved data.
 				strJSON = DESTools.decryptDES(loginInfo);
 				if (!StringUtils.isEmpty(strJSON)) {
-					JSONObject jsonObject = new JSONObject(strJSON);
-					return jsonObject;
+					return new JSONObject(strJSON);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -284,8 +283,7 @@ public class LoginUtils {
 			try {
 				strJSON = DESTools.decryptDES(userInfo);
 				if (!StringUtils.isEmpty(strJSON)) {
-					JSONObject jsonObject = new JSONObject(strJSON);
-					return jsonObject;
+					return new JSONObject(strJSON);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

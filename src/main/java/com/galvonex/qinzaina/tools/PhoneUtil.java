@@ -63,8 +63,7 @@ public class PhoneUtil {
 	}
 
 	public static String getRom() {
-		String DISPLAY = Build.DISPLAY;
-		return DISPLAY;
+		return Build.DISPLAY;
 	}
 	
 	/**

@@ -344,7 +344,7 @@ public class UpgradeActivity extends BaseActivity {
 						}
 					}).create();
 		case STORAGEUNABLE:
-			Dialog dialog = new RemindDialog.Builder(this).setTitle("提示")
+			return new RemindDialog.Builder(this).setTitle("提示")
 					.setMessage("更新需要使用SDCard或者手机内存空间")
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						@Override
@@ -356,7 +356,6 @@ public class UpgradeActivity extends BaseActivity {
 							}
 						}
 					}).create();
-			return dialog;
 		case NETWORKUNAVAILABLE:
 			RemindDialog.Builder builder = new RemindDialog.Builder(mContext);
 			builder.setTitle("提示");
@@ -383,8 +382,7 @@ public class UpgradeActivity extends BaseActivity {
 		            }
 		        });
 
-			Dialog alertDlg2 = builder.create();
-			return alertDlg2;
+			return builder.create();
 		}
 		return super.onCreateDialog(id);
 	}
