@@ -226,7 +226,7 @@ public class MyHttpHelper {
                                                       int taskRequestType, HashMap<String, String> hashMap,
                                                       int connectTimeout, int soTimeout) {
         try {
-            org.apache.http.client.methods.HttpUriRequest method = null;
+            HttpUriRequest method = null;
             // 如果是post请求，则携带hashMap中的参数请求；如果是get，则追加参数到url上
             if (taskRequestType == MyHttpHelper.HTTP_POST) {
                 List<NameValuePair> postData = new ArrayList<NameValuePair>();
@@ -296,7 +296,7 @@ public class MyHttpHelper {
                                                   int taskRequestType, HashMap<String, String> hashMap,
                                                   int connectTimeout, int soTimeout) {
         try {
-            org.apache.http.client.methods.HttpUriRequest method = null;
+            HttpUriRequest method = null;
             // 如果是post请求，则携带hashMap中的参数请求；如果是get，则追加参数到url上
             if (taskRequestType == MyHttpHelper.HTTP_POST) {
                 List<NameValuePair> postData = new ArrayList<NameValuePair>();
