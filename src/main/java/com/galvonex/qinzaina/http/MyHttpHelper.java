@@ -22,6 +22,7 @@ import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -87,7 +88,7 @@ public class MyHttpHelper {
             HttpResponse rp = doRequestForEntity(ctx, url, requestType,
                     hashMap, connectTimeout, soTimeout);
             // 当状态码不为401时解析数据
-            if (rp.getStatusLine().getStatusCode() != 401) {
+            if (rp.getStatusLine().getStatusCode() != HttpStatus.SC_UNAUTHORIZED) {
                 entity = rp.getEntity();
                 Header ceheader = entity.getContentEncoding();
                 if (ceheader != null) {
@@ -156,7 +157,7 @@ public class MyHttpHelper {
             HttpResponse rp = doRequestForEntityUTF8(ctx, url, requestType,
                     hashMap, connectTimeout, soTimeout);
             // 当状态码不为401时解析数据
-            if (rp.getStatusLine().getStatusCode() != 401) {
+            if (rp.getStatusLine().getStatusCode() != HttpStatus.SC_UNAUTHORIZED) {
                 entity = rp.getEntity();
                 Header ceheader = entity.getContentEncoding();
                 if (ceheader != null) {
@@ -209,7 +210,7 @@ public class MyHttpHelper {
         HttpResponse rp = doRequestForEntity(ctx, url, taskRequestType,
                 hashMap, mTimeoutConnection, mTimeoutSocket);
         // 当状态码不为401时解析数据
-        if (rp != null && rp.getStatusLine().getStatusCode() != 401) {
+        if (rp != null && rp.getStatusLine().getStatusCode() != HttpStatus.SC_UNAUTHORIZED) {
             return rp.getEntity();
         }
         return null;
