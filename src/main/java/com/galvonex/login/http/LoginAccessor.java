@@ -44,7 +44,7 @@ public class LoginAccessor {
 		reqMap.put("phone", phone);
 		reqMap.put("type", type);
 		
-		String strResult = MyHttpHelper.doRequestForString(context, url, 1, reqMap);
+		String strResult = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_GET, reqMap);
 		if (StringUtils.isEmpty(strResult)) {
 			return null;
 		}
@@ -83,7 +83,7 @@ public class LoginAccessor {
 		reqMap.put("passwd", pwMD5);
 		reqMap.put("valicode", register.getVericode());
 		
-		String strResult = MyHttpHelper.doRequestForString(context, url, 0, reqMap);
+		String strResult = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_POST, reqMap);
 		if (StringUtils.isEmpty(strResult)) {
 			return null;
 		}
@@ -134,7 +134,7 @@ public class LoginAccessor {
 		reqMap.put("phone", phone);
 		reqMap.put("passwd", pwMD5);
 		
-		String strResult = MyHttpHelper.doRequestForString(context, url, 0, reqMap);
+		String strResult = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_POST, reqMap);
 		if (StringUtils.isEmpty(strResult)) {
 			return null;
 		}
@@ -200,7 +200,7 @@ public class LoginAccessor {
 		reqMap.put("cityCode", ui.getCityCode());
 		reqMap.put("provCode", ui.getProvCode());
 		
-		String strResult = MyHttpHelper.doRequestForString(context, url, 0, reqMap);
+		String strResult = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_POST, reqMap);
 		if (StringUtils.isEmpty(strResult)) {
 			return null;
 		}
@@ -243,7 +243,7 @@ public class LoginAccessor {
 		reqMap.put("oldpasswd", oldPwMD5);
 		reqMap.put("at", LoginUtils.getUserInfo(context).getToken());
 		
-		String strResult = MyHttpHelper.doRequestForString(context, url, 0, reqMap);
+		String strResult = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_POST, reqMap);
 		if (StringUtils.isEmpty(strResult)) {
 			return null;
 		}
@@ -290,7 +290,7 @@ public class LoginAccessor {
 		reqMap.put("passwd", newPwMD5);
 		reqMap.put("valicode", valicode);
 		
-		String strResult = MyHttpHelper.doRequestForString(context, url, 0, reqMap);
+		String strResult = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_POST, reqMap);
 		if (StringUtils.isEmpty(strResult)) {
 			return null;
 		}
@@ -328,7 +328,7 @@ public class LoginAccessor {
 		reqMap.put("content", content);
 		reqMap.put("backType", "2");
 		
-		String strResult = MyHttpHelper.doRequestForString(context, url, 0, reqMap);
+		String strResult = MyHttpHelper.doRequestForString(context, url, MyHttpHelper.HTTP_POST, reqMap);
 		if (StringUtils.isEmpty(strResult)) {
 			return null;
 		}
