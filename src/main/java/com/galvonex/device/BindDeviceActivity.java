@@ -273,10 +273,10 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
             super.onPostExecute(result);
 
             if (result != null) {
-                if (result.getResult().equals("00")) {
-                    // The task is recorded locally first, so the later update calls with status 1
-                    // or -1 have a row to change.
-                    new DeviceTaskDBHelper(mContext).insert(result.getTaskID(), 0, 1);
+                if (result.getResult().equals(DeviceAccessor.RESULT_OK)) {
+                    // The task is recorded locally first, so the later success or failure updates
+                    // have a row to change.
+                    new DeviceTaskDBHelper(mContext).insert(result.getTaskID(), DeviceTaskDBHelper.STATE_BEGIN, DeviceTaskDBHelper.TYPE_BIND);
 
                     mHttpCycle.doBindRequest(mDevicePN, result.getTaskID(), new HttpCycle.OnFinishCycle() {
                         @Override
@@ -286,7 +286,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                             }
 
                             Toast.makeText(mContext, "绑定设备完成", Toast.LENGTH_SHORT).show();
-                            new DeviceTaskDBHelper(mContext).update(taskID, 1, 1);
+                            new DeviceTaskDBHelper(mContext).update(taskID, DeviceTaskDBHelper.STATE_SUCCESS, DeviceTaskDBHelper.TYPE_BIND);
 
                             // The current device is chosen by its phone number, because bindTask
                             // has no server-issued id.
@@ -332,8 +332,8 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
 
                             Toast.makeText(mContext, "验证失败，请重试", Toast.LENGTH_SHORT).show();
                             // Timeouts leave the stored task row unchanged; only an explicit
-                            // failure marks it -1.
-                            new DeviceTaskDBHelper(mContext).update(taskID, -1, 1);
+                            // failure marks it failed.
+                            new DeviceTaskDBHelper(mContext).update(taskID, DeviceTaskDBHelper.STATE_FAIL, DeviceTaskDBHelper.TYPE_BIND);
                         }
 
                         @Override
@@ -445,7 +445,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
             }
 
             if (result != null) {
-                if (result.getResult().equals("00")) {
+                if (result.getResult().equals(DeviceAccessor.RESULT_OK)) {
                     Toast.makeText(mContext, "绑定设备完成", Toast.LENGTH_SHORT).show();
                     // Here the current device is set by id, the one taken from the "91" check
                     // result, not by phone number.

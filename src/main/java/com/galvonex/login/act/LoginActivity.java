@@ -277,7 +277,7 @@ public class LoginActivity extends BaseActivity implements
 		protected void onPostExecute(LoginResult result) {
 			super.onPostExecute(result);
 
-			if (result != null && result.getResult().equals("00")) {
+			if (result != null && result.getResult().equals(LoginAccessor.RESULT_OK)) {
 				if (result.getData() != null) {
 					Toast.makeText(LoginActivity.this, "登录成功", Toast.LENGTH_SHORT)
 							.show();

@@ -158,7 +158,7 @@ public class PasswordEditActivity extends Activity implements View.OnClickListen
             	if (errMsg != null && !errMsg.equals(""))
             		Toast.makeText(PasswordEditActivity.this, errMsg, Toast.LENGTH_SHORT).show();
             	else Toast.makeText(PasswordEditActivity.this, "密码修改失败，请稍后再试", Toast.LENGTH_SHORT).show();
-            } else if (result.getResult().equals("00")) {
+            } else if (result.getResult().equals(LoginAccessor.RESULT_OK)) {
                 tempinfo.password = newPassword;
                 LoginUtils.saveLoginInfo(PasswordEditActivity.this, tempinfo);
                 try{
