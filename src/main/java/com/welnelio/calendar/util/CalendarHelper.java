@@ -51,22 +51,21 @@ public class CalendarHelper {
 	}
 	
 	/**
-	 * Same ordering as equalsMonth but down to the day of month; the literals 1000, 1001 and 1002
-	 * are the SAME, EARLY and LATER values.
+	 * Same ordering as equalsMonth but down to the day of month.
 	 */
 	public static int equalsDate(Date date1,Date date2){
-		int result = 1001;
+		int result = EARLY;
 		if(date1.getYear() == date2.getYear() && 
 				date1.getMonth() == date2.getMonth() && 
 				date1.getDate() == date2.getDate()){
-			result = 1000;
+			result = SAME;
 		}else if(date1.getYear() < date2.getYear() ||
 				(date1.getYear() == date2.getYear() && (date1.getMonth() < date2.getMonth())) ||
 				(date1.getYear() == date2.getYear() && (date1.getMonth() == date2.getMonth() && date1.getDate() < date2.getDate()))
 				){
-			result = 1001;
+			result = EARLY;
 		}else{
-			result = 1002;
+			result = LATER;
 		}
 		return result;
 	}

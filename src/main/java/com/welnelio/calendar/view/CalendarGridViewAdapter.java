@@ -157,21 +157,21 @@ public class CalendarGridViewAdapter extends BaseAdapter{
 			itemView.setTag(TAG_MONTH, MONTH_THIS);
 			txtToDay.setTextColor(Color.parseColor("#FF6D00"));
 			txtDay.setTextColor(Color.parseColor("#000000"));
-			if(iDay == 7){
+			if(iDay == Calendar.SATURDAY){
 				txtDay.setTextColor(Color.parseColor("#FF6D00"));
-			}else if(iDay == 1){
+			}else if(iDay == Calendar.SUNDAY){
 				txtDay.setTextColor(Color.parseColor("#FF6D00"));
 			}
 		}else{
-			// Spill-over cells get MONTH_PREVIOUS or MONTH_NEXT by wrapping around the year: month
-			// 11 before a January view, month 0 after a December view.
-			if(iMonthViewCurrentMonth == 0 && iMonth == 11){
+			// Spill-over cells get MONTH_PREVIOUS or MONTH_NEXT by wrapping around the year:
+			// December before a January view, January after a December view.
+			if(iMonthViewCurrentMonth == Calendar.JANUARY && iMonth == Calendar.DECEMBER){
 				itemView.setTag(TAG_MONTH, MONTH_PREVIOUS);
-			}else if(iMonthViewCurrentMonth != 0 && iMonth < iMonthViewCurrentMonth){
+			}else if(iMonthViewCurrentMonth != Calendar.JANUARY && iMonth < iMonthViewCurrentMonth){
 				itemView.setTag(TAG_MONTH, MONTH_PREVIOUS);
-			}else if(iMonthViewCurrentMonth == 11 &&  iMonth == 0){
+			}else if(iMonthViewCurrentMonth == Calendar.DECEMBER &&  iMonth == Calendar.JANUARY){
 				itemView.setTag(TAG_MONTH, MONTH_NEXT);
-			}else if(iMonthViewCurrentMonth != 11 && iMonth > iMonthViewCurrentMonth){
+			}else if(iMonthViewCurrentMonth != Calendar.DECEMBER && iMonth > iMonthViewCurrentMonth){
 				itemView.setTag(TAG_MONTH, MONTH_NEXT);
 			}
 			
@@ -196,7 +196,7 @@ public class CalendarGridViewAdapter extends BaseAdapter{
 		
 		// Dates after today are greyed and tagged DAY_NEXT, overriding the selected and today
 		// colours set above.
-		if(CalendarHelper.equalsDate(myDate, calToday.getTime()) == 1002){
+		if(CalendarHelper.equalsDate(myDate, calToday.getTime()) == CalendarHelper.LATER){
 			itemView.setTag(TAG_DAY, DAY_NEXT);
 			txtDay.setTextColor(Color.parseColor("#c0c0c0"));
 			txtToDay.setTextColor(Color.parseColor("#c0c0c0"));
