@@ -22,7 +22,7 @@ public class GestureLockUtil
 		// Enables the lock before the hash is written, in its own commit, so the enable flag may
 		// be set briefly while the old hash is still stored.
 		setEnable(context, true);
-		SharedPreferences settings = context.getSharedPreferences(GESTURE, 0);
+		SharedPreferences settings = context.getSharedPreferences(GESTURE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(GESTURE_PASSWORD_FLAG, EncodePW(password));
 		editor.commit();
@@ -31,7 +31,7 @@ public class GestureLockUtil
 	//获取密码
 	public static String getPW(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(GESTURE, 0);
+		SharedPreferences settings = context.getSharedPreferences(GESTURE, Context.MODE_PRIVATE);
 		return settings.getString(GESTURE_PASSWORD_FLAG, "");
 	}
 	
@@ -48,7 +48,7 @@ public class GestureLockUtil
 	//是否加锁
 	public static boolean isLocked(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(GESTURE, 0);
+		SharedPreferences settings = context.getSharedPreferences(GESTURE, Context.MODE_PRIVATE);
 		boolean bEnable = settings.getBoolean(GESTURE_PASSWORD_ENABLE_FLAG, false);
 		// An enabled flag alone does not lock: an empty stored hash also counts as unlocked.
 		// clear() stores "", so the lock is off until a new pattern is saved.
@@ -58,7 +58,7 @@ public class GestureLockUtil
 	//清理密码
 	public static void clear(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(GESTURE, 0);
+		SharedPreferences settings = context.getSharedPreferences(GESTURE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Stores an empty string rather than removing the key; isLocked counts it as unlocked.
 		editor.putString(GESTURE_PASSWORD_FLAG, "");
@@ -75,7 +75,7 @@ public class GestureLockUtil
 	//是否开启手势密码
 	public static void setEnable(Context context, boolean enable)
 	{
-		SharedPreferences settings = context.getSharedPreferences(GESTURE, 0);
+		SharedPreferences settings = context.getSharedPreferences(GESTURE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(GESTURE_PASSWORD_ENABLE_FLAG, enable);
 		editor.commit();
@@ -83,7 +83,7 @@ public class GestureLockUtil
 	
 	public static boolean isEnable(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(GESTURE, 0);
+		SharedPreferences settings = context.getSharedPreferences(GESTURE, Context.MODE_PRIVATE);
 		return settings.getBoolean(GESTURE_PASSWORD_ENABLE_FLAG, false);
 	}
 }

@@ -94,7 +94,7 @@ public class LoginUtils
 	{
 		if (logInfo != null)
 		{
-			SharedPreferences settings = context.getSharedPreferences(LOGIN_CONFIG, 0);
+			SharedPreferences settings = context.getSharedPreferences(LOGIN_CONFIG, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			try
 			{
@@ -111,7 +111,7 @@ public class LoginUtils
 		}
 		else
 		{
-			SharedPreferences settings = context.getSharedPreferences(LOGIN_CONFIG, 0);
+			SharedPreferences settings = context.getSharedPreferences(LOGIN_CONFIG, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			try
 			{
@@ -151,7 +151,7 @@ public class LoginUtils
 	{
 		JSONObject loginData = null;
 
-		SharedPreferences settings = context.getSharedPreferences(LOGIN_CONFIG, 0);
+		SharedPreferences settings = context.getSharedPreferences(LOGIN_CONFIG, Context.MODE_PRIVATE);
 		// Empty data or a failed decrypt or parse all give null, so callers cannot tell a missing
 		// record from a corrupt one.
 		String data = settings.getString(LOGIN_INFO, "");
@@ -225,7 +225,7 @@ public class LoginUtils
 	{
 		if (userInfo != null)
 		{
-			SharedPreferences settings = context.getSharedPreferences(LOGIN_CONFIG, 0);
+			SharedPreferences settings = context.getSharedPreferences(LOGIN_CONFIG, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 
 			try
@@ -241,7 +241,7 @@ public class LoginUtils
 		}
 		else
 		{
-			SharedPreferences settings = context.getSharedPreferences(LOGIN_CONFIG, 0);
+			SharedPreferences settings = context.getSharedPreferences(LOGIN_CONFIG, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			try
 			{
@@ -292,7 +292,7 @@ public class LoginUtils
 	{
 		JSONObject loginData = null;
 
-		SharedPreferences settings = context.getSharedPreferences(LOGIN_CONFIG, 0);
+		SharedPreferences settings = context.getSharedPreferences(LOGIN_CONFIG, Context.MODE_PRIVATE);
 		String data = settings.getString(USER_INFO, "");
 		if (!StringUtils.isEmpty(data))
 		{
