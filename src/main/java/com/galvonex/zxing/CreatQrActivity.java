@@ -1,6 +1,7 @@
 package com.galvonex.zxing;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -69,7 +70,7 @@ public class CreatQrActivity extends BaseActivity {
 		int[] pixels = new int[w * h];
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
-				pixels[y * w + x] = matrix.get(x, y) ? 0xff000000 : 0xffffffff;
+				pixels[y * w + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
 			}
 		}
 		return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
