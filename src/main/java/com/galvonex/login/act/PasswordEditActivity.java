@@ -120,7 +120,7 @@ public class PasswordEditActivity extends Activity implements View.OnClickListen
      * 提交密码设置
      */
     private class SetPasswordTask extends AsyncTask<String, Void, BaseResult> {
-        private LoginUtils.LoginInfo tempinfo = LoginUtils.getLoginInfo(PasswordEditActivity.this);
+        private LoginUtils.LoginInfo loginInfo = LoginUtils.getLoginInfo(PasswordEditActivity.this);
         private String newPassword;
         private String errMsg = "";
 
@@ -132,17 +132,17 @@ public class PasswordEditActivity extends Activity implements View.OnClickListen
 
         @Override
         protected BaseResult doInBackground(String... params) {
-            String phone = tempinfo.userId;
-            String preassward = params[0];
+            String phone = loginInfo.userId;
+            String oldPassword = params[0];
             newPassword = params[1];
 
-            mLogin = LoginAccessor.login(PasswordEditActivity.this, phone, preassward);
+            mLogin = LoginAccessor.login(PasswordEditActivity.this, phone, oldPassword);
 
             if (mLogin == null) return null;
 
             if (mLogin.getResult().equals("0000"))
                 return LoginAccessor.resetPassword(PasswordEditActivity.this, phone,
-                		preassward, newPassword);
+                		oldPassword, newPassword);
             else {
             	errMsg = "原密码错误，请重新输入";
             	return null;
@@ -159,8 +159,8 @@ public class PasswordEditActivity extends Activity implements View.OnClickListen
             		Toast.makeText(PasswordEditActivity.this, errMsg, Toast.LENGTH_SHORT).show();
             	else Toast.makeText(PasswordEditActivity.this, "密码修改失败，请稍后再试", Toast.LENGTH_SHORT).show();
             } else if (result.getResult().equals(LoginAccessor.RESULT_OK)) {
-                tempinfo.password = newPassword;
-                LoginUtils.saveLoginInfo(PasswordEditActivity.this, tempinfo);
+                loginInfo.password = newPassword;
+                LoginUtils.saveLoginInfo(PasswordEditActivity.this, loginInfo);
                 try{
                 new AlertDialog.Builder(PasswordEditActivity.this).setTitle("提示")
                         .setMessage("密码修改成功!")
