@@ -10,7 +10,7 @@ public class CalendarHelper {
 	public static final int EARLY = 1001;
 	public static final int LATER = 1002;
 	
-	public static String LeftPad_Tow_Zero(int data) {
+	public static String leftPadTwoDigits(int data) {
         DecimalFormat df = new java.text.DecimalFormat("00");
         return df.format(data);
     }

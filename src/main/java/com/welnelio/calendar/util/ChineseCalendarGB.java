@@ -82,7 +82,7 @@ public class ChineseCalendarGB {
 	}
 
 	private static String find(String[][] festivals, int month, int day) {
-		String key = CalendarHelper.LeftPad_Tow_Zero(month) + CalendarHelper.LeftPad_Tow_Zero(day);
+		String key = CalendarHelper.leftPadTwoDigits(month) + CalendarHelper.leftPadTwoDigits(day);
 		for (String[] festival : festivals) {
 			if (festival[0].equals(key)) {
 				return festival[1];

@@ -34,14 +34,14 @@ public class CalendarGridViewAdapter extends BaseAdapter{
 	private Calendar calStartDate = Calendar.getInstance();
 	private Calendar calSelected = null;
 	private ChineseCalendarGB chineseCalendarGB = new ChineseCalendarGB();
-	private ArrayList<Date> titles; 
+	private ArrayList<Date> dates; 
 	private Calendar calToday = Calendar.getInstance();
 	private int iMonthViewCurrentMonth = 0;
 
 	public CalendarGridViewAdapter(Context c, Calendar cal) {
 		calStartDate = cal;
 		mContext = c;
-		titles = getDates();
+		dates = getDates();
 	}
 	
 	public void setSelectedDate(Calendar cal){
@@ -103,12 +103,12 @@ public class CalendarGridViewAdapter extends BaseAdapter{
 	
 	@Override
 	public int getCount() {
-		return titles.size();
+		return dates.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return titles.get(position);
+		return dates.get(position);
 	}
 
 	@Override
@@ -135,14 +135,14 @@ public class CalendarGridViewAdapter extends BaseAdapter{
 		String sLunarHoliday = "";
 		String sSolarHoliday = "";
 		
-		TextView txtToDay = new TextView(mContext);
-		txtToDay.setGravity(Gravity.CENTER_HORIZONTAL);
-		txtToDay.setTextSize(10f);
+		TextView txtHoliday = new TextView(mContext);
+		txtHoliday.setGravity(Gravity.CENTER_HORIZONTAL);
+		txtHoliday.setTextSize(10f);
 		sLunarHoliday = chineseCalendarGB.getLunarHoliday(calCalendar);
-		txtToDay.setText(sLunarHoliday);
-		if(txtToDay.getText().equals("")){
+		txtHoliday.setText(sLunarHoliday);
+		if(txtHoliday.getText().equals("")){
 			sSolarHoliday = chineseCalendarGB.getCalendarFestival(calCalendar);
-			txtToDay.setText(sSolarHoliday);
+			txtHoliday.setText(sSolarHoliday);
 		}
 		
 		TextView txtDay = new TextView(mContext);
@@ -155,7 +155,7 @@ public class CalendarGridViewAdapter extends BaseAdapter{
 		if(iMonth == iMonthViewCurrentMonth)
 		{
 			itemView.setTag(TAG_MONTH, MONTH_THIS);
-			txtToDay.setTextColor(Color.parseColor("#FF6D00"));
+			txtHoliday.setTextColor(Color.parseColor("#FF6D00"));
 			txtDay.setTextColor(Color.parseColor("#000000"));
 			if(iDay == Calendar.SATURDAY){
 				txtDay.setTextColor(Color.parseColor("#FF6D00"));
@@ -176,7 +176,7 @@ public class CalendarGridViewAdapter extends BaseAdapter{
 			}
 			
 			txtDay.setTextColor(Color.parseColor("#c0c0c0"));
-			txtToDay.setTextColor(Color.parseColor("#c0c0c0"));
+			txtHoliday.setTextColor(Color.parseColor("#c0c0c0"));
 		}
 		
 		int day = myDate.getDate();
@@ -191,7 +191,7 @@ public class CalendarGridViewAdapter extends BaseAdapter{
 		if(calSelected != null && CalendarHelper.equalsDate(calSelected.getTime(), myDate) == CalendarHelper.SAME){
 			itemView.setBackgroundColor(Color.parseColor("#FF6D00"));
 			txtDay.setTextColor(Color.parseColor("#ffffff"));
-			txtToDay.setTextColor(Color.parseColor("#ffffff"));
+			txtHoliday.setTextColor(Color.parseColor("#ffffff"));
 		}
 		
 		// Dates after today are greyed and tagged DAY_NEXT, overriding the selected and today
@@ -199,7 +199,7 @@ public class CalendarGridViewAdapter extends BaseAdapter{
 		if(CalendarHelper.equalsDate(myDate, calToday.getTime()) == CalendarHelper.LATER){
 			itemView.setTag(TAG_DAY, DAY_NEXT);
 			txtDay.setTextColor(Color.parseColor("#c0c0c0"));
-			txtToDay.setTextColor(Color.parseColor("#c0c0c0"));
+			txtHoliday.setTextColor(Color.parseColor("#c0c0c0"));
 		}else{
 			itemView.setTag(TAG_DAY, DAY_NORMAL);
 		}
@@ -207,7 +207,7 @@ public class CalendarGridViewAdapter extends BaseAdapter{
 		
 
 		itemView.addView(txtDay, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
-		itemView.addView(txtToDay, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
+		itemView.addView(txtHoliday, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 		return itemView;
 	}
 
