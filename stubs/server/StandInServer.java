@@ -3,7 +3,7 @@
  *
  * The real backend is a server that commands the children's GPS phone-watches (binding, locating,
  * voice clips, alarms, numbers, ...). It can't be had, so this plain HTTP server answers every call
- * listed in ../shared/notes/api.md with the envelope {"result","description","data"} and the
+ * the app makes with the envelope {"result","description","data"} and the
  * fields the app's parsers read, from state kept in memory. Nothing is canned: a write changes what
  * later reads return; watch-side commands (locate, record, monitor, shutdown, USB mode, voice) are
  * accepted and recorded per watch, and the data they would produce comes from the state file.
@@ -290,7 +290,7 @@ public class StandInServer {
     static Map<String, Object> myWatch(Map<String, Object> u, String key, String value) {
         for (Map<String, Object> w : list(S, "watches")) {
             String v = key.equals("babyId") ? babyId(w) : s(w, key);
-            // Gen-A screens send the watch phone as deviceId: accept it as well.
+            // The older screens send the watch phone as deviceId: accept it as well.
             boolean hit = value.equals(v) || (key.equals("deviceId") && value.equals(s(w, "phone")));
             if (!value.isEmpty() && hit && member(w, s(u, "id")) != null) return w;
         }
@@ -391,7 +391,7 @@ public class StandInServer {
     }
 
     // ------------------------------------------------------------------------------------------
-    // API routes (see notes/api.md for the numbering E1..E64)
+    // API routes
 
     static void on(String path, Function<Req, Map<String, Object>> h) { ROUTES.put(path, h); }
 
@@ -402,7 +402,7 @@ public class StandInServer {
             "functionList"};
 
     static void routes() {
-        // ---- users (E1-E7)
+        // ---- users
         on("/valicode/01/send", r -> {
             String phone = r.need("phone"), type = r.p("type");
             boolean known = accountByPhone(phone) != null;
@@ -458,7 +458,7 @@ public class StandInServer {
             return ok("感谢您的反馈", null);
         });
 
-        // ---- app version (E8)
+        // ---- app version
         on("/version/01/check", r -> {
             Map<String, Object> v = obj(S, "version");
             if (s(v, "version").isEmpty() || compareVersions(s(v, "version"), r.p("version")) <= 0)
@@ -467,7 +467,7 @@ public class StandInServer {
                     "isoptional", s(v, "isoptional", "0"), "path", fileUrl(r, s(v, "apk"))));
         });
 
-        // ---- binding (E9-E12, E21)
+        // ---- binding
         on("/bind/02/scan", r -> {
             Map<String, Object> u = r.user(), w = find(list(S, "watches"), "code", r.need("pdCodeSeq"));
             if (w == null) throw new Fail("01", "无效的二维码");
@@ -539,7 +539,7 @@ public class StandInServer {
             return ok(del.equals(s(u, "id")) ? "已取消关注" : "已删除成员", null);
         });
 
-        // ---- baby records (E13-E15)
+        // ---- baby records
         on("/baby/02/list", r -> {
             Map<String, Object> u = r.user();
             List<Map<String, Object>> rows = new ArrayList<>();
@@ -561,7 +561,7 @@ public class StandInServer {
             return ok("查询成功", pts);
         });
 
-        // ---- watch operations (E16-E24)
+        // ---- watch operations
         on("/operator/02/locate", r -> {
             Map<String, Object> u = r.user(), w = myWatch(u, "deviceId", r.need("deviceId"));
             Map<String, Object> reply = task(w, u, "locate", "定位成功");
@@ -628,7 +628,7 @@ public class StandInServer {
             return reply;
         });
 
-        // ---- messages (E59)
+        // ---- messages
         on("/message/02/getmessage", r -> {
             Map<String, Object> u = r.user();
             boolean onlyNew = r.p("isRead").equals("0");
@@ -663,7 +663,7 @@ public class StandInServer {
             return ok("清空成功", null);
         });
 
-        // ---- alarms (E25-E30)
+        // ---- alarms
         on("/devcalarm/02/getdevcalarm", r -> ok("查询成功", alarmRows(myWatch(r.user(), "deviceId", r.need("deviceId")))));
         on("/devcalarm/02/alarmlist", r -> {
             Map<String, Object> w = myWatch(r.user(), "deviceId", r.need("deviceId"));
@@ -702,7 +702,7 @@ public class StandInServer {
             return task(w, u, "alarms", "闹钟已保存");
         });
 
-        // ---- location, class and sleep modes (E31-E43)
+        // ---- location, class and sleep modes
         on("/devc/02/setloctype", r -> {
             Map<String, Object> u = r.user(), w = myWatch(u, "deviceId", r.need("deviceId"));
             String t = r.need("locType");
@@ -802,7 +802,7 @@ public class StandInServer {
             return task(w, u, "sleepmode", "睡眠模式已删除");
         });
 
-        // ---- friends, family numbers, family members (E44-E51)
+        // ---- friends, family numbers, family members
         on("/friends/01/getfriends", r -> {
             Map<String, Object> w = myWatch(r.user(), "deviceId", r.need("deviceId"));
             List<Map<String, Object>> rows = new ArrayList<>();
@@ -871,7 +871,7 @@ public class StandInServer {
             return ok("成员已删除", null);
         });
 
-        // ---- safe areas (E52-E56)
+        // ---- safe areas
         on("/barrier/01/add", r -> {
             Map<String, Object> u = r.user(), w = myWatch(u, "babyId", r.need("babyId"));
             Map<String, Object> a = map("id", newId("g"), "addUserId", s(u, "id"), "createTime", nowTime());
@@ -913,7 +913,7 @@ public class StandInServer {
             return reply;
         });
 
-        // ---- phone book (E57-E58)
+        // ---- phone book
         on("/phonebook/02/list", r -> {
             Map<String, Object> u = r.user(), w = myWatch(u, "deviceId", r.need("deviceId"));
             List<Map<String, Object>> rows = new ArrayList<>();

@@ -64,8 +64,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         mBindBtn = findViewById(R.id.bindDevice);
         mBindBtn.setOnClickListener(this);
 
-        // Polling helper used after a successful bind request; its 5000L and 24L arguments are
-        // passed through as given.
+        // Polling helper used after a successful bind request: every 5 seconds, at most 24 times.
         mHttpCycle = new HttpCycle(BindDeviceActivity.this, 5000L, 24L);
 
         // The code arrives either from BindCodeActivity or from a scanner screen under the same
