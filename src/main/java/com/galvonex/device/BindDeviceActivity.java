@@ -83,8 +83,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                 return;
             }
 
-            checkDeviceTask task = new checkDeviceTask();
-            task.execute();
+            new checkDeviceTask().execute();
         }
     }
 
@@ -119,8 +118,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                             return;
                         }
 
-                        checkDeviceTask task = new checkDeviceTask();
-                        task.execute();
+                        new checkDeviceTask().execute();
                     }
                 } else {
                     BindDeviceActivity.this.finish();
@@ -147,8 +145,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                 // now a verification code, to addMemberTask.
                 if (mType == 0) {
                     if (!invalidName(mDevicePN)) {
-                        bindTask task = new bindTask();
-                        task.execute();
+                        new bindTask().execute();
                     }
                 } else {
                     if (StringUtils.isEmpty(mDevicePN)) {
@@ -156,8 +153,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
 
                         Toast.makeText(BindDeviceActivity.this, "请填写验证码", Toast.LENGTH_LONG).show();
                     } else {
-                        addMemberTask task = new addMemberTask();
-                        task.execute();
+                        new addMemberTask().execute();
                     }
                 }
                 break;

@@ -112,8 +112,7 @@ public class LoginActivity extends BaseActivity implements
 			else
 				mRemember.setChecked(false);
 
-			boolean bAutoLogin = info.autoLogin;
-			if (bAutoLogin)
+			if (info.autoLogin)
 				login();
 		}
 	}
