@@ -34,14 +34,14 @@ public class CalendarGridViewAdapter extends BaseAdapter{
 	private Calendar calStartDate = Calendar.getInstance();
 	private Calendar calSelected = null;
 	private ChineseCalendarGB chineseCalendarGB = new ChineseCalendarGB();
-	private ArrayList<Date> titles; 
+	private ArrayList<Date> dates; 
 	private Calendar calToday = Calendar.getInstance();
 	private int iMonthViewCurrentMonth = 0;
 
 	public CalendarGridViewAdapter(Context c, Calendar cal) {
 		calStartDate = cal;
 		mContext = c;
-		titles = getDates();
+		dates = getDates();
 	}
 	
 	public void setSelectedDate(Calendar cal){
@@ -103,12 +103,12 @@ public class CalendarGridViewAdapter extends BaseAdapter{
 	
 	@Override
 	public int getCount() {
-		return titles.size();
+		return dates.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return titles.get(position);
+		return dates.get(position);
 	}
 
 	@Override
@@ -135,14 +135,14 @@ public class CalendarGridViewAdapter extends BaseAdapter{
 		String sLunarHoliday = "";
 		String sSolarHoliday = "";
 		
-		TextView txtToDay = new TextView(mContext);
-		txtToDay.setGravity(Gravity.CENTER_HORIZONTAL);
-		txtToDay.setTextSize(10f);
+		TextView txtHoliday = new TextView(mContext);
+		txtHoliday.setGravity(Gravity.CENTER_HORIZONTAL);
+		txtHoliday.setTextSize(10f);
 		sLunarHoliday = chineseCalendarGB.getLunarHoliday(calCalendar);
-		txtToDay.setText(sLunarHoliday);
-		if(txtToDay.getText().equals("")){
+		txtHoliday.setText(sLunarHoliday);
+		if(txtHoliday.getText().equals("")){
 			sSolarHoliday = chineseCalendarGB.getCalendarFestival(calCalendar);
-			txtToDay.setText(sSolarHoliday);
+			txtHoliday.setText(sSolarHoliday);
 		}
 		
 		TextView txtDay = new TextView(mContext);
@@ -155,28 +155,28 @@ public class CalendarGridViewAdapter extends BaseAdapter{
 		if(iMonth == iMonthViewCurrentMonth)
 		{
 			itemView.setTag(TAG_MONTH, MONTH_THIS);
-			txtToDay.setTextColor(Color.parseColor("#FF6D00"));
+			txtHoliday.setTextColor(Color.parseColor("#FF6D00"));
 			txtDay.setTextColor(Color.parseColor("#000000"));
-			if(iDay == 7){
+			if(iDay == Calendar.SATURDAY){
 				txtDay.setTextColor(Color.parseColor("#FF6D00"));
-			}else if(iDay == 1){
+			}else if(iDay == Calendar.SUNDAY){
 				txtDay.setTextColor(Color.parseColor("#FF6D00"));
 			}
 		}else{
-			// Spill-over cells get MONTH_PREVIOUS or MONTH_NEXT by wrapping around the year: month
-			// 11 before a January view, month 0 after a December view.
-			if(iMonthViewCurrentMonth == 0 && iMonth == 11){
+			// Spill-over cells get MONTH_PREVIOUS or MONTH_NEXT by wrapping around the year:
+			// December before a January view, January after a December view.
+			if(iMonthViewCurrentMonth == Calendar.JANUARY && iMonth == Calendar.DECEMBER){
 				itemView.setTag(TAG_MONTH, MONTH_PREVIOUS);
-			}else if(iMonthViewCurrentMonth != 0 && iMonth < iMonthViewCurrentMonth){
+			}else if(iMonthViewCurrentMonth != Calendar.JANUARY && iMonth < iMonthViewCurrentMonth){
 				itemView.setTag(TAG_MONTH, MONTH_PREVIOUS);
-			}else if(iMonthViewCurrentMonth == 11 &&  iMonth == 0){
+			}else if(iMonthViewCurrentMonth == Calendar.DECEMBER &&  iMonth == Calendar.JANUARY){
 				itemView.setTag(TAG_MONTH, MONTH_NEXT);
-			}else if(iMonthViewCurrentMonth != 11 && iMonth > iMonthViewCurrentMonth){
+			}else if(iMonthViewCurrentMonth != Calendar.DECEMBER && iMonth > iMonthViewCurrentMonth){
 				itemView.setTag(TAG_MONTH, MONTH_NEXT);
 			}
 			
 			txtDay.setTextColor(Color.parseColor("#c0c0c0"));
-			txtToDay.setTextColor(Color.parseColor("#c0c0c0"));
+			txtHoliday.setTextColor(Color.parseColor("#c0c0c0"));
 		}
 		
 		int day = myDate.getDate();
@@ -191,15 +191,15 @@ public class CalendarGridViewAdapter extends BaseAdapter{
 		if(calSelected != null && CalendarHelper.equalsDate(calSelected.getTime(), myDate) == CalendarHelper.SAME){
 			itemView.setBackgroundColor(Color.parseColor("#FF6D00"));
 			txtDay.setTextColor(Color.parseColor("#ffffff"));
-			txtToDay.setTextColor(Color.parseColor("#ffffff"));
+			txtHoliday.setTextColor(Color.parseColor("#ffffff"));
 		}
 		
 		// Dates after today are greyed and tagged DAY_NEXT, overriding the selected and today
 		// colours set above.
-		if(CalendarHelper.equalsDate(myDate, calToday.getTime()) == 1002){
+		if(CalendarHelper.equalsDate(myDate, calToday.getTime()) == CalendarHelper.LATER){
 			itemView.setTag(TAG_DAY, DAY_NEXT);
 			txtDay.setTextColor(Color.parseColor("#c0c0c0"));
-			txtToDay.setTextColor(Color.parseColor("#c0c0c0"));
+			txtHoliday.setTextColor(Color.parseColor("#c0c0c0"));
 		}else{
 			itemView.setTag(TAG_DAY, DAY_NORMAL);
 		}
@@ -207,7 +207,7 @@ public class CalendarGridViewAdapter extends BaseAdapter{
 		
 
 		itemView.addView(txtDay, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
-		itemView.addView(txtToDay, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
+		itemView.addView(txtHoliday, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 		return itemView;
 	}
 
