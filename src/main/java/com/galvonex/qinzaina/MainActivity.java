@@ -410,7 +410,7 @@ public class MainActivity extends BaseActivity implements LocationSource,AMapLoc
 					if(!StringUtils.isEmpty(result.getSeq())){
 						// The task row is written before polling starts so that each of timeOut,
 						// finish and failed can update the same row by its sequence number.
-						new DeviceTaskDBHelper(mContext).insert(result.getSeq(), 0, 4);
+						new DeviceTaskDBHelper(mContext).insert(result.getSeq(), DeviceTaskDBHelper.STATE_BEGIN, DeviceTaskDBHelper.TYPE_LOCATION);
 						// The poll is keyed on the phone the request was sent for, even if the
 						// user switched devices while it was in flight.
 						mHttpCycle.doLocateRequest(mPhone, result.getSeq(), new HttpCycle.OnFinishCycle(){
@@ -418,12 +418,12 @@ public class MainActivity extends BaseActivity implements LocationSource,AMapLoc
 							@Override
 							public void timeOut(String task) {
 								Toast.makeText(mContext, "定位超时", Toast.LENGTH_SHORT).show();	
-								new DeviceTaskDBHelper(mContext).update(task, 1, 4);
+								new DeviceTaskDBHelper(mContext).update(task, DeviceTaskDBHelper.STATE_SUCCESS, DeviceTaskDBHelper.TYPE_LOCATION);
 							}
 
 							@Override
 							public void finish(BaseResult data, String task) {
-								new DeviceTaskDBHelper(mContext).update(task, 1, 4);
+								new DeviceTaskDBHelper(mContext).update(task, DeviceTaskDBHelper.STATE_SUCCESS, DeviceTaskDBHelper.TYPE_LOCATION);
 								// Once polling reports the device finished, a fresh location
 								// request is sent to fetch the new point; that request may answer
 								// "01" again and begin another polling round.
@@ -433,7 +433,7 @@ public class MainActivity extends BaseActivity implements LocationSource,AMapLoc
 							@Override
 							public void failed(BaseResult data, String task) {
 								Toast.makeText(mContext, "定位失败", Toast.LENGTH_SHORT).show();	
-								new DeviceTaskDBHelper(mContext).update(task, 1, 4);
+								new DeviceTaskDBHelper(mContext).update(task, DeviceTaskDBHelper.STATE_SUCCESS, DeviceTaskDBHelper.TYPE_LOCATION);
 							}
 							
 						});
