@@ -541,7 +541,7 @@ public class MainActivity extends BaseActivity implements LocationSource,AMapLoc
 			}else {
 				if (LoginUtils.isLogin(this)) {
 					if (this.mBaby != null) {
-						StatUtil.onEvent(mContext, "1001", "");
+						StatUtil.onEvent(mContext, StatUtil.EVENT_LISTEN, "");
 						new listenTask().execute();				
 					} else {
 						Toast.makeText(mContext, "请先添加设备", Toast.LENGTH_SHORT).show();
@@ -568,7 +568,7 @@ public class MainActivity extends BaseActivity implements LocationSource,AMapLoc
 			}else {
 				if (LoginUtils.isLogin(this)) {
 					if (this.mBaby != null) {
-						StatUtil.onEvent(mContext, "1002", "");
+						StatUtil.onEvent(mContext, StatUtil.EVENT_LOCATION, "");
 						new locationBabyTask().execute();	
 					} else {
 						Toast.makeText(mContext, "请先添加设备", Toast.LENGTH_SHORT).show();

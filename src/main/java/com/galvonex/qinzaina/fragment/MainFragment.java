@@ -521,7 +521,7 @@ public class MainFragment extends Fragment implements LocationSource,
 
 	private void locateDevice() {
 		if (mBaby != null) {
-			StatUtil.onEvent(mActivity, "1002", "locate");
+			StatUtil.onEvent(mActivity, StatUtil.EVENT_LOCATION, "locate");
 			new LocateDeviceTask().execute();
 		} else {
 			Toast.makeText(mActivity, "请先关注手表", Toast.LENGTH_SHORT).show();

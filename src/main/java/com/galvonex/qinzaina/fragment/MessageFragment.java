@@ -437,7 +437,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 		// Without a selected watch, the user is sent to bind one: to the help screen on first use
 		// and to the QR scanner afterwards.
 		if ((mActivity).getCurrentBaby() != null) {
-			StatUtil.onEvent(mActivity, "1011", "call");
+			StatUtil.onEvent(mActivity, StatUtil.EVENT_CALL_PHONE, "call");
 			CallDeviceTask callDeviceTask = new CallDeviceTask();
 			callDeviceTask.execute();
 		} else {
@@ -453,7 +453,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 		if ((mActivity).getCurrentBaby() != null) {
 			GetVoiceTask getVoiceTask = new GetVoiceTask();
 			getVoiceTask.execute();
-			StatUtil.onEvent(mActivity, "1008", "getV");
+			StatUtil.onEvent(mActivity, StatUtil.EVENT_VOICE_DEVICE_CMD, "getV");
 		} else {
 			Toast.makeText(mActivity, "请先关注手表", Toast.LENGTH_SHORT).show();
 			addDevice();
@@ -465,7 +465,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 	 */
 	private void listenDevice() {
 		if ((mActivity).getCurrentBaby() != null) {
-			StatUtil.onEvent(mActivity, "1001", "listen");
+			StatUtil.onEvent(mActivity, StatUtil.EVENT_LISTEN, "listen");
 			ListenDeviceTask listenDeviceTask = new ListenDeviceTask();
 			listenDeviceTask.execute();
 		} else {
@@ -1185,7 +1185,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 									Toast.makeText(mActivity, "录音时间太短",
 											Toast.LENGTH_SHORT).show();
 								} else {
-									StatUtil.onEvent(mActivity, "1009", "sendV");
+									StatUtil.onEvent(mActivity, StatUtil.EVENT_SEND_VOICE_2_DEVICE, "sendV");
 									new SendVoiceTask().execute(path);
 								}
 							} else {

@@ -140,7 +140,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
 				Toast.makeText(mActivity, "手机无网络，请检查网络连接", Toast.LENGTH_LONG).show();
 				break;
 			}
-			StatUtil.onEvent(mActivity, "1004", "");
+			StatUtil.onEvent(mActivity, StatUtil.EVENT_AREA, "");
 			mActivity.openActivity(SafeAreaActivity.class);
 			break;
 		case R.id.family_member:
@@ -148,7 +148,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
 				Toast.makeText(mActivity, "手机无网络，请检查网络连接", Toast.LENGTH_LONG).show();
 				break;
 			}
-			StatUtil.onEvent(mActivity, "1005", "");
+			StatUtil.onEvent(mActivity, StatUtil.EVENT_FAMILY, "");
 			mActivity.openActivity(FamilyMemberActivity.class);
 			break;
 		case R.id.viewSport:
