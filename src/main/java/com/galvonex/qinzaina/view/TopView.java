@@ -67,72 +67,72 @@ public class TopView extends RelativeLayout {
 		TypedArray typedArray = mContext.obtainStyledAttributes(attrs,
 				R.styleable.top_view);
 		// 标题
-		int titleRes = typedArray.getResourceId(4,
+		int titleRes = typedArray.getResourceId(R.styleable.top_view_title_text,
 				0);
 		if (titleRes != 0) {
 			tvTitle.setText(titleRes);
 		} else {
 			String titleStr = typedArray
-					.getString(4);
+					.getString(R.styleable.top_view_title_text);
 			if (!StringUtils.isEmpty(titleStr)) {
 				tvTitle.setText(titleStr);
 			}
 		}
 		
 		int titleVisibility = typedArray.getInt(
-				5, View.GONE);
+				R.styleable.top_view_title_visibility, View.GONE);
 		tvTitle.setVisibility(titleVisibility);
 		
 		// 左边按钮图片
 		int leftSrcRes = typedArray.getResourceId(
-				0, 0);
+				R.styleable.top_view_left_src, 0);
 		if (leftSrcRes != 0) {
 			imgLeft.setImageResource(leftSrcRes);
 		}
 		// 左边按钮是否可见
 		int leftVisibility = typedArray
-				.getInt(1,
+				.getInt(R.styleable.top_view_left_visibility,
 						View.VISIBLE);
 		imgLeft.setVisibility(leftVisibility);
 		
 		// 右边按钮图片
 		int rightSrcRes = typedArray.getResourceId(
-				2, 0);
+				R.styleable.top_view_right_src, 0);
 		if (rightSrcRes != 0) {
 			imgRight.setImageResource(rightSrcRes);
 		}
 		
 		// 右边按钮是否可见
 		int rightVisibility = typedArray
-				.getInt(3,
+				.getInt(R.styleable.top_view_right_visibility,
 						View.GONE);
 		imgRight.setVisibility(rightVisibility);
 		
 		// Logo是否可见
 		int imgLogoVisibility = typedArray
-				.getInt(6,
+				.getInt(R.styleable.top_view_logo_visibility,
 						View.GONE);
 		imgLogo.setVisibility(imgLogoVisibility);
 		
 		// 是否显示日历
 		int layoutDateVisibility = typedArray
-				.getInt(7,
+				.getInt(R.styleable.top_view_layout_date_visibility,
 						View.GONE);
 		layoutDate.setVisibility(layoutDateVisibility);
 		
 		// 左边日期按钮是否可见
 		int leftDateVisibility = typedArray
-				.getInt(9,
+				.getInt(R.styleable.top_view_left_date_visibility,
 						View.GONE);
 		imgDateLeft.setVisibility(leftDateVisibility);
 		// 日期text
-		int dateRes = typedArray.getResourceId(8,
+		int dateRes = typedArray.getResourceId(R.styleable.top_view_date_text,
 				0);
 		if (dateRes != 0) {
 			tvDate.setText(dateRes);
 		} else {
 			String dateStr = typedArray
-					.getString(8);
+					.getString(R.styleable.top_view_date_text);
 			if (!StringUtils.isEmpty(dateStr)) {
 				tvDate.setText(dateStr);
 			}
@@ -140,7 +140,7 @@ public class TopView extends RelativeLayout {
 		
 		// 右边日期按钮是否可见
 		int rightDateVisibility = typedArray
-				.getInt(10,
+				.getInt(R.styleable.top_view_right_date_visibility,
 						View.GONE);
 		imgDateRight.setVisibility(rightDateVisibility);
 		
