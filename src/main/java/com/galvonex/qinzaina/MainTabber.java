@@ -68,7 +68,7 @@ public class MainTabber extends BaseActivity implements View.OnClickListener{
 		// 检测登录
 		if (!LoginUtils.isLogin(this)) {
 			Intent loginIntent = new Intent(mContext, LoginActivity.class);
-			startActivityForResult(loginIntent, 1024);
+			startActivityForResult(loginIntent, LoginUtils.LOGIN_INDEX);
 		} else {
 			switch (v.getId()) {
 			case R.id.radio_home:

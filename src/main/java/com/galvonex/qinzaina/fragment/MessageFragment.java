@@ -129,11 +129,11 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 										if (type != RESEND_TYPE) {
 											setEmptyView("请刷新重试");
 										}
-										// Codes 4015 and 4009 also make the activity refresh its
-										// state with 0.
+										// Codes 4015 and 4009 also send the activity back to its
+										// main tab.
 										if ("4015".equals(code)
 												|| "4009".equals(code)) {
-											mActivity.reflashState(0);
+											mActivity.reflashState(MainActivity.STATE_MAIN);
 										}
 									}
 								}).show();
