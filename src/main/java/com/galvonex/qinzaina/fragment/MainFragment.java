@@ -631,15 +631,14 @@ public class MainFragment extends Fragment implements LocationSource,
 					updateBabyLocationView(result);
 				} else if (result.getResult().equals("02")) {// 定位失败，更新定位结果
 					updateBabyLocationView(result);
-					// A duration of 0 equals Toast.LENGTH_SHORT.
-					Toast.makeText(mActivity, result.getDescription(), 0)
+					Toast.makeText(mActivity, result.getDescription(), Toast.LENGTH_SHORT)
 							.show();
 				} else {
-					Toast.makeText(mActivity, result.getDescription(), 0)
+					Toast.makeText(mActivity, result.getDescription(), Toast.LENGTH_SHORT)
 							.show();
 				}
 			} else {
-				Toast.makeText(mActivity, "定位失败，请稍后再试", 0).show();
+				Toast.makeText(mActivity, "定位失败，请稍后再试", Toast.LENGTH_SHORT).show();
 			}
 			super.onPostExecute(result);
 		}
