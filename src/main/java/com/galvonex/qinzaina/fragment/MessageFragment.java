@@ -436,7 +436,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 	private void callDevice() {
 		// Without a selected watch, the user is sent to bind one: to the help screen on first use
 		// and to the QR scanner afterwards.
-		if ((mActivity).getCurrentBaby() != null) {
+		if (mActivity.getCurrentBaby() != null) {
 			StatUtil.onEvent(mActivity, StatUtil.EVENT_CALL_PHONE, "call");
 			CallDeviceTask callDeviceTask = new CallDeviceTask();
 			callDeviceTask.execute();
@@ -450,7 +450,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 	 * 获取手表录音
 	 */
 	private void getVoice() {
-		if ((mActivity).getCurrentBaby() != null) {
+		if (mActivity.getCurrentBaby() != null) {
 			GetVoiceTask getVoiceTask = new GetVoiceTask();
 			getVoiceTask.execute();
 			StatUtil.onEvent(mActivity, StatUtil.EVENT_VOICE_DEVICE_CMD, "getV");
@@ -464,7 +464,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 	 * 聆听宝贝
 	 */
 	private void listenDevice() {
-		if ((mActivity).getCurrentBaby() != null) {
+		if (mActivity.getCurrentBaby() != null) {
 			StatUtil.onEvent(mActivity, StatUtil.EVENT_LISTEN, "listen");
 			ListenDeviceTask listenDeviceTask = new ListenDeviceTask();
 			listenDeviceTask.execute();
@@ -1164,7 +1164,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 					Toast.LENGTH_LONG).show();
 		} else {
 			if (LoginUtils.isLogin(mActivity)) {
-				if ((mActivity).getCurrentBaby() != null) {
+				if (mActivity.getCurrentBaby() != null) {
 					// isRecording is cleared before stopping the recorder so the timer thread's
 					// loop exits and stops posting ticks.
 					if (isRecording) {

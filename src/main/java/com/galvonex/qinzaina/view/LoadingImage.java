@@ -59,7 +59,7 @@ public class LoadingImage extends ImageView {
 	/**启动加载图片过程*/
 	public void startLoadingImage(int resource_id_loading){
 		/*从资源文件中读取图片*/
-		mLoading=(Bitmap) BitmapFactory.decodeResource(mContext.getResources(), resource_id_loading);
+		mLoading=BitmapFactory.decodeResource(mContext.getResources(), resource_id_loading);
 		/*获取原始图片的长和宽*/
 		allHeight=mLoading.getHeight();
 		allWidth=mLoading.getWidth();
