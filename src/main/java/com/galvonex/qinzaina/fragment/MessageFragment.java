@@ -438,8 +438,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 		// and to the QR scanner afterwards.
 		if (mActivity.getCurrentBaby() != null) {
 			StatUtil.onEvent(mActivity, StatUtil.EVENT_CALL_PHONE, "call");
-			CallDeviceTask callDeviceTask = new CallDeviceTask();
-			callDeviceTask.execute();
+			new CallDeviceTask().execute();
 		} else {
 			Toast.makeText(mActivity, "请先关注手表", Toast.LENGTH_SHORT).show();
 			addDevice();
@@ -451,8 +450,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 	 */
 	private void getVoice() {
 		if (mActivity.getCurrentBaby() != null) {
-			GetVoiceTask getVoiceTask = new GetVoiceTask();
-			getVoiceTask.execute();
+			new GetVoiceTask().execute();
 			StatUtil.onEvent(mActivity, StatUtil.EVENT_VOICE_DEVICE_CMD, "getV");
 		} else {
 			Toast.makeText(mActivity, "请先关注手表", Toast.LENGTH_SHORT).show();
@@ -466,8 +464,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 	private void listenDevice() {
 		if (mActivity.getCurrentBaby() != null) {
 			StatUtil.onEvent(mActivity, StatUtil.EVENT_LISTEN, "listen");
-			ListenDeviceTask listenDeviceTask = new ListenDeviceTask();
-			listenDeviceTask.execute();
+			new ListenDeviceTask().execute();
 		} else {
 			Toast.makeText(mActivity, "请先关注手表", Toast.LENGTH_SHORT).show();
 			addDevice();
