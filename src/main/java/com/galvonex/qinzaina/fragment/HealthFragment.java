@@ -31,12 +31,12 @@ public class HealthFragment extends Fragment {
 		// 为了切换不同的身体数据界面，肯定要保存inflater;
 		mInflater = inflater;
 
-		View contactsLayout = inflater.inflate(R.layout.activity_health,
+		View layout = inflater.inflate(R.layout.activity_health,
 				container, false);
-		mBodyLay = (LinearLayout) contactsLayout.findViewById(R.id.body);
+		mBodyLay = (LinearLayout) layout.findViewById(R.id.body);
 		initBody(false);
 
-		return contactsLayout;
+		return layout;
 	}
 
 	@Override

@@ -69,7 +69,7 @@ public class MainFragment extends Fragment implements LocationSource,
 	private View mViewFilterGray;
 	private ImageView mImgLocateDevice, mImgChangeDevice;
 	private View mLayoutHistory, mLayoutAddDevice;
-	private ListView mLvSort;
+	private ListView mLvBaby;
 	private TextView mTitleText;
 
 	private BabyDevice mBaby;
@@ -104,9 +104,9 @@ public class MainFragment extends Fragment implements LocationSource,
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View contactsLayout = inflater.inflate(R.layout.fragment_main,
+		View layout = inflater.inflate(R.layout.fragment_main,
 				container, false);
-		mMapView = (MapView) contactsLayout.findViewById(R.id.bmapView);
+		mMapView = (MapView) layout.findViewById(R.id.bmapView);
 		// MapView needs its lifecycle forwarded (onCreate/onResume/onPause/onDestroy) or the map
 		// does not render or release resources.
 		mMapView.onCreate(savedInstanceState);
@@ -126,8 +126,8 @@ public class MainFragment extends Fragment implements LocationSource,
 		// The location layer starts hidden. updateUI turns it on only when no device coordinates
 		// are available to show.
 		mAMap.setMyLocationEnabled(false);// 设置为true表示显示定位层并可触发定位，false表示隐藏定位层并不可触发定位，默认是false
-		initViews(contactsLayout);
-		return contactsLayout;
+		initViews(layout);
+		return layout;
 	}
 
 	@Override
@@ -177,8 +177,8 @@ public class MainFragment extends Fragment implements LocationSource,
 
 		mViewFilterGray = v.findViewById(R.id.layoutFilterGray);
 		mViewFilterGray.setOnClickListener(this);
-		mLvSort = (ListView) v.findViewById(R.id.lvBaby);
-		mLvSort.setOnItemClickListener(new ListView.OnItemClickListener() {
+		mLvBaby = (ListView) v.findViewById(R.id.lvBaby);
+		mLvBaby.setOnItemClickListener(new ListView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -248,7 +248,7 @@ public class MainFragment extends Fragment implements LocationSource,
 			if (babyChooseAdapter == null) {
 				babyChooseAdapter = new BabyChooseAdapter(mActivity, babyData,
 						mActivity.getCurrentBaby().getDeviceId());
-				mLvSort.setAdapter(babyChooseAdapter);
+				mLvBaby.setAdapter(babyChooseAdapter);
 			} else {
 				babyChooseAdapter.updateCurrentBaby(mActivity
 						.getCurrentBaby().getDeviceId());
@@ -467,13 +467,13 @@ public class MainFragment extends Fragment implements LocationSource,
 	}
 
 	private void showFilterGray() {
-		mLvSort.startAnimation(mAnimationIn);
+		mLvBaby.startAnimation(mAnimationIn);
 		mViewFilterGray.setVisibility(View.VISIBLE);
 		mImgChangeDevice.setImageResource(R.drawable.qzn_main_device_arrow_close);
 	}
 
 	public void hideFilterGray() {
-		mLvSort.startAnimation(mAnimationOut);
+		mLvBaby.startAnimation(mAnimationOut);
 		// The overlay is hidden only when the slide-out animation ends, so the list stays visible
 		// while it animates away.
 		mAnimationOut.setAnimationListener(new Animation.AnimationListener() {

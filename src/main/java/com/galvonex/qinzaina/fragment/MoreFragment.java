@@ -24,16 +24,16 @@ public class MoreFragment extends Fragment {
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View contactsLayout = inflater.inflate(R.layout.fragment_more,
+		View layout = inflater.inflate(R.layout.fragment_more,
 				container, false);
-		contactsLayout.findViewById(R.id.feedback).setOnClickListener(
+		layout.findViewById(R.id.feedback).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						mActivity.openActivity(FeedbackActivity.class);
 					}
 				});
-		contactsLayout.findViewById(R.id.share).setOnClickListener(
+		layout.findViewById(R.id.share).setOnClickListener(
 				new View.OnClickListener() {
 
 					@Override
@@ -41,7 +41,7 @@ public class MoreFragment extends Fragment {
 						ShareUtil.share(mActivity, ShareUtil.shareStr);
 					}
 				});
-		contactsLayout.findViewById(R.id.about_us).setOnClickListener(
+		layout.findViewById(R.id.about_us).setOnClickListener(
 				new View.OnClickListener() {
 
 					@Override
@@ -50,7 +50,7 @@ public class MoreFragment extends Fragment {
 					}
 				});
 
-		contactsLayout.findViewById(R.id.help).setOnClickListener(
+		layout.findViewById(R.id.help).setOnClickListener(
 				new View.OnClickListener() {
 
 					@Override
@@ -58,7 +58,7 @@ public class MoreFragment extends Fragment {
 						mActivity.openActivity(HelpActivity.class);
 					}
 				});
-		contactsLayout.findViewById(R.id.novice_guide).setOnClickListener(
+		layout.findViewById(R.id.novice_guide).setOnClickListener(
 				new View.OnClickListener() {
 
 					@Override
@@ -66,7 +66,7 @@ public class MoreFragment extends Fragment {
 						mActivity.openActivity(NoviceGuideActivity.class);
 					}
 				});
-		return contactsLayout;
+		return layout;
 	}
 
 	@Override
