@@ -506,9 +506,9 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 			ViewHolderLeft holderL = null;
 			ViewHolderRight holderR = null;
 			try {
-				IMMessage da = items.get(position);
+				IMMessage message = items.get(position);
 				if (convertView == null) {
-					if (da.getDirection() == 1) {
+					if (message.getDirection() == 1) {
 						// 接收
 						convertView = LayoutInflater.from(context).inflate(
 								R.layout.chat_left, null);
@@ -519,7 +519,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 						holderR = getRightView(convertView);
 					}
 				} else {
-					if (da.getDirection() == 1) {
+					if (message.getDirection() == 1) {
 						if (convertView.getTag() instanceof ViewHolderLeft) {
 							holderL = (ViewHolderLeft) convertView.getTag();
 						} else {
@@ -537,7 +537,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 						}
 					}
 				}
-				if (da.getDirection() == 1) {
+				if (message.getDirection() == 1) {
 					displayLeftView(holderL, position);
 				} else {
 					displayRightView(holderR, position);
@@ -1127,7 +1127,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 						showVoiceDialog();
 						// The timer thread is started only after start() succeeds, so a failed
 						// start leaves isRecording false and no dialog showing.
-						recordThread = new Thread(recodeRunnable);
+						recordThread = new Thread(recordRunnable);
 						recordThread.start();
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
@@ -1178,7 +1178,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 
 							File file = new File(path);
 							if (file.exists()) {
-								if (recodeTime < MIN_TIME) {
+								if (recordTime < MIN_TIME) {
 									Toast.makeText(mActivity, "录音时间太短",
 											Toast.LENGTH_SHORT).show();
 								} else {
@@ -1347,29 +1347,29 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 		voiceDialog.show();
 	}
 
-	private float recodeTime = 0.0f;
+	private float recordTime = 0.0f;
 	/**
-	 * Runs on its own thread and ticks every 200 ms, adding 0.2 s per tick. recodeTime is a float,
+	 * Runs on its own thread and ticks every 200 ms, adding 0.2 s per tick. recordTime is a float,
 	 * so the total drifts slightly; after 150 ticks it is about 30.0, reaching MAX_TIME and asking
 	 * the UI thread to finish. The loop ends when voiceFinish sets isRecording to false on the UI
 	 * thread, or when a new press has started another thread.
 	 */
-	private Runnable recodeRunnable = new Runnable() {
+	private Runnable recordRunnable = new Runnable() {
 		@Override
 		public void run() {
-			recodeTime=0.0f;
+			recordTime=0.0f;
 			while (isRecording && recordThread == Thread.currentThread()) {
 				try {
 					Thread.sleep(200);
-					recodeTime += 0.2;
+					recordTime += 0.2;
 					voiceValue = AudioRecoderManager.getInstance(getActivity()).getAmplitude();
 					// Every tick below MAX_TIME refreshes the volume image. From MAX_TIME on, each
 					// tick posts SEND_VOICE, so several may queue before isRecording turns false.
 					// Only the first one sends, because voiceFinish checks isRecording.
-					if (recodeTime < MAX_TIME) {
-						recodeHandler.sendEmptyMessage(UPDATE_RECORD_IMAGE);	
-					} else if (recodeTime >= MAX_TIME) {
-						recodeHandler.sendEmptyMessage(SEND_VOICE);
+					if (recordTime < MAX_TIME) {
+						recordHandler.sendEmptyMessage(UPDATE_RECORD_IMAGE);	
+					} else if (recordTime >= MAX_TIME) {
+						recordHandler.sendEmptyMessage(SEND_VOICE);
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -1383,7 +1383,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 	 * the 30 s auto-send finds isRecording already false, so it skips the upload and only destroys
 	 * the recorder again.
 	 */
-	private Handler recodeHandler = new Handler() {
+	private Handler recordHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
