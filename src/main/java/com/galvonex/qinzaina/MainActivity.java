@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity implements LocationSource,AMapLoc
         mUiSettings.setZoomControlsEnabled(false);
 		initViews();
 		// The two numbers passed to HttpCycle govern the polling used by the location request; see
-		// the "01" branch of locationBabyTask.
+		// the "01" branch of LocationBabyTask.
 		mHttpCycle = new HttpCycle(this, 5000L, 20L);
 		// The lock screen is started on top of this activity after the map and views are set up,
 		// so this activity keeps running underneath it.
@@ -288,7 +288,7 @@ public class MainActivity extends BaseActivity implements LocationSource,AMapLoc
 			if (LoginUtils.isLogin(this)) {
 				mBaby = getCurrentBaby();
 				if (this.mBaby != null) {
-					new listenTask().execute();			
+					new ListenTask().execute();			
 				} else {
 					Toast.makeText(mContext, "请先添加设备", Toast.LENGTH_SHORT).show();
 				}			
@@ -298,7 +298,7 @@ public class MainActivity extends BaseActivity implements LocationSource,AMapLoc
 			if (LoginUtils.isLogin(this)) {
 				mBaby = getCurrentBaby();
 				if (this.mBaby != null) {
-					new locationBabyTask().execute();
+					new LocationBabyTask().execute();
 				} else {
 					Toast.makeText(mContext, "请先添加设备", Toast.LENGTH_SHORT).show();
 				}
@@ -331,7 +331,7 @@ public class MainActivity extends BaseActivity implements LocationSource,AMapLoc
 	 * 
 	 *
 	 */
-	private class listenTask extends AsyncTask<Void, Void, DeviceTaskResult> {
+	private class ListenTask extends AsyncTask<Void, Void, DeviceTaskResult> {
 		@Override
 		protected void onPreExecute() {
 			mLoadingDlg = LoadingDialog.show(mContext, "", "正在申请聆听宝贝");
@@ -373,7 +373,7 @@ public class MainActivity extends BaseActivity implements LocationSource,AMapLoc
 	 * 
 	 *
 	 */
-	private class locationBabyTask extends AsyncTask<Void, Void, BabyLocationResult> {
+	private class LocationBabyTask extends AsyncTask<Void, Void, BabyLocationResult> {
 		// The device the request is sent for; its polling stays on it if the user switches.
 		private final String mPhone = mBaby.getPhone();
 
@@ -427,7 +427,7 @@ public class MainActivity extends BaseActivity implements LocationSource,AMapLoc
 								// Once polling reports the device finished, a fresh location
 								// request is sent to fetch the new point; that request may answer
 								// "01" again and begin another polling round.
-								new locationBabyTask().execute();
+								new LocationBabyTask().execute();
 							}
 
 							@Override
@@ -542,7 +542,7 @@ public class MainActivity extends BaseActivity implements LocationSource,AMapLoc
 				if (LoginUtils.isLogin(this)) {
 					if (this.mBaby != null) {
 						StatUtil.onEvent(mContext, StatUtil.EVENT_LISTEN, "");
-						new listenTask().execute();				
+						new ListenTask().execute();				
 					} else {
 						Toast.makeText(mContext, "请先添加设备", Toast.LENGTH_SHORT).show();
 					}
@@ -569,7 +569,7 @@ public class MainActivity extends BaseActivity implements LocationSource,AMapLoc
 				if (LoginUtils.isLogin(this)) {
 					if (this.mBaby != null) {
 						StatUtil.onEvent(mContext, StatUtil.EVENT_LOCATION, "");
-						new locationBabyTask().execute();	
+						new LocationBabyTask().execute();	
 					} else {
 						Toast.makeText(mContext, "请先添加设备", Toast.LENGTH_SHORT).show();
 					}
