@@ -281,8 +281,8 @@ public class OldScreensTest {
 		GifPicView first = new GifPicView(any), second = new GifPicView(any);
 		GuidePicView guide = new GuidePicView(any);
 		int[] pics = { R.drawable.qzn_loading1, R.drawable.qzn_loading2 };
-		guide.SetPics(pics);
-		guide.SetPics(pics);
+		guide.setPics(pics);
+		guide.setPics(pics);
 		first.clear();
 		second.clear();
 		second.clear();

@@ -23,7 +23,7 @@ public class GuidePicView extends ImageView{
 	private int [] mPicList;
 	
 	/**
-	 * Decoded once in SetPics and reused on every frame so the animation does no decoding.
+	 * Decoded once in setPics and reused on every frame so the animation does no decoding.
 	 */
 	private Bitmap mBitmap[];
 	
@@ -35,7 +35,7 @@ public class GuidePicView extends ImageView{
 		 public void handleMessage(Message msg) {   
 		     switch (msg.what) {   
 		     case UPDATE_VIEW:
-		    	 // Divides by mPicCount, so an empty array passed to SetPics makes the first tick
+		    	 // Divides by mPicCount, so an empty array passed to setPics makes the first tick
 		    	 // throw.
 		    	 int iNum=mCount % mPicCount;
 		    	 BitmapDrawable bd =new BitmapDrawable(getResources(), mBitmap[iNum]);  
@@ -56,12 +56,12 @@ public class GuidePicView extends ImageView{
     	super(context, attrs);
     }
     
-    public void SetPics(int [] mPic){
-    	if(mPic!=null){
-    		mPicList=mPic;
-    		mPicCount=mPic.length;
-    		mBitmap=new Bitmap[mPic.length];
-    		for(int i=0;i<mPic.length;i++){
+    public void setPics(int [] pics){
+    	if(pics!=null){
+    		mPicList=pics;
+    		mPicCount=pics.length;
+    		mBitmap=new Bitmap[pics.length];
+    		for(int i=0;i<pics.length;i++){
     			BitmapFactory.Options opt = new BitmapFactory.Options();    
     			// RGB_565 uses half the memory of ARGB_8888 but drops transparency.
     			opt.inPreferredConfig = Bitmap.Config.RGB_565;   
