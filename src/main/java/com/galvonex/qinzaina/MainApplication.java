@@ -113,20 +113,20 @@ public class MainApplication extends Application {
 	 * The refresh broadcast is sent before the new device is stored. A null device stores an empty
 	 * current-device id.
 	 */
-	public void setDevice(BabyDevice mDevice,boolean bFresh) {
+	public void setDevice(BabyDevice device,boolean bFresh) {
 		if(bFresh){
 			ToolUtil.sendFreshChatFragmentBroadcast(MainApplication.this);
 		}
-		this.mDevice = mDevice;
-		if (mDevice != null) {
-			DeviceConfig.setCurrentDevice(this, mDevice.getDeviceId());
+		mDevice = device;
+		if (device != null) {
+			DeviceConfig.setCurrentDevice(this, device.getDeviceId());
 		} else {
 			DeviceConfig.setCurrentDevice(this, "");
 		}
 	}
 	
-	public void setDevice(BabyDevice mDevice) {
-		setDevice(mDevice,true);
+	public void setDevice(BabyDevice device) {
+		setDevice(device,true);
 	}
 
 	/**

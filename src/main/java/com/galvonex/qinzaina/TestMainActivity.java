@@ -289,8 +289,8 @@ public class TestMainActivity extends BaseActivity implements LocationSource,
 	 * manager exists, which avoids registering twice.
 	 */
 	@Override
-	public void activate(OnLocationChangedListener arg0) {
-		mListener = arg0;
+	public void activate(OnLocationChangedListener listener) {
+		mListener = listener;
 		if (aMapManager == null) {
 			aMapManager = LocationManagerProxy.getInstance(this);
 			// 定位provider，时间间隔2000毫秒，距离间隔10米，定位监听者

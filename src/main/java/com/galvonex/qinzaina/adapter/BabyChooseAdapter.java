@@ -21,16 +21,16 @@ public class BabyChooseAdapter extends BaseAdapter<BabyDevice>{
 	
 	private String currentDeviceId;
 	
-	public BabyChooseAdapter(Context context, List<BabyDevice> list, String currentBaby) {
+	public BabyChooseAdapter(Context context, List<BabyDevice> list, String currentDeviceId) {
 		super(context, R.layout.layout_baby_choose_item, list);
-		currentDeviceId = currentBaby;
+		this.currentDeviceId = currentDeviceId;
 	}
 	
 	/**
 	 * Changes the marked device and redraws the list.
 	 */
-	public void updateCurrentBaby(String currentBaby){
-		currentDeviceId = currentBaby;
+	public void updateCurrentBaby(String currentDeviceId){
+		this.currentDeviceId = currentDeviceId;
 		notifyDataSetChanged();
 	}
 	

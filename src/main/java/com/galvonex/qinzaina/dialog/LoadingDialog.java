@@ -75,9 +75,9 @@ public class LoadingDialog extends Dialog
 		this.setCanceledOnTouchOutside(false);
 	}
 
-	public void setMessage(String strTitle)
+	public void setMessage(String message)
 	{
-		mMessage = strTitle;
+		mMessage = message;
 	}
 
 	@Override

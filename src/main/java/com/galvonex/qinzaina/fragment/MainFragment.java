@@ -381,8 +381,8 @@ public class MainFragment extends Fragment implements LocationSource,
 	}
 
 	@Override
-	public void activate(OnLocationChangedListener arg0) {
-		mListener = arg0;
+	public void activate(OnLocationChangedListener listener) {
+		mListener = listener;
 		// Only one location manager is created; deactivate nulls it so a later activate can start
 		// a new one.
 		if (aMapManager == null) {

@@ -13,7 +13,7 @@ public interface OnDeleteListioner {
 	/**
 	 * The row's delete button was clicked; called by the adapters.
 	 */
-	public void onDelete(int ID);
+	public void onDelete(int position);
 
 	/**
 	 * An open row slid back without deleting.
