@@ -36,7 +36,7 @@ import java.util.Random;
 public class TestMainActivity extends BaseActivity implements LocationSource,
 		AMapLocationListener {
 	
-	private static final int SCANNIN_GREQUEST_CODE = 1;
+	private static final int SCANNING_REQUEST_CODE = 1;
 
 	private AMap mAMap;
 	private MapView mMapView;
@@ -136,7 +136,7 @@ public class TestMainActivity extends BaseActivity implements LocationSource,
 				intent.setClass(TestMainActivity.this,
 						CaptureActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+				startActivityForResult(intent, SCANNING_REQUEST_CODE);
 			}
 		});
 		createBtn.setOnClickListener(new View.OnClickListener() {
@@ -216,7 +216,7 @@ public class TestMainActivity extends BaseActivity implements LocationSource,
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case SCANNIN_GREQUEST_CODE:
+		case SCANNING_REQUEST_CODE:
 			if (resultCode == RESULT_OK) {
 				// Assumes a successful scan returns extras with a "result" string.
 				Bundle bundle = data.getExtras();
