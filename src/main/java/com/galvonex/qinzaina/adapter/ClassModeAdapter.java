@@ -73,7 +73,7 @@ public class ClassModeAdapter extends BaseAdapter {
         holder.tvTimeEnd.setText(mode.timeEnd);
         holder.tvTimeEnd.setTag(position);
         holder.checkSwitch.setOnCheckedChangeListener(null);
-        holder.checkSwitch.setChecked(mode.isOpen == 1);
+        holder.checkSwitch.setChecked(mode.isOpen == DeviceClass.CLASS_STATUS_OPEN);
         holder.checkSwitch.setTag(position);
         holder.viewDay.setTag(position);
         holder.tvDay.setText(StringUtils.transformDay(mode.nodisturbDays));
@@ -84,7 +84,7 @@ public class ClassModeAdapter extends BaseAdapter {
             holder.tvTimeEnd.setOnClickListener(null);
             holder.checkSwitch.setOnClickListener(null);
             // while syncing, the switch is locked to its current state
-            final boolean checked = (mode.isOpen == 1);
+            final boolean checked = (mode.isOpen == DeviceClass.CLASS_STATUS_OPEN);
             // Any toggle from a touch is undone at once, so the switch keeps isOpen until syncing
             // ends.
             holder.checkSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

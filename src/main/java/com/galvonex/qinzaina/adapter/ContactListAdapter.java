@@ -70,24 +70,24 @@ public class ContactListAdapter extends BaseAdapter {
         // custodyFlg: 1 admin, 2 guardian, 3 common contact
         switch (contact.custodyFlg) {
             // An admin always shows all three badges, whatever isNodisturb says.
-            case 1:
+            case DeviceContact.FLAG_ADMIN:
                 holder.imgAdmin.setVisibility(View.VISIBLE);
                 holder.imgGuardian.setVisibility(View.VISIBLE);
                 holder.imgNoDisturb.setVisibility(View.VISIBLE);
                 break;
-            case 2:
+            case DeviceContact.FLAG_GUARD:
                 holder.imgAdmin.setVisibility(View.GONE);
                 holder.imgGuardian.setVisibility(View.VISIBLE);
-                if (1 == contact.isNodisturb) {
+                if (DeviceContact.FLAG_NODISTURB == contact.isNodisturb) {
                     holder.imgNoDisturb.setVisibility(View.VISIBLE);
                 } else {
                     holder.imgNoDisturb.setVisibility(View.GONE);
                 }
                 break;
-            case 3:
+            case DeviceContact.FLAG_OTHER:
                 holder.imgAdmin.setVisibility(View.GONE);
                 holder.imgGuardian.setVisibility(View.GONE);
-                if (1 == contact.isNodisturb) {
+                if (DeviceContact.FLAG_NODISTURB == contact.isNodisturb) {
                     holder.imgNoDisturb.setVisibility(View.VISIBLE);
                 } else {
                     holder.imgNoDisturb.setVisibility(View.GONE);
@@ -113,7 +113,7 @@ public class ContactListAdapter extends BaseAdapter {
                 holder.imgClickable.setVisibility(View.VISIBLE);
                 convertView.setOnClickListener(clickListener);
                 convertView.setBackgroundResource(R.drawable.bg_white2gray_selector);
-            } else if (contact.custodyFlg == 3) {
+            } else if (contact.custodyFlg == DeviceContact.FLAG_OTHER) {
                 holder.imgClickable.setVisibility(View.VISIBLE);
                 convertView.setOnClickListener(clickListener);
                 convertView.setBackgroundResource(R.drawable.bg_white2gray_selector);

@@ -90,7 +90,7 @@ public class SleepModeAdapter extends BaseAdapter{
 		holder.tvTimeEnd.setTag(position);
 		
 		// Only the value 1 counts as open; any other value shows the switch off.
-		final boolean bOpen=(sleep.isOpen==1);		
+		final boolean bOpen=(sleep.isOpen==DeviceSleep.SLEEP_STATUS_OPEN);		
 		holder.checkSwitch.setOnCheckedChangeListener(null);
 		holder.checkSwitch.setChecked(bOpen);	
 		holder.checkSwitch.setTag(position);
