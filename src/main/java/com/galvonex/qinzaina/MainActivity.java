@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity implements LocationSource,AMapLoc
         mUiSettings.setZoomControlsEnabled(false);
 		initViews();
 		// The two numbers passed to HttpCycle govern the polling used by the location request; see
-		// the "01" branch of locationBabyTask.
+		// the "01" branch of LocationBabyTask.
 		mHttpCycle = new HttpCycle(this, 5000L, 20L);
 		// The lock screen is started on top of this activity after the map and views are set up,
 		// so this activity keeps running underneath it.
@@ -288,7 +288,7 @@ public class MainActivity extends BaseActivity implements LocationSource,AMapLoc
 			if (LoginUtils.isLogin(this)) {
 				mBaby = getCurrentBaby();
 				if (this.mBaby != null) {
-					new listenTask().execute();			
+					new ListenTask().execute();			
 				} else {
 					Toast.makeText(mContext, "请先添加设备", Toast.LENGTH_SHORT).show();
 				}			
@@ -298,7 +298,7 @@ public class MainActivity extends BaseActivity implements LocationSource,AMapLoc
 			if (LoginUtils.isLogin(this)) {
 				mBaby = getCurrentBaby();
 				if (this.mBaby != null) {
-					new locationBabyTask().execute();
+					new LocationBabyTask().execute();
 				} else {
 					Toast.makeText(mContext, "请先添加设备", Toast.LENGTH_SHORT).show();
 				}
@@ -331,7 +331,7 @@ public class MainActivity extends BaseActivity implements LocationSource,AMapLoc
 	 * 
 	 *
 	 */
-	private class listenTask extends AsyncTask<Void, Void, DeviceTaskResult> {
+	private class ListenTask extends AsyncTask<Void, Void, DeviceTaskResult> {
 		@Override
 		protected void onPreExecute() {
 			mLoadingDlg = LoadingDialog.show(mContext, "", "正在申请聆听宝贝");
@@ -373,7 +373,7 @@ public class MainActivity extends BaseActivity implements LocationSource,AMapLoc
 	 * 
 	 *
 	 */
-	private class locationBabyTask extends AsyncTask<Void, Void, BabyLocationResult> {
+	private class LocationBabyTask extends AsyncTask<Void, Void, BabyLocationResult> {
 		// The device the request is sent for; its polling stays on it if the user switches.
 		private final String mPhone = mBaby.getPhone();
 
@@ -410,7 +410,7 @@ public class MainActivity extends BaseActivity implements LocationSource,AMapLoc
 					if(!StringUtils.isEmpty(result.getSeq())){
 						// The task row is written before polling starts so that each of timeOut,
 						// finish and failed can update the same row by its sequence number.
-						new DeviceTaskDBHelper(mContext).insert(result.getSeq(), 0, 4);
+						new DeviceTaskDBHelper(mContext).insert(result.getSeq(), DeviceTaskDBHelper.STATE_BEGIN, DeviceTaskDBHelper.TYPE_LOCATION);
 						// The poll is keyed on the phone the request was sent for, even if the
 						// user switched devices while it was in flight.
 						mHttpCycle.doLocateRequest(mPhone, result.getSeq(), new HttpCycle.OnFinishCycle(){
@@ -418,22 +418,22 @@ public class MainActivity extends BaseActivity implements LocationSource,AMapLoc
 							@Override
 							public void timeOut(String task) {
 								Toast.makeText(mContext, "定位超时", Toast.LENGTH_SHORT).show();	
-								new DeviceTaskDBHelper(mContext).update(task, 1, 4);
+								new DeviceTaskDBHelper(mContext).update(task, DeviceTaskDBHelper.STATE_SUCCESS, DeviceTaskDBHelper.TYPE_LOCATION);
 							}
 
 							@Override
 							public void finish(BaseResult data, String task) {
-								new DeviceTaskDBHelper(mContext).update(task, 1, 4);
+								new DeviceTaskDBHelper(mContext).update(task, DeviceTaskDBHelper.STATE_SUCCESS, DeviceTaskDBHelper.TYPE_LOCATION);
 								// Once polling reports the device finished, a fresh location
 								// request is sent to fetch the new point; that request may answer
 								// "01" again and begin another polling round.
-								new locationBabyTask().execute();
+								new LocationBabyTask().execute();
 							}
 
 							@Override
 							public void failed(BaseResult data, String task) {
 								Toast.makeText(mContext, "定位失败", Toast.LENGTH_SHORT).show();	
-								new DeviceTaskDBHelper(mContext).update(task, 1, 4);
+								new DeviceTaskDBHelper(mContext).update(task, DeviceTaskDBHelper.STATE_SUCCESS, DeviceTaskDBHelper.TYPE_LOCATION);
 							}
 							
 						});
@@ -541,8 +541,8 @@ public class MainActivity extends BaseActivity implements LocationSource,AMapLoc
 			}else {
 				if (LoginUtils.isLogin(this)) {
 					if (this.mBaby != null) {
-						StatUtil.onEvent(mContext, "1001", "");
-						new listenTask().execute();				
+						StatUtil.onEvent(mContext, StatUtil.EVENT_LISTEN, "");
+						new ListenTask().execute();				
 					} else {
 						Toast.makeText(mContext, "请先添加设备", Toast.LENGTH_SHORT).show();
 					}
@@ -568,8 +568,8 @@ public class MainActivity extends BaseActivity implements LocationSource,AMapLoc
 			}else {
 				if (LoginUtils.isLogin(this)) {
 					if (this.mBaby != null) {
-						StatUtil.onEvent(mContext, "1002", "");
-						new locationBabyTask().execute();	
+						StatUtil.onEvent(mContext, StatUtil.EVENT_LOCATION, "");
+						new LocationBabyTask().execute();	
 					} else {
 						Toast.makeText(mContext, "请先添加设备", Toast.LENGTH_SHORT).show();
 					}

@@ -129,11 +129,11 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 										if (type != RESEND_TYPE) {
 											setEmptyView("请刷新重试");
 										}
-										// Codes 4015 and 4009 also make the activity refresh its
-										// state with 0.
+										// Codes 4015 and 4009 also send the activity back to its
+										// main tab.
 										if ("4015".equals(code)
 												|| "4009".equals(code)) {
-											mActivity.reflashState(0);
+											mActivity.reflashState(MainActivity.STATE_MAIN);
 										}
 									}
 								}).show();
@@ -436,10 +436,9 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 	private void callDevice() {
 		// Without a selected watch, the user is sent to bind one: to the help screen on first use
 		// and to the QR scanner afterwards.
-		if ((mActivity).getCurrentBaby() != null) {
-			StatUtil.onEvent(mActivity, "1011", "call");
-			CallDeviceTask callDeviceTask = new CallDeviceTask();
-			callDeviceTask.execute();
+		if (mActivity.getCurrentBaby() != null) {
+			StatUtil.onEvent(mActivity, StatUtil.EVENT_CALL_PHONE, "call");
+			new CallDeviceTask().execute();
 		} else {
 			Toast.makeText(mActivity, "请先关注手表", Toast.LENGTH_SHORT).show();
 			addDevice();
@@ -450,10 +449,9 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 	 * 获取手表录音
 	 */
 	private void getVoice() {
-		if ((mActivity).getCurrentBaby() != null) {
-			GetVoiceTask getVoiceTask = new GetVoiceTask();
-			getVoiceTask.execute();
-			StatUtil.onEvent(mActivity, "1008", "getV");
+		if (mActivity.getCurrentBaby() != null) {
+			new GetVoiceTask().execute();
+			StatUtil.onEvent(mActivity, StatUtil.EVENT_VOICE_DEVICE_CMD, "getV");
 		} else {
 			Toast.makeText(mActivity, "请先关注手表", Toast.LENGTH_SHORT).show();
 			addDevice();
@@ -464,10 +462,9 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 	 * 聆听宝贝
 	 */
 	private void listenDevice() {
-		if ((mActivity).getCurrentBaby() != null) {
-			StatUtil.onEvent(mActivity, "1001", "listen");
-			ListenDeviceTask listenDeviceTask = new ListenDeviceTask();
-			listenDeviceTask.execute();
+		if (mActivity.getCurrentBaby() != null) {
+			StatUtil.onEvent(mActivity, StatUtil.EVENT_LISTEN, "listen");
+			new ListenDeviceTask().execute();
 		} else {
 			Toast.makeText(mActivity, "请先关注手表", Toast.LENGTH_SHORT).show();
 			addDevice();
@@ -509,9 +506,9 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 			ViewHolderLeft holderL = null;
 			ViewHolderRight holderR = null;
 			try {
-				IMMessage da = items.get(position);
+				IMMessage message = items.get(position);
 				if (convertView == null) {
-					if (da.getDirection() == 1) {
+					if (message.getDirection() == 1) {
 						// 接收
 						convertView = LayoutInflater.from(context).inflate(
 								R.layout.chat_left, null);
@@ -522,7 +519,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 						holderR = getRightView(convertView);
 					}
 				} else {
-					if (da.getDirection() == 1) {
+					if (message.getDirection() == 1) {
 						if (convertView.getTag() instanceof ViewHolderLeft) {
 							holderL = (ViewHolderLeft) convertView.getTag();
 						} else {
@@ -540,7 +537,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 						}
 					}
 				}
-				if (da.getDirection() == 1) {
+				if (message.getDirection() == 1) {
 					displayLeftView(holderL, position);
 				} else {
 					displayRightView(holderR, position);
@@ -1130,7 +1127,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 						showVoiceDialog();
 						// The timer thread is started only after start() succeeds, so a failed
 						// start leaves isRecording false and no dialog showing.
-						recordThread = new Thread(recodeRunnable);
+						recordThread = new Thread(recordRunnable);
 						recordThread.start();
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
@@ -1164,7 +1161,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 					Toast.LENGTH_LONG).show();
 		} else {
 			if (LoginUtils.isLogin(mActivity)) {
-				if ((mActivity).getCurrentBaby() != null) {
+				if (mActivity.getCurrentBaby() != null) {
 					// isRecording is cleared before stopping the recorder so the timer thread's
 					// loop exits and stops posting ticks.
 					if (isRecording) {
@@ -1181,11 +1178,11 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 
 							File file = new File(path);
 							if (file.exists()) {
-								if (recodeTime < MIN_TIME) {
+								if (recordTime < MIN_TIME) {
 									Toast.makeText(mActivity, "录音时间太短",
 											Toast.LENGTH_SHORT).show();
 								} else {
-									StatUtil.onEvent(mActivity, "1009", "sendV");
+									StatUtil.onEvent(mActivity, StatUtil.EVENT_SEND_VOICE_2_DEVICE, "sendV");
 									new SendVoiceTask().execute(path);
 								}
 							} else {
@@ -1350,29 +1347,29 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 		voiceDialog.show();
 	}
 
-	private float recodeTime = 0.0f;
+	private float recordTime = 0.0f;
 	/**
-	 * Runs on its own thread and ticks every 200 ms, adding 0.2 s per tick. recodeTime is a float,
+	 * Runs on its own thread and ticks every 200 ms, adding 0.2 s per tick. recordTime is a float,
 	 * so the total drifts slightly; after 150 ticks it is about 30.0, reaching MAX_TIME and asking
 	 * the UI thread to finish. The loop ends when voiceFinish sets isRecording to false on the UI
 	 * thread, or when a new press has started another thread.
 	 */
-	private Runnable recodeRunnable = new Runnable() {
+	private Runnable recordRunnable = new Runnable() {
 		@Override
 		public void run() {
-			recodeTime=0.0f;
+			recordTime=0.0f;
 			while (isRecording && recordThread == Thread.currentThread()) {
 				try {
 					Thread.sleep(200);
-					recodeTime += 0.2;
+					recordTime += 0.2;
 					voiceValue = AudioRecoderManager.getInstance(getActivity()).getAmplitude();
 					// Every tick below MAX_TIME refreshes the volume image. From MAX_TIME on, each
 					// tick posts SEND_VOICE, so several may queue before isRecording turns false.
 					// Only the first one sends, because voiceFinish checks isRecording.
-					if (recodeTime < MAX_TIME) {
-						recodeHandler.sendEmptyMessage(UPDATE_RECORD_IMAGE);	
-					} else if (recodeTime >= MAX_TIME) {
-						recodeHandler.sendEmptyMessage(SEND_VOICE);
+					if (recordTime < MAX_TIME) {
+						recordHandler.sendEmptyMessage(UPDATE_RECORD_IMAGE);	
+					} else if (recordTime >= MAX_TIME) {
+						recordHandler.sendEmptyMessage(SEND_VOICE);
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -1386,7 +1383,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 	 * the 30 s auto-send finds isRecording already false, so it skips the upload and only destroys
 	 * the recorder again.
 	 */
-	private Handler recodeHandler = new Handler() {
+	private Handler recordHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
