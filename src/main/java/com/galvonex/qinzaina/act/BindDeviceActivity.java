@@ -314,7 +314,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                 if(result.getResult().equals("00")){
                     // The task row starts with status 0. The callbacks set it to 1 on success or
                     // -1 on failure. A timeout leaves it at 0.
-                    new DeviceTaskDBHelper(mContext).insert(result.getTaskID(), 0, 1);
+                    new DeviceTaskDBHelper(mContext).insert(result.getTaskID(), DeviceTaskDBHelper.STATE_BEGIN, DeviceTaskDBHelper.TYPE_BIND);
 
                     // Polls the bind task by its id. Exactly one of finish, failed or timeOut is
                     // expected to close the dialog.
@@ -328,7 +328,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                             }
                             Toast.makeText(mContext, "绑定手表完成", Toast.LENGTH_SHORT).show();
 
-                            new DeviceTaskDBHelper(mContext).update(taskId,1, 1);
+                            new DeviceTaskDBHelper(mContext).update(taskId, DeviceTaskDBHelper.STATE_SUCCESS, DeviceTaskDBHelper.TYPE_BIND);
 
                             DeviceConfig.setCurrentDeviceByPhone(mContext, mDevicePN);
 
@@ -358,7 +358,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                             }
                             Toast.makeText(mContext, "验证失败，请重试", Toast.LENGTH_SHORT).show();
 
-                            new DeviceTaskDBHelper(mContext).update(taskId,-1, 1);
+                            new DeviceTaskDBHelper(mContext).update(taskId, DeviceTaskDBHelper.STATE_FAIL, DeviceTaskDBHelper.TYPE_BIND);
                         }
 
                         @Override

@@ -57,7 +57,7 @@ public class ChooserActivity extends BaseActivity {
       }
       PackageManager pm = getPackageManager();
       // 构造intent rList
-      List<ResolveInfo> resList = pm.queryIntentActivities(mPassIntent, 0x10000);
+      List<ResolveInfo> resList = pm.queryIntentActivities(mPassIntent, PackageManager.MATCH_DEFAULT_ONLY);
       ResolveInfo.DisplayNameComparator rComparator = new ResolveInfo.DisplayNameComparator(pm);
       // Sorting by display name happens before the loop, so everything after the first entry keeps
       // alphabetical order.

@@ -209,7 +209,7 @@ public class ContactActivity extends BaseActivity implements OnClickListener {
                 viewChangeRole.setVisibility(View.VISIBLE);
                 viewChangeRole.setBackgroundResource(R.drawable.bg_border_w_selector);
             } else {
-                if (item.custodyFlg == 2) {
+                if (item.custodyFlg == DeviceContact.FLAG_GUARD) {
                     viewChangeAdmin.setVisibility(View.VISIBLE);
                 } else {
                     viewChangeAdmin.setVisibility(gone);
@@ -248,7 +248,7 @@ public class ContactActivity extends BaseActivity implements OnClickListener {
                 viewDelete.setVisibility(gone);
                 viewChangeRole.setVisibility(View.VISIBLE);
             } else {
-                if (item.custodyFlg == 2) {
+                if (item.custodyFlg == DeviceContact.FLAG_GUARD) {
                     viewDelete.setVisibility(gone);
                 } else {
                     viewDelete.setVisibility(View.VISIBLE);

@@ -116,14 +116,14 @@ public class ContactAddActivity extends BaseActivity implements OnClickListener 
                 if (checkGuard.isChecked()) {
                     // 2 marks a guard, 3 a plain contact; ContactActivity checks for 2 when
                     // showing actions.
-                    contact.custodyFlg = 2;
+                    contact.custodyFlg = DeviceContact.FLAG_GUARD;
                 } else {
-                    contact.custodyFlg = 3;
+                    contact.custodyFlg = DeviceContact.FLAG_OTHER;
                 }
                 if (checkNoDisturb.isChecked()) {
-                    contact.isNodisturb = 1;
+                    contact.isNodisturb = DeviceContact.FLAG_NODISTURB;
                 } else {
-                    contact.isNodisturb = 0;
+                    contact.isNodisturb = DeviceContact.FLAG_NODISTURB_NOT;
                 }
                 contact.phone = etPhone.getText().toString();
                 intent.putExtra(CONTACT_ADD_RESULT, contact);

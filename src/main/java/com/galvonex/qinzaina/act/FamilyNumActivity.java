@@ -245,7 +245,7 @@ public class FamilyNumActivity extends BaseActivity implements View.OnClickListe
 				mLoadingDlg.dismiss();
 			}
 			Toast.makeText(mContext, "亲情号码设置完成", Toast.LENGTH_SHORT).show();
-			new DeviceTaskDBHelper(mContext).update(task, 1, 3);
+			new DeviceTaskDBHelper(mContext).update(task, DeviceTaskDBHelper.STATE_SUCCESS, DeviceTaskDBHelper.TYPE_FAMILY);
 		}
 
 		@Override
@@ -254,7 +254,7 @@ public class FamilyNumActivity extends BaseActivity implements View.OnClickListe
 				mLoadingDlg.dismiss();
 			}
 			Toast.makeText(mContext, "亲情号码设置失败", Toast.LENGTH_SHORT).show();
-			new DeviceTaskDBHelper(mContext).update(task, -1, 3);
+			new DeviceTaskDBHelper(mContext).update(task, DeviceTaskDBHelper.STATE_FAIL, DeviceTaskDBHelper.TYPE_FAMILY);
 		}
 
 		@Override

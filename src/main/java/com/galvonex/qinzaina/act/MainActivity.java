@@ -89,7 +89,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 				// The "fragment_state" extra is honoured only for a logged-in user; otherwise the
 				// main tab opens. A missing extra also falls back to 0, the main tab.
 				if (intent.hasExtra("fragment_state")) {
-					initState = intent.getIntExtra("fragment_state", 0);
+					initState = intent.getIntExtra("fragment_state", STATE_MAIN);
 				}
 			}
 		}
@@ -122,7 +122,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 				Toast.makeText(mContext, "请先登录", Toast.LENGTH_SHORT).show();
 			} else {
 				if (intent.hasExtra("fragment_state")) {
-					int initState = intent.getIntExtra("fragment_state", 0);
+					int initState = intent.getIntExtra("fragment_state", STATE_MAIN);
 					reflashState(initState);
 				}
 			}
@@ -185,18 +185,18 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.radio_home:
-			reflashState(0);
+			reflashState(STATE_MAIN);
 			break;
 		case R.id.radio_chat:
 			// checkLogin opens login and returns false when logged out, so the tab stays
 			// unchanged.
-			if (checkLogin(1024)) reflashState(1);
+			if (checkLogin(1024)) reflashState(STATE_CHAT);
 			break;
 		case R.id.radio_mine:
-			if (checkLogin(1024)) reflashState(2);
+			if (checkLogin(1024)) reflashState(STATE_MINE);
 			break;
 		case R.id.radio_more:
-			reflashState(3);
+			reflashState(STATE_MORE);
 			break;
 		}
 	}

@@ -65,8 +65,8 @@ public class NoviceGuideActivity extends BaseActivity implements ViewPager.OnPag
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Triggers on a drag (state 1) while resting on the last page with zero offset, meaning a
         // further swipe was attempted; pageState is reset first so startMain runs once per drag.
-        if (position == IMAGES.length - 1 && positionOffsetPixels == 0 && pageState == 1) {
-            pageState = 0;
+        if (position == IMAGES.length - 1 && positionOffsetPixels == 0 && pageState == ViewPager.SCROLL_STATE_DRAGGING) {
+            pageState = ViewPager.SCROLL_STATE_IDLE;
             startMain();
         }
     }

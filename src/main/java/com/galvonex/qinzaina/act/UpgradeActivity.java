@@ -231,7 +231,7 @@ public class UpgradeActivity extends BaseActivity {
                 InputStream inputStream = null;
                 try {
                     HttpEntity entity = MyHttpHelper.doRequestForEntity(UpgradeActivity.this,
-                            mNewVersionAddress, 1, null);
+                            mNewVersionAddress, MyHttpHelper.HTTP_GET, null);
                     totalSize = entity.getContentLength();
                     inputStream = entity.getContent();
                 } catch (IllegalStateException e1) {

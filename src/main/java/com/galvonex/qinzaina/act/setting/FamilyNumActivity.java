@@ -308,7 +308,7 @@ public class FamilyNumActivity extends BaseActivity implements View.OnClickListe
             if (mLoadingDlg != null) mLoadingDlg.dismiss();
             Toast.makeText(mContext, "亲情号码设置完成", Toast.LENGTH_SHORT).show();
             DeviceTaskDBHelper dbHelper = new DeviceTaskDBHelper(mContext);
-            dbHelper.update(task, 1, 3);
+            dbHelper.update(task, DeviceTaskDBHelper.STATE_SUCCESS, DeviceTaskDBHelper.TYPE_FAMILY);
         }
 
         @Override
@@ -316,7 +316,7 @@ public class FamilyNumActivity extends BaseActivity implements View.OnClickListe
             if (mLoadingDlg != null) mLoadingDlg.dismiss();
             Toast.makeText(mContext, "亲情号码设置失败", Toast.LENGTH_SHORT).show();
             DeviceTaskDBHelper dbHelper = new DeviceTaskDBHelper(mContext);
-            dbHelper.update(task, -1, 3);
+            dbHelper.update(task, DeviceTaskDBHelper.STATE_FAIL, DeviceTaskDBHelper.TYPE_FAMILY);
 
         }
 
