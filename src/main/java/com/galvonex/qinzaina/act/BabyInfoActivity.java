@@ -335,8 +335,7 @@ public class BabyInfoActivity extends BaseActivity implements View.OnClickListen
 
 		@Override
 		protected BaseResult doInBackground(BabyDevice... params) {
-			BaseResult result = DeviceAccessor.updateDevice(mContext, params[0]);
-			return result;
+			return DeviceAccessor.updateDevice(mContext, params[0]);
 		}
 
 		@Override

@@ -46,7 +46,7 @@ public class ChooserActivity extends BaseActivity {
       setContentView(R.layout.comm_module_chooser);
       Intent intent = getIntent();
       String title = intent.getStringExtra(Intent.EXTRA_TITLE);
-      mPassIntent = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+      mPassIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
       mLvChooser = (ListView) findViewById(R.id.lvChooser);
       mTvTitle = (TextView) findViewById(R.id.tvTitle);
       mTvNoContent = (TextView) findViewById(R.id.tvNoContent);

@@ -195,32 +195,30 @@ public class ContactActivity extends BaseActivity implements OnClickListener {
             }
         });
 
-        int gone = View.GONE;
-
         DeviceContact item = contactResult.getItem(position);
 
         // Admin on own row: only the role can change. Admin on others: offer admin transfer only
         // to a guard (custodyFlg 2), no-disturb only when it is not yet set, plus delete.
         if (contactResult.isAdmin()) {
             if (LoginUtils.getUserInfo(mContext).getPhone().equals(item.phone)) {
-                viewChangeAdmin.setVisibility(gone);
-                viewNoDistrub.setVisibility(gone);
-                viewDelete.setVisibility(gone);
+                viewChangeAdmin.setVisibility(View.GONE);
+                viewNoDistrub.setVisibility(View.GONE);
+                viewDelete.setVisibility(View.GONE);
                 viewChangeRole.setVisibility(View.VISIBLE);
                 viewChangeRole.setBackgroundResource(R.drawable.bg_border_w_selector);
             } else {
                 if (item.custodyFlg == DeviceContact.FLAG_GUARD) {
                     viewChangeAdmin.setVisibility(View.VISIBLE);
                 } else {
-                    viewChangeAdmin.setVisibility(gone);
+                    viewChangeAdmin.setVisibility(View.GONE);
                 }
                 if (contactResult.isNoDisturb(position)) {
-                    viewNoDistrub.setVisibility(gone);
+                    viewNoDistrub.setVisibility(View.GONE);
                 } else {
                     viewNoDistrub.setVisibility(View.VISIBLE);
                 }
                 viewDelete.setVisibility(View.VISIBLE);
-                viewChangeRole.setVisibility(gone);
+                viewChangeRole.setVisibility(View.GONE);
 
                 // Backgrounds follow the visible items so the top, middle and bottom borders join
                 // up; a lone item uses the all-round border.
@@ -239,21 +237,21 @@ public class ContactActivity extends BaseActivity implements OnClickListener {
             }
         } else {
             // A non-admin may change only their own role, and may delete only non-guard contacts.
-            viewChangeAdmin.setVisibility(gone);
-            viewNoDistrub.setVisibility(gone);
+            viewChangeAdmin.setVisibility(View.GONE);
+            viewNoDistrub.setVisibility(View.GONE);
             viewDelete.setBackgroundResource(R.drawable.bg_border_w_selector);
             viewChangeRole.setBackgroundResource(R.drawable.bg_border_w_selector);
 
             if (LoginUtils.getUserInfo(mContext).getPhone().equals(item.phone)) {
-                viewDelete.setVisibility(gone);
+                viewDelete.setVisibility(View.GONE);
                 viewChangeRole.setVisibility(View.VISIBLE);
             } else {
                 if (item.custodyFlg == DeviceContact.FLAG_GUARD) {
-                    viewDelete.setVisibility(gone);
+                    viewDelete.setVisibility(View.GONE);
                 } else {
                     viewDelete.setVisibility(View.VISIBLE);
                 }
-                viewChangeRole.setVisibility(gone);
+                viewChangeRole.setVisibility(View.GONE);
             }
         }
 

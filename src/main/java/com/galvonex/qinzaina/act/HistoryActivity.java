@@ -241,8 +241,7 @@ public class HistoryActivity extends BaseActivity implements LocationSource,AMap
 
 		@Override
 		protected BabyHistoryResult doInBackground(Void... arg0) {
-			BabyHistoryResult result = DeviceAccessor.getDeviceHistory(mContext, mBaby.getPhone(), DateUtil.convertDateToString("yyyyMMdd", mCurrentDay));
-			return result;
+			return DeviceAccessor.getDeviceHistory(mContext, mBaby.getPhone(), DateUtil.convertDateToString("yyyyMMdd", mCurrentDay));
 		}
 
 		@Override

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.galvonex.qinzaina.tools.LoginUtils;
@@ -40,7 +39,7 @@ public class MessagesActivity extends ScrollPageListActivity<MessageItem> implem
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_message);
-		mViewNull = (ViewGroup) findViewById(R.id.ViewNull);
+		mViewNull = findViewById(R.id.ViewNull);
 		
         findViewById(R.id.btn_back).setOnClickListener(this);
         mBtnClear = findViewById(R.id.btn_clear);
@@ -214,10 +213,9 @@ public class MessagesActivity extends ScrollPageListActivity<MessageItem> implem
 
     @Override
     public void onDelete(int ID) {
-        MessageItem topic = null;
         // ID is the list position given by the slide view, not the message id; the message id is
         // read from the item at that position.
-        topic = getListData().get(ID);
+        MessageItem topic = getListData().get(ID);
         mDeleteTask = new DeleteTask();
         mDeleteTask.execute(topic.id);
     }

@@ -27,7 +27,6 @@ import com.galvonex.qinzaina.view.delslide.DelSlideListView;
 import com.galvonex.qinzaina.view.delslide.ListViewonSingleTapUpListenner;
 import com.galvonex.qinzaina.view.delslide.OnDeleteListioner;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 public class SafeAreaActivity extends BaseActivity implements OnClickListener, OnDeleteListioner, ListViewonSingleTapUpListenner {
@@ -54,7 +53,7 @@ public class SafeAreaActivity extends BaseActivity implements OnClickListener, O
 				Bundle bd = new Bundle();
 				// The tapped row's SafeArea is passed so SafeAreaAddActivity opens in edit mode
 				// for it; opening without a bundle (the add button) creates a new one.
-				bd.putSerializable("SAFE_AREA", (Serializable) mAreaList.get(arg2));
+				bd.putSerializable("SAFE_AREA", mAreaList.get(arg2));
 				openActivity(SafeAreaAddActivity.class, bd);
 			}
 		});

@@ -139,7 +139,7 @@ public class SafeAreaAddActivity extends BaseActivity implements  View.OnClickLi
 				// Integer division: 800/40 = 20 metres per step, so progress 0 gives 200 m and the
 				// full 40 gives 1000 m. The circle's centre is mLatLng, which stays null until a
 				// location is picked; till then only mRadius changes, and the centre draws with it.
-				mRadius=(int) (mTotalCount/mSeekCount*progress)+200;
+				mRadius=mTotalCount/mSeekCount*progress+200;
 				if(mLatLng!=null) updateCircleDraw(mLatLng,mRadius);
 				moveText();
 			}
@@ -219,7 +219,7 @@ public class SafeAreaAddActivity extends BaseActivity implements  View.OnClickLi
 		}
 		// Inverse of the seek mapping, using the same 20 m step: 600 m maps to (600-200)/20 = 20.
 		// Radii below 200 clamp to step 0. Above 1000 the result passes the bar maximum.
-		return (int) ((mRadius-200)/(800/mSeekCount));
+		return (mRadius-200)/(mTotalCount/mSeekCount);
 	}
 	
 	private void moveText(){

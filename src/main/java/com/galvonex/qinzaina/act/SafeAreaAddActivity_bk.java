@@ -190,7 +190,7 @@ public class SafeAreaAddActivity_bk extends BaseActivity implements View.OnClick
 	 * gives a negative step.
 	 */
 	private int radius2process() {
-		return (int) (mRadius - 200) / (mTotalCount / mSeekCount);
+		return (mRadius - 200) / (mTotalCount / mSeekCount);
 	}
 
 	private float mMoveStep;

@@ -147,9 +147,7 @@ public class SetPasswordActivity extends BaseActivity implements View.OnClickLis
 			String id = params[0];
 			String oldPassword = params[1];
 			String newPassword = params[2];
-			BaseResult result = null;
-			result = LoginAccessor.modifyPassword(mContext, id, oldPassword, newPassword);
-			return result;
+			return LoginAccessor.modifyPassword(mContext, id, oldPassword, newPassword);
 		}
 
 		@Override

@@ -53,7 +53,7 @@ public class ShareChooserActivity extends BaseActivity {
         String extraTitle = extraIntent.getStringExtra(Intent.EXTRA_TITLE);
         // The intent to share is read back from EXTRA_INTENT as put there by createChooser; it is
         // the one started when a row is picked.
-        mPassIntent = (Intent) extraIntent.getParcelableExtra(Intent.EXTRA_INTENT);
+        mPassIntent = extraIntent.getParcelableExtra(Intent.EXTRA_INTENT);
 
         // 初始化控件
         mLvChooser = (ListView) findViewById(R.id.lvChooser);

@@ -215,9 +215,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		protected BaseResult doInBackground(String... params) {
 			String num = params[0];
-			BaseResult result = null;
-			result = LoginAccessor.getSmsCode(mContext, num, "1");
-			return result;
+			return LoginAccessor.getSmsCode(mContext, num, "1");
 		}
 
 		@Override
@@ -347,7 +345,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		case PROGRESS_DLG: {
 			dialog = LoadingDialog.show(mContext, "", "请等待");
 			dialog.setCancelable(true);
-			((LoadingDialog) dialog).setOnCancelListener(new DialogInterface.OnCancelListener() {
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface dialog) {

@@ -99,8 +99,7 @@ public class SleepModeActivity extends BaseActivity implements OnDeleteListioner
 
 		@Override
 		protected DeviceSleepResult doInBackground(Void... params) {
-			DeviceSleepResult result = DeviceAccessor.getSleepMode(mContext, mBaby.getDeviceId());
-			return result;
+			return DeviceAccessor.getSleepMode(mContext, mBaby.getDeviceId());
 		}
 
 		@Override
@@ -175,8 +174,7 @@ public class SleepModeActivity extends BaseActivity implements OnDeleteListioner
 
 		@Override
 		protected DeviceTaskResult doInBackground(String... params) {
-			DeviceTaskResult result = DeviceAccessor.deleteSleepMode(mContext, mBaby.getDeviceId());
-			return result;
+			return DeviceAccessor.deleteSleepMode(mContext, mBaby.getDeviceId());
 		}
 
 		@Override

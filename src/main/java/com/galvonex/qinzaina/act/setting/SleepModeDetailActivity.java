@@ -246,8 +246,7 @@ public class SleepModeDetailActivity extends BaseActivity implements View.OnClic
 		@Override
 		protected DeviceTaskResult doInBackground(DeviceTimeBlock... params) {
 			DeviceTimeBlock timeBlock = params[0];
-			DeviceTaskResult result = DeviceAccessor.addSleepMode(mContext, timeBlock);
-			return result;
+			return DeviceAccessor.addSleepMode(mContext, timeBlock);
 		}
 
 		@Override
@@ -296,8 +295,7 @@ public class SleepModeDetailActivity extends BaseActivity implements View.OnClic
 		@Override
 		protected DeviceTaskResult doInBackground(DeviceTimeBlock... params) {
 			DeviceTimeBlock timeBlock = params[0];
-			DeviceTaskResult result = DeviceAccessor.updateSleepMode(mContext, timeBlock, mBaby.getDeviceId());
-			return result;
+			return DeviceAccessor.updateSleepMode(mContext, timeBlock, mBaby.getDeviceId());
 		}
 
 		@Override
