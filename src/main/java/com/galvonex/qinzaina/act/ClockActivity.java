@@ -46,11 +46,11 @@ public class ClockActivity extends BaseActivity implements OnDeleteListioner,Lis
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {           
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                // arg2 indexes mAlarmList, which backs the adapter set in getAlarmListTask, so
+                // position indexes mAlarmList, which backs the adapter set in getAlarmListTask, so
                 // positions match as long as the adapter is rebuilt with each new list.
-                mAlarmClicked = mAlarmList.get(arg2);
+                mAlarmClicked = mAlarmList.get(position);
                 Bundle bd = new Bundle();
                 bd.putSerializable("ALARM", mAlarmClicked);
                 openActivity(ClockDetailActivity.class ,bd);                

@@ -175,8 +175,8 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
      * before timeOut fires, assuming those arguments are interval and count.
      */
     private void doHttpCycle(String phone, String taskId) {
-        HttpCycle mHttpCycle = new HttpCycle(this, 5000L, 24L);
-        mHttpCycle.doBindRequest(phone, taskId, new HttpCycle.OnFinishCycle() {
+        HttpCycle httpCycle = new HttpCycle(this, 5000L, 24L);
+        httpCycle.doBindRequest(phone, taskId, new HttpCycle.OnFinishCycle() {
             @Override
             public void finish(BaseResult data, String task) {
                 if (mLoadingDlg != null) {

@@ -48,12 +48,12 @@ public class SafeAreaActivity extends BaseActivity implements OnClickListener, O
 		
 		mListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Bundle bd = new Bundle();
 				// The tapped row's SafeArea is passed so SafeAreaAddActivity opens in edit mode
 				// for it; opening without a bundle (the add button) creates a new one.
-				bd.putSerializable("SAFE_AREA", mAreaList.get(arg2));
+				bd.putSerializable("SAFE_AREA", mAreaList.get(position));
 				openActivity(SafeAreaAddActivity.class, bd);
 			}
 		});

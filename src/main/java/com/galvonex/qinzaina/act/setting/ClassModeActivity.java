@@ -46,11 +46,11 @@ public class ClassModeActivity extends BaseActivity implements OnDeleteListioner
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The click position indexes straight into mClassModeList, so the adapter must
 				// always be showing that same list object, which onPostExecute keeps true by
 				// passing it to the adapter.
-				mClassClicked = mClassModeList.get(arg2);
+				mClassClicked = mClassModeList.get(position);
 				Bundle bd = new Bundle();
 				bd.putSerializable("TIME_BLOCK", mClassClicked);
 				openActivity(ClassModeDetailActivity.class, bd);

@@ -41,10 +41,10 @@ public class ClockActivity extends BaseActivity implements OnDeleteListioner, Li
 		mListView = (DelSlideListView) findViewById(R.id.clock_list);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The click position is used directly as an index into mAlarmList, so the list
 				// shown by the adapter and mAlarmList must stay the same object and order.
-				mAlarmClicked = mAlarmList.get(arg2); 
+				mAlarmClicked = mAlarmList.get(position); 
 				Bundle bd = new Bundle();
 				bd.putSerializable("ALARM", mAlarmClicked);
 				openActivity(ClockDetailActivity.class, bd);
