@@ -243,7 +243,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		// Runs when the tab changes. It also runs when the current tab is chat and the notice dot
 		// is not GONE, so reselecting chat with unread messages reloads it. Reselecting any other
 		// tab does nothing.
-		if (mCurrentState != state || mCurrentState == STATE_CHAT && (mCurrentState != STATE_CHAT || mImgNotice.getVisibility() != View.GONE)) {
+		if (mCurrentState != state || mCurrentState == STATE_CHAT && mImgNotice.getVisibility() != View.GONE) {
 			mCurrentState = state;
 
 			mHomebutton.setImageResource(R.drawable.qzn_main_tab_home);

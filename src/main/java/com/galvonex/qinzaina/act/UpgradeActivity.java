@@ -93,9 +93,8 @@ public class UpgradeActivity extends BaseActivity {
         mInternalDirPath = this.getFilesDir();
         // Built from the parent and name of getFilesDir(), so it resolves to an .apk file directly
         // inside that directory.
-        mInternalFileName = (new StringBuilder(String.valueOf(mInternalDirPath.getParent())))
-                .append(File.separator).append(mInternalDirPath.getName()).append(File.separator)
-                .append(getString(R.string.app_name)).append(".apk").toString();
+        mInternalFileName = mInternalDirPath.getParent() + File.separator + mInternalDirPath.getName()
+                + File.separator + getString(R.string.app_name) + ".apk";
 
         init();
         mContext = this;
