@@ -46,7 +46,7 @@ public class ChooserActivity extends BaseActivity {
       setContentView(R.layout.comm_module_chooser);
       Intent intent = getIntent();
       String title = intent.getStringExtra(Intent.EXTRA_TITLE);
-      mPassIntent = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+      mPassIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
       mLvChooser = (ListView) findViewById(R.id.lvChooser);
       mTvTitle = (TextView) findViewById(R.id.tvTitle);
       mTvNoContent = (TextView) findViewById(R.id.tvNoContent);
@@ -57,7 +57,7 @@ public class ChooserActivity extends BaseActivity {
       }
       PackageManager pm = getPackageManager();
       // 构造intent rList
-      List<ResolveInfo> resList = pm.queryIntentActivities(mPassIntent, 0x10000);
+      List<ResolveInfo> resList = pm.queryIntentActivities(mPassIntent, PackageManager.MATCH_DEFAULT_ONLY);
       ResolveInfo.DisplayNameComparator rComparator = new ResolveInfo.DisplayNameComparator(pm);
       // Sorting by display name happens before the loop, so everything after the first entry keeps
       // alphabetical order.
