@@ -935,7 +935,7 @@ public class StandInServer {
             return task(w, u, "phonebook", "通讯录已保存");
         });
 
-        // ---- orders (E60-E64)
+        // ---- orders
         on("/order/01/sendpaycode", r -> {
             Map<String, Object> u = r.user();
             if (find(list(S, "products"), "id", r.need("productid")) == null) throw new Fail("01", "产品不存在");
