@@ -190,10 +190,10 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		case R.id.radio_chat:
 			// checkLogin opens login and returns false when logged out, so the tab stays
 			// unchanged.
-			if (checkLogin(1024)) reflashState(STATE_CHAT);
+			if (checkLogin(LoginUtils.LOGIN_INDEX)) reflashState(STATE_CHAT);
 			break;
 		case R.id.radio_mine:
-			if (checkLogin(1024)) reflashState(STATE_MINE);
+			if (checkLogin(LoginUtils.LOGIN_INDEX)) reflashState(STATE_MINE);
 			break;
 		case R.id.radio_more:
 			reflashState(STATE_MORE);
