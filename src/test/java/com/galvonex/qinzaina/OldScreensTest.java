@@ -229,6 +229,8 @@ public class OldScreensTest {
 				return false;
 			}
 		}));
+		// the list reloads: the next test must not see this screen's late answer
+		assertTrue(Host.waitFor(() -> "已退订".equals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.cancel)).getText().toString())));
 	}
 
 	@Test
